@@ -1,0 +1,99 @@
+package com.inet.authentication.ldap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.ldap.InitialLdapContext;
+
+/**
+ * Misc function to search.
+ */
+public class LdapUtils
+{
+    /** Default attribute. */
+    private static final String[] namingContextAttributes = new String[]{"namingContexts"};
+
+    /**
+     * Escapes a LDAP query filter value so that it can be inserted into a query filter without changing the semantics
+     * of the filter. The escaped string is not direct usable as DN value or RDN value.
+     *
+     * @param value the attribute value to be escaped
+     * @return the escaped string
+     */
+    public static String escapeFilterValue( String value )
+    {
+        StringBuilder b = new StringBuilder();
+
+        // Each character is written exactly once, so a produced escape is never escaped again.
+        // "a*(b)" becomes "a\2a\28b\29" and "CORP\jdoe" becomes "CORP\5cjdoe". All other
+        // characters pass through unchanged, and a null value throws.
+        for( int i = 0; i < value.length(); i++ )
+        {
+            char c = value.charAt( i );
+            switch( c )
+            {
+                case '(':
+                    // Left parenthesis
+                    b.append( "\\28" );
+                    break;
+                case ')':
+                    // Right parenthesis
+                    b.append( "\\29" );
+                    break;
+                case '\\':
+                    // Backslash
+                    b.append( "\\5c" );
+                    break;
+                case 0x00:
+                    // NUL
+                    b.append( "\\00" );
+                    break;
+                case '*':
+                    // Asterisk
+                    b.append( "\\2a" );
+                    break;
+                default:
+                    b.append( c );
+                    break;
+            }
+        }
+        return b.toString();
+    }
+
+    /**
+     * Get all Naming Contexts, for example dc=my,dc=example,dc=com
+     *
+     * @param initialLdapContext the initial Context, often the Root Directory Service Entry (DSE), object name is empty
+     * @return A non {@code null} list with all naming contexts.
+     * @throws NamingException if the request is not supported or the request id failed
+     */
+    public static List<String> getNamingContexts( InitialLdapContext initialLdapContext ) throws NamingException
+    {
+        // The naming contexts are read from the root entry, which is addressed by the empty name.
+        List<String> naming = new ArrayList<>();
+        // get naming context first
+        Attribute namingContext = initialLdapContext.getAttributes( "", namingContextAttributes )
+                                                    .get( namingContextAttributes[0] );
+        // A server that publishes no naming contexts yields an empty list, so every caller's
+        // search loop runs zero times.
+        if( namingContext == null )
+        {
+            // no naming contexts available
+            return naming;
+        }
+        int namingContextSize = namingContext.size();
+        for( int i = 0; i < namingContextSize; i++ )
+        {
+            Object value = namingContext.get( i );
+            // Null values are skipped. The list holds the remaining values as strings, in the
+            // order the server returned them.
+            if( value != null )
+            {
+                naming.add( value.toString() );
+            }
+        }
+        return naming;
+    }
+}

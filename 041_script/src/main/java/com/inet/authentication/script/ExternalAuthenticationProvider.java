@@ -1,0 +1,198 @@
+package com.inet.authentication.script;
+
+import com.inet.authentication.AuthenticationDescription;
+import com.inet.authentication.AuthenticationDescription.BasicSupport;
+import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.SystemAuthenticationProvider;
+import com.inet.authentication.base.BasicAuthenticationProvider;
+import com.inet.authentication.base.LoginApiAccessor;
+import com.inet.authentication.script.structure.LoginScriptStructureProvider;
+import com.inet.config.Configuration;
+import com.inet.error.ErrorCode;
+import com.inet.http.servlet.SessionStore;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The external authentication provider. It creates the {@link ScriptLoginProcessor} if the configuration contains a
+ * valid url of a web server script.
+ */
+public class ExternalAuthenticationProvider extends BasicAuthenticationProvider implements SystemAuthenticationProvider
+{
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @Nonnull
+    public String name()
+    {
+        return "external";
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int getPriority()
+    {
+        return 300;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @SuppressWarnings( { "javadoc" } )
+    @Nonnull
+    public LoginProcessor create( AuthenticationDescription desc )
+    {
+        AuthenticationDescription authPro = desc;
+        HashMap<String, String> ph = authPro.getSettings();
+
+        String loginUrlStr = ph.get( "external.loginurl" );
+        if( LoginScriptStructureProvider.isValidLoginUrl( loginUrlStr ) )
+        {
+            try
+            {
+                URL loginUrl = new URL( loginUrlStr );
+                HttpServletRequest request = SessionStore.getHttpServletRequest();
+                StringBuffer url = request.getRequestURL();
+                URL ownUrl = new URL( url.toString() );
+                // make sure we don't start the login script on our selfs
+                if( !loginUrl.equals( ownUrl ) )
+                {
+                    return new ScriptLoginProcessor( authPro, loginUrl,
+                                                     Boolean.parseBoolean( ph.get( "external.trustall" ) ) );
+                }
+            }
+            catch( MalformedURLException e )
+            {
+                ErrorCode.throwAny( e );
+            }
+        }
+        throw new IllegalArgumentException( "[1509]The argument " + loginUrlStr + " for LoginURL is invalid." );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @Nonnull
+    public String getDisplayName(@Nullable HashMap<String, String> p)
+    {
+        return LoginApiAccessor.I18N.getMsg( name() );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @SuppressWarnings( { "javadoc" } )
+    @Nullable
+    public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> p, boolean isApplication,
+                                                                   boolean isProxy )
+    {
+        String basicSupport = p.get( "external.basicsupport" );
+        BasicSupport support;
+        try
+        {
+            support = BasicSupport.valueOf( basicSupport );
+        }
+        catch( Exception e )
+        {
+            support = BasicSupport.No;
+        }
+        p.put( "icon", getClass().getResource( "/com/inet/authentication/script/script.png" ).toString() );
+        p.put( "color", "#943b3b" );
+        return new AuthenticationDescription( this, p, name(), support );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    @SuppressWarnings( { "javadoc" } )
+    @Nonnull
+    public Map<String, String> applySettings( Map<String, String> data, Configuration currentSettings )
+    {
+        Map<String, String> map = new HashMap<>();
+        String loginUrl = data.get( "external.loginurl" );
+        String trust = data.get( "external.trustall" );
+        String basic = data.get( "external.basicsupport" );
+        if( "external".equals( data.get( "logintype" ) ) )
+        {
+            basic = BasicSupport.No.name();
+            HttpURLConnection[] cons = new HttpURLConnection[1];
+            try
+            {
+                ScriptLoginProcessor helper = new ScriptLoginProcessor( null, new URL( loginUrl ),
+                                                                        Boolean.parseBoolean( trust ) );
+                helper.fetchLoginChallenge( cons );
+            }
+            catch( Throwable e )
+            {
+            }
+            try
+            {
+                HttpURLConnection con = cons[0];
+                if( con != null && con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED )
+                {
+                    List<String> header = con.getHeaderFields().get( "WWW-Authenticate" );
+                    boolean basicSupport = false;
+                    boolean other = false;
+                    if( header != null )
+                    {
+                        for( String entry : header )
+                        {
+                            if( entry.startsWith( "Basic " ) )
+                            {
+                                basicSupport = true;
+                            }
+                            else
+                            {
+                                other = true;
+                            }
+                        }
+                    }
+                    BasicSupport bs;
+                    if( basicSupport )
+                    {
+                        if( other )
+                        {
+                            bs = BasicSupport.Also;
+                        }
+                        else
+                        {
+                            bs = BasicSupport.Only;
+                        }
+                    }
+                    else
+                    {
+                        bs = BasicSupport.No;
+                    }
+                    basic = bs.name();
+                }
+            }
+            catch( IOException e )
+            {
+                LoginProcessor.LOGGER.debug( e );
+            }
+        }
+        map.put( "external.loginurl", loginUrl );
+        map.put( "external.trustall", trust );
+        map.put( "external.basicsupport", basic );
+        return map;
+    }
+
+}

@@ -1,0 +1,118 @@
+package com.inet.authentication.twofactor.server.internal;
+
+import com.inet.authentication.twofactor.TwoFactorAuthenticationServerPlugin;
+import com.inet.id.GUID;
+import com.inet.lib.util.StringFunctions;
+import com.inet.plugin.image.UserAvatar;
+import com.inet.remote.gui.angular.AngularApplicationServlet;
+import com.inet.remote.gui.angular.AngularContentService;
+import com.inet.remote.gui.angular.ModuleMetaData;
+import com.inet.shared.servlet.ServletUtils;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.Base64;
+import java.util.HashMap;
+
+/**
+ * The servlet provide the content for a user to interact with the twofactor provider.
+ */
+public class TwoFactorServlet
+    extends AngularApplicationServlet
+{
+
+    /**
+     * Create new servlet
+     */
+    public TwoFactorServlet()
+    {
+        super( "/login/twofactor" );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected boolean checkGetMethods( HttpServletRequest req, HttpServletResponse resp )
+        throws IOException
+    {
+        // Only the "getModuleIcon" method is accepted as a GET call.
+        return "getModuleIcon".equals( req.getParameter( "method" ) );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void handleGet( HttpServletRequest request, HttpServletResponse response, String pathInfo,
+                           HashMap<String, String> replacements )
+        throws IOException
+    {
+        String requestURI = request.getRequestURI();
+        // If the container gives no path info, it is cut from the request URI after the servlet
+        // path. For example, "/login/twofactor/app.js" gives "app.js".
+        if( StringFunctions.isEmpty( pathInfo ) && requestURI.startsWith( getPath() ) )
+        {
+            pathInfo = requestURI.substring( getPath().length() );
+            if( pathInfo.startsWith( "/" ) )
+            {
+                pathInfo = pathInfo.substring( 1 );
+            }
+        }
+        // An empty path or "/" serves the two-factor page; anything else is a resource.
+        if( pathInfo == null || pathInfo.trim().isEmpty() || pathInfo.trim().equals( "/" ) )
+        {
+            ModuleMetaData data = new ModuleMetaData( getPath(),
+                                                      getClass().getResource( "/com/inet/authentication/twofactor/client/twofactor.html" ) );
+            data.setName( TwoFactorAuthenticationServerPlugin.MSG.getMsg( "twofactor.description.title" ) );
+            data.addJsPath( "twofactor.app.js" );
+            data.setHtml5ModeURLS( false );
+            if( replacements == null )
+            {
+                replacements = new HashMap<>();
+            }
+            // This is where the browser goes after the code is accepted: the request page if
+            // present, else a URL built from the request URI.
+            String redirectURL = ServletUtils.getRequestPage( request );
+            if( redirectURL == null )
+            {
+                redirectURL = ServletUtils.createRedirectURL( request, requestURI );
+            }
+            // The URL is HTML-encoded because it is inserted into the page template.
+            replacements.put( "REDIRECT_URL", StringFunctions.encodeHTML( redirectURL ) );
+            // ServerTwoFactorManager.check sets this id before the forward. Without it, or for an
+            // unknown account, avatar and name are empty strings.
+            GUID id = (GUID)request.getSession().getAttribute( "AccontID.TwoFactor" );
+            UserAccount user = UserManager.getRecoveryEnabledInstance().getUserAccount( id );
+            if( user != null )
+            {
+                byte[] avatar = UserAvatar.getAvatar( id );
+                replacements.put( "USER_AVATAR",
+                                  "data:image/png;base64," + Base64.getEncoder().encodeToString( avatar ) );
+                replacements.put( "USER_DISPLAYNAME", user.getDisplayName() );
+            }
+            else
+            {
+                replacements.put( "USER_AVATAR", "" );
+                replacements.put( "USER_DISPLAYNAME", "" );
+            }
+            AngularContentService.serveTemplate( request, response, replacements, data );
+            return;
+        }
+        // Library files are served from "weblib/". For example, "weblib/x.js" asks the library for
+        // "x.js".
+        if( pathInfo.startsWith( "weblib/" ) )
+        {
+            AngularContentService.serveLibResource( request, response, pathInfo.substring( "weblib/".length() ) );
+            return;
+        }
+        // Other paths are looked up as class resources relative to this class's package.
+        AngularContentService.serveStaticContent( request, response, getClass().getResource( pathInfo ), replacements,
+                                                  getPath(), true );
+    }
+
+}

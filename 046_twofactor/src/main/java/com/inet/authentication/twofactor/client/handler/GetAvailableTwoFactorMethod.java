@@ -1,0 +1,63 @@
+package com.inet.authentication.twofactor.client.handler;
+
+import com.inet.authentication.twofactor.api.TwoFactorProvider;
+import com.inet.authentication.twofactor.client.TwoFactorProviderDescription;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManager;
+import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Get all available two factor providerds
+ *
+ */
+public class GetAvailableTwoFactorMethod extends ServiceMethod<Void, GetAvailableTwoFactorResponse>
+{
+
+  @Override
+  public GetAvailableTwoFactorResponse invoke( HttpServletRequest request, HttpServletResponse response, Void requestBody )
+    throws IOException
+  {
+    List<TwoFactorProvider> impls = ServerPluginManager.getInstance().get( TwoFactorProvider.class );
+    GUID accountId = (GUID)request.getSession().getAttribute( "AccontID.TwoFactor");
+    
+    List<TwoFactorProviderDescription> active = new ArrayList<>();
+    if(accountId != null && TwoFactorManager.getInstance().getSettings( accountId ) != null)
+    {
+      List<TwoFactorProvider> availabe = impls.stream().filter( p -> {
+        UserAccount account = UserManager.getRecoveryEnabledInstance().getUserAccount( accountId);
+        return p.available( account );
+      } ).collect( Collectors.toList());
+      
+      active = availabe.stream()
+                       .map( p -> new TwoFactorProviderDescription( p.getExtensionName(),
+                                                                p.getDisplayName(),
+                                                                true,
+                                                                p.supportsMultipleSettings() ) )
+                       .collect( Collectors.toList() );
+    }
+    return new GetAvailableTwoFactorResponse( active );
+  }
+
+  @Override
+  public String getMethodName()
+  {
+    return "twofactor.getavailableprovider";
+  }
+
+  @Override
+  public short getMethodType()
+  {
+    return 1;
+  }
+}

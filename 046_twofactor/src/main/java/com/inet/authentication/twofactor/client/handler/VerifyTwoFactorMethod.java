@@ -1,0 +1,84 @@
+package com.inet.authentication.twofactor.client.handler;
+
+import com.inet.authentication.LoginListener;
+import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.base.LoginManager;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManager;
+import com.inet.id.GUID;
+import com.inet.logging.SecurityEventLog;
+import com.inet.plugin.DynamicExtensionManager;
+import com.inet.remote.gui.angular.ServiceMethod;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Service method to verify a entered mfa code.
+ *
+ */
+public class VerifyTwoFactorMethod extends ServiceMethod<VerifyTwoFactorRequest, VerifyTwoFactorResponse>
+{
+
+  @Override
+  public VerifyTwoFactorResponse invoke( final @Nonnull HttpServletRequest request, final @Nonnull HttpServletResponse response,
+                                         final VerifyTwoFactorRequest requestBody )
+    throws IOException
+  {
+    HttpSession session = request.getSession();
+    final GUID accountId = (GUID)session.getAttribute( "AccontID.TwoFactor");
+    boolean valid = TwoFactorManager.getInstance().verify( accountId,
+                                                       requestBody.getProviderID(),
+                                                       requestBody.getCode() );
+
+    if (valid)
+    {
+      session.setAttribute( "Login.TwoFactor", "true" );
+      session.removeAttribute( "AccontID.TwoFactor" );
+    }
+    else
+    {
+      LoginProcessor login = LoginManager.getLoginProcessor( session );
+      String userId = login.getLoginID();
+      for (LoginListener listener : (List<LoginListener>)(List)DynamicExtensionManager.getInstance().get( LoginListener.class ))
+      {
+        try
+        {
+          listener.userLoginFailed( userId, request, response );
+        }
+        catch (Throwable e)
+        {
+          LoginProcessor.LOGGER.error( e );
+        }
+      }
+      // a listener that sets Retry-After requests throttling
+      if (response.getHeader( "Retry-After" ) != null)
+      {
+        response.sendError( 429, "Too Many Requests" );
+      }
+      if (userId != null)
+      {
+        SecurityEventLog.LoginFailed.log( new Object[]{userId} );
+      }
+    }
+    return new VerifyTwoFactorResponse( valid );
+  }
+
+  @Override
+  public String getMethodName()
+  {
+    return "twofactor.verifytwofactor";
+  }
+
+  @Override
+  public short getMethodType()
+  {
+    return 1;
+  }
+
+}
