@@ -4,7 +4,7 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 
-import javax.servlet.Filter;
+import jakarta.servlet.Filter;
 
 /**
  * The file shows how the plugin must be programmed to work like a normal ReportServer plugin. It registers a

@@ -4,7 +4,7 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 
-import javax.servlet.Filter;
+import jakarta.servlet.Filter;
 
 /**
  * Plugin to handle token in url for authentication

@@ -4,7 +4,7 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 
-import javax.servlet.Filter;
+import jakarta.servlet.Filter;
 
 @PluginInfo(id = "urlcookie", version = "24.10.221", group = "samples", icon = "com/inet/authentication/urlcookie/cookie_48.png")
 public class UrlCookieServerPlugin implements ServerPlugin

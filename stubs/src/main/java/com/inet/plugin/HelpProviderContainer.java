@@ -1,0 +1,7 @@
+package com.inet.plugin;
+
+/**
+ * Host stand-in: the container that collects the help pages of the plugins.
+ */
+public class HelpProviderContainer {
+}
