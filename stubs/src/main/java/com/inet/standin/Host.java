@@ -85,6 +85,7 @@ public class Host {
         current = this;
         ServerPluginManager spm = ServerPluginManager.getInstance();
         spm.clear();
+        spm.register( com.inet.plugin.ApplicationDescription.class, new com.inet.plugin.ApplicationDescription( settings.getProperty( "application.name", "Security" ) ) );
         spm.setPluginLoaded( "webserver" );
         for( String id : settings.getProperty( "plugins.loaded", "" ).split( "[,;\\s]+" ) ) {
             if( !id.isEmpty() ) {
@@ -116,6 +117,8 @@ public class Host {
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.setContextPath( "/" );
         context.setClassLoader( classLoader );
+        PluginServlets.addHostFilters( context );
+        context.addFilter( new FilterHolder( new LoginFlow.RequestFilter() ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         for( Filter filter : spm.get( Filter.class ) ) {
             context.addFilter( new FilterHolder( filter ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         }

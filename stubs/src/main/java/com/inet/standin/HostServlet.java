@@ -27,9 +27,18 @@ public class HostServlet extends HttpServlet {
      */
     @Override
     protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        // [plugin servlets, service methods, combined files: helper C inserts here]
+        if( PluginServlets.handle( req, resp, getServletConfig() ) ) { return; }
+        // [configuration endpoint /host/config: helper B inserts here]
+        if( ConfigEndpoint.handle( req, resp ) ) { return; }
+        // [users-and-groups endpoint /host/users: helper A inserts here]
+        // [login flow: helper A inserts here]
+        com.inet.usersandgroups.api.user.UserAccount user = LoginFlow.login( req, resp );
+        if( resp.isCommitted() || resp.getStatus() != HttpServletResponse.SC_OK || ( user != null && UsersEndpoint.handle( user, req, resp ) ) ) { return; }
         resp.setContentType( "text/plain; charset=UTF-8" );
         StringBuilder page = new StringBuilder( "Security host stand-in\n" );
         page.append( "path: " ).append( req.getRequestURI() ).append( '\n' );
+        LoginFlow.describe( req, page );
         Cookie[] cookies = req.getCookies();
         if( cookies != null ) {
             for( Cookie cookie : cookies ) {

@@ -3,6 +3,7 @@ package com.inet.authentication.ldap;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.annotation.Nullable;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.ldap.InitialLdapContext;
@@ -95,5 +96,34 @@ public class LdapUtils
             }
         }
         return naming;
+    }
+
+    /**
+     * Get the bases to search in: the configured base DNs (several are separated by a semicolon) or, if none is
+     * configured, all naming contexts of the server.
+     *
+     * @param initialLdapContext the initial Context, used to read the naming contexts
+     * @param searchBases the configured base DNs or {@code null}
+     * @return A non {@code null} list with the search bases.
+     * @throws NamingException if the naming contexts can not be read
+     */
+    public static List<String> resolveSearchBases( InitialLdapContext initialLdapContext, @Nullable String searchBases ) throws NamingException
+    {
+        List<String> bases = new ArrayList<>();
+        if( searchBases != null )
+        {
+            for( String base : searchBases.split( ";" ) )
+            {
+                if( !base.trim().isEmpty() )
+                {
+                    bases.add( base.trim() );
+                }
+            }
+        }
+        if( bases.isEmpty() )
+        {
+            return getNamingContexts( initialLdapContext );
+        }
+        return bases;
     }
 }

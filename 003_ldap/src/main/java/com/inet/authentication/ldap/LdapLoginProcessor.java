@@ -48,7 +48,7 @@ import javax.naming.ldap.LdapName;
 /**
  * Login processor that authenticates users against LDAP servers.
  */
-@SuppressFBWarnings(value = "LDAP_INJECTION", justification = "user input is escaped via LdapUtils.escapeLDAPSearchFilter")
+@SuppressFBWarnings(value = "LDAP_INJECTION", justification = "user input is escaped via LdapUtils.escapeFilterValue")
 public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRoles {
 
     private final boolean sequentialLookup;
@@ -315,7 +315,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 {
                     ou = this.userOu + ',' + ou;
                 }
-                String filter = "(&(objectClass=person)(uid=" + LdapUtils.escapeLDAPSearchFilter( securityPrincipal ) + "))";
+                String filter = "(&(objectClass=person)(uid=" + LdapUtils.escapeFilterValue( securityPrincipal ) + "))";
                 LOGGER.debug( "LDAP search: " + filter + " in " + ou );
                 NamingEnumeration<SearchResult> result = anonymousContext.search( ou, filter, searchControls );
                 if( result.hasMoreElements() )
@@ -420,7 +420,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 String loginIdDomain = pos >= 0 ? this.loginId.substring( 0, pos ) : null;
                 String filter;
                 SearchResult searchResult = null;
-                String escapedAccount = LdapUtils.escapeLDAPSearchFilter( accountName );
+                String escapedAccount = LdapUtils.escapeFilterValue( accountName );
                 filter = "(|(&(objectCategory=person)(sAMAccountName=" + escapedAccount + "))"
                         + "(&(objectClass=person)(uid=" + escapedAccount + "))"
                         + "(&(objectClass=person)(userPrincipalName=" + escapedAccount + ")))";
@@ -503,7 +503,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                     if( memberUid != null )
                     {
                         // posix groups that list the user as member
-                        String groupFilter = "(&(objectClass=posixGroup)(memberUid=" + LdapUtils.escapeLDAPSearchFilter( memberUid ) + "))";
+                        String groupFilter = "(&(objectClass=posixGroup)(memberUid=" + LdapUtils.escapeFilterValue( memberUid ) + "))";
                         LOGGER.debug( "LDAP search: " + groupFilter + " in " + baseDn );
                         NamingEnumeration<SearchResult> answer = context.search( baseDn, groupFilter, ctls );
                         while( answer.hasMoreElements() )

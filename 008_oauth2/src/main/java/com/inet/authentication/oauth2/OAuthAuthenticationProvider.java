@@ -4,7 +4,7 @@ import com.inet.authentication.AuthenticationDescription;
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.oauth2.api.OAuthServerDescription;
-import com.inet.authentication.oauth2.internal.f;
+import com.inet.authentication.oauth2.internal.OAuthLoginProcessor;
 import com.inet.cache.MemoryStoreMap;
 import com.inet.config.Configuration;
 import com.inet.http.servlet.ClientLocale;
@@ -31,7 +31,7 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
      * Static, so cached processors are shared by every login rule of this provider. The key is the
      * bearer token after trimming.
      */
-    private static final MemoryStoreMap<String, f> loginCache = new MemoryStoreMap<>( 300, false );
+    private static final MemoryStoreMap<String, OAuthLoginProcessor> loginCache = new MemoryStoreMap<>( 300, false );
 
     /**
      * {@inheritDoc}
@@ -64,12 +64,12 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
     }
 
     /**
-     * Creates a new {@link f} for this {@link AuthenticationDescription description}.
+     * Creates a new {@link OAuthLoginProcessor} for this {@link AuthenticationDescription description}.
      *
      * @param description detailed authentication description
      * @return the new instance
      */
-    public @Nonnull f createOAuthProcessor( @Nonnull AuthenticationDescription description )
+    public @Nonnull OAuthLoginProcessor createOAuthProcessor( @Nonnull AuthenticationDescription description )
     {
         String logintype = description.getName();
         OAuthServerDescription oAuthServerDescription = OAuthServerDescription.get(logintype);
@@ -78,7 +78,7 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
             // An unknown login type fails here rather than producing a processor without a server.
             throw new IllegalArgumentException( "Plugin not found for OAuth server: " + logintype );
         }
-        return new f( description, oAuthServerDescription );
+        return new OAuthLoginProcessor( description, oAuthServerDescription );
     }
 
     /**
@@ -98,7 +98,7 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
             logintype = name();
         }
 
-        return com.inet.authentication.oauth2.structure.a.u.a( ClientLocale.getThreadLocale(), logintype );
+        return com.inet.authentication.oauth2.structure.OAuthStructureProvider.instance.translateLabel( ClientLocale.getThreadLocale(), logintype );
     }
 
     /**
@@ -138,11 +138,11 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
             // "Bearer " has 7 characters, so substring(6) keeps the space and trim() removes it
             // along with any padding. For example, "Bearer  abc " becomes "abc".
             authToken = authToken.substring( 6 ).trim();
-            f oauthLoginProcessor = loginCache.get( authToken );
+            OAuthLoginProcessor oauthLoginProcessor = loginCache.get( authToken );
             if( oauthLoginProcessor == null )
             {
                 oauthLoginProcessor = createOAuthProcessor( description );
-                oauthLoginProcessor.a( authToken );
+                oauthLoginProcessor.processAccessToken( authToken );
             }
             // Only processors that resolved a login ID are cached and returned. Otherwise the
             // request falls through to the URI check below.
@@ -153,11 +153,11 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
                 return oauthLoginProcessor;
             }
         }
-        // Requests to ".../login/<name>" for this description are handed to f.a even without a
+        // Requests to ".../login/<name>" for this description are handed to findPendingLogin even without a
         // usable token.
         if( request.getRequestURI().endsWith( "/login/" + description.getName() ) )
         {
-            return f.a(request);
+            return OAuthLoginProcessor.findPendingLogin(request);
         }
         return null;
     }

@@ -4,9 +4,9 @@ import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.oauth2.api.OAuthServerDescription;
 import com.inet.authentication.oauth2.internal.AdfsServerDescription;
 import com.inet.authentication.oauth2.internal.FacebookServerDescription;
-import com.inet.authentication.oauth2.internal.GitHubServerDescription;
+import com.inet.authentication.oauth2.internal.GithubServerDescription;
 import com.inet.authentication.oauth2.internal.GoogleServerDescription;
-import com.inet.authentication.oauth2.structure.OAuthConfigStructureProvider;
+import com.inet.authentication.oauth2.structure.OAuthStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;
@@ -81,13 +81,13 @@ public class OAuthAuthenticationServerPlugin implements ServerPlugin
         // The config structure provider is a shared singleton, while the authentication provider
         // and each server description are fresh instances created on every call.
         pluginManager.register( AuthenticationProvider.class, new OAuthAuthenticationProvider() );
-        pluginManager.register( ConfigStructureProvider.class, OAuthConfigStructureProvider.INSTANCE );
+        pluginManager.register( ConfigStructureProvider.class, OAuthStructureProvider.instance );
         // All four descriptions are registered under the same OAuthServerDescription key, one per
         // supported service. A further service needs its own register call here.
         pluginManager.register( OAuthServerDescription.class, new GoogleServerDescription() );
         pluginManager.register( OAuthServerDescription.class, new FacebookServerDescription() );
         pluginManager.register( OAuthServerDescription.class, new AdfsServerDescription() );
-        pluginManager.register( OAuthServerDescription.class, new GitHubServerDescription() );
+        pluginManager.register( OAuthServerDescription.class, new GithubServerDescription() );
     }
 
 }

@@ -3,9 +3,9 @@ package com.inet.authentication.pam;
 import com.inet.authentication.AuthenticationDescription;
 import com.inet.authentication.LoginRoles;
 import com.inet.authentication.base.BasicLoginProcessor;
-import com.inet.authentication.pam.libpam.PAM;
-import com.inet.authentication.pam.libpam.PAMException;
-import com.inet.authentication.pam.libpam.UnixUser;
+import org.jvnet.libpam.PAM;
+import org.jvnet.libpam.PAMException;
+import org.jvnet.libpam.UnixUser;
 import com.inet.error.ErrorCode;
 import com.inet.plugin.ServerPluginManager;
 
@@ -14,8 +14,8 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Authorize the user input with PAM, if the input is a valid UNIX username / password.

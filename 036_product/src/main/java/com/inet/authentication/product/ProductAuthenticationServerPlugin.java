@@ -1,6 +1,7 @@
 package com.inet.authentication.product;
 
 import com.inet.authentication.AuthenticationProvider;
+import com.inet.authentication.product.structure.ProductConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;

@@ -1,7 +1,7 @@
 package com.inet.authentication.product;
 
 import com.inet.authentication.AuthenticationProvider;
-import com.inet.authentication.product.structure.ProductConfigStructureProvider;
+import com.inet.authentication.product.structure.ProductStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;
@@ -51,6 +51,6 @@ public class ProductAuthenticationServerPlugin implements ServerPlugin {
         // Each call registers new provider instances for login and for its configuration
         // structure.
         spm.register(AuthenticationProvider.class, new ProductAuthenticationProvider());
-        spm.register(ConfigStructureProvider.class, new ProductConfigStructureProvider());
+        spm.register(ConfigStructureProvider.class, new ProductStructureProvider());
     }
 }

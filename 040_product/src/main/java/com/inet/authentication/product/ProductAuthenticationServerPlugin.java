@@ -1,7 +1,7 @@
 package com.inet.authentication.product;
 
 import com.inet.authentication.AuthenticationProvider;
-import com.inet.authentication.product.structure.ProductAuthenticationConfigStructureProvider;
+import com.inet.authentication.product.structure.ProductStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;
@@ -69,7 +69,7 @@ public class ProductAuthenticationServerPlugin implements ServerPlugin
         // The provider and its configuration structure are registered together, each as a new
         // instance.
         serverPluginManager.register( AuthenticationProvider.class, new ProductAuthenticationProvider() );
-        serverPluginManager.register( ConfigStructureProvider.class, new ProductAuthenticationConfigStructureProvider() );
+        serverPluginManager.register( ConfigStructureProvider.class, new ProductStructureProvider() );
     }
 
     @Override

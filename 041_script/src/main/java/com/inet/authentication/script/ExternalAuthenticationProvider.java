@@ -6,7 +6,7 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.SystemAuthenticationProvider;
 import com.inet.authentication.base.BasicAuthenticationProvider;
 import com.inet.authentication.base.LoginApiAccessor;
-import com.inet.authentication.script.structure.LoginScriptStructureProvider;
+import com.inet.authentication.script.structure.ExternalLoginStructureProvider;
 import com.inet.config.Configuration;
 import com.inet.error.ErrorCode;
 import com.inet.http.servlet.SessionStore;
@@ -21,7 +21,7 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * The external authentication provider. It creates the {@link ScriptLoginProcessor} if the configuration contains a
@@ -61,7 +61,7 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
         HashMap<String, String> ph = authPro.getSettings();
 
         String loginUrlStr = ph.get( "external.loginurl" );
-        if( LoginScriptStructureProvider.isValidLoginUrl( loginUrlStr ) )
+        if( ExternalLoginStructureProvider.isHttpUrl( loginUrlStr ) )
         {
             try
             {

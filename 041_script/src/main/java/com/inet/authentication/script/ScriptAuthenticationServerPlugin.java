@@ -1,7 +1,7 @@
 package com.inet.authentication.script;
 
 import com.inet.authentication.AuthenticationProvider;
-import com.inet.authentication.script.structure.LoginScriptStructureProvider;
+import com.inet.authentication.script.structure.ExternalLoginStructureProvider;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.provider.ConfigStructureProvider;
@@ -14,11 +14,11 @@ import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.ConfigHelpProvider;
 
-import javax.servlet.Filter;
+import jakarta.servlet.Filter;
 
 /**
  * The type for the external authentication plugin. It creates the {@link ExternalAuthenticationProvider} and
- * also {@link LoginScriptStructureProvider} is created to edit the settings for the login script in the
+ * also {@link ExternalLoginStructureProvider} is created to edit the settings for the login script in the
  * configuration tool.
  * Depending on the server setup the {@link InternalAuthenticationProvider} is registered additionally.
  */
@@ -49,7 +49,7 @@ public class ScriptAuthenticationServerPlugin implements ServerPlugin
     public void registerExtension(ServerPluginManager manager)
     {
         manager.register(AuthenticationProvider.class, new ExternalAuthenticationProvider());
-        manager.register(ConfigStructureProvider.class, new LoginScriptStructureProvider());
+        manager.register(ConfigStructureProvider.class, new ExternalLoginStructureProvider());
     }
 
 

@@ -1,7 +1,7 @@
 package com.inet.authentication.script;
 
 import com.inet.authentication.AuthenticationProvider;
-import com.inet.authentication.script.structure.ScriptConfigStructureProvider;
+import com.inet.authentication.script.structure.ExternalLoginStructureProvider;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.provider.ConfigStructureProvider;
@@ -14,7 +14,7 @@ import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.help.ConfigHelpProvider;
 
-import javax.servlet.Filter;
+import jakarta.servlet.Filter;
 
 /**
  * Extension of the authentication interface. Authentication is performed by a login script running on an
@@ -68,7 +68,7 @@ public class ScriptAuthenticationServerPlugin implements ServerPlugin
         {
             // Registered at init time through DynamicExtensionManager, unlike the providers added
             // in registerExtension.
-            DynamicExtensionManager.getInstance().register( AuthenticationProvider.class, new NoScriptAuthenticationProvider() );
+            DynamicExtensionManager.getInstance().register( AuthenticationProvider.class, new InternalAuthenticationProvider() );
         }
     }
 
@@ -80,8 +80,8 @@ public class ScriptAuthenticationServerPlugin implements ServerPlugin
     {
         // These registrations are unconditional; the checks in init only add
         // NoScriptAuthenticationProvider alongside them.
-        serverPluginManager.register( AuthenticationProvider.class, new ScriptAuthenticationProvider() );
-        serverPluginManager.register( ConfigStructureProvider.class, new ScriptConfigStructureProvider() );
+        serverPluginManager.register( AuthenticationProvider.class, new ExternalAuthenticationProvider() );
+        serverPluginManager.register( ConfigStructureProvider.class, new ExternalLoginStructureProvider() );
     }
 
 }

@@ -3,12 +3,12 @@ package com.inet.authentication.twofactor;
 import com.inet.authentication.base.TwoFactorManager;
 import com.inet.authentication.twofactor.api.FieldTwoFactor;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
-import com.inet.authentication.twofactor.client.handler.e;
-import com.inet.authentication.twofactor.client.handler.f;
-import com.inet.authentication.twofactor.client.handler.g;
-import com.inet.authentication.twofactor.server.internal.a;
-import com.inet.authentication.twofactor.server.internal.c;
-import com.inet.authentication.twofactor.server.totp.b;
+import com.inet.authentication.twofactor.client.handler.TwoFactorVerifyCodeMethod;
+import com.inet.authentication.twofactor.client.handler.VerifyTwoFactorMethod;
+import com.inet.authentication.twofactor.client.handler.WebAuthnGetCredentialsMethod;
+import com.inet.authentication.twofactor.server.internal.LastSelectedTwoFactorField;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
+import com.inet.authentication.twofactor.server.totp.TotpTwoFactorProvider;
 import com.inet.classloader.I18nMessages;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.file.CombinedFileDescription;
@@ -84,10 +84,10 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
 
     @Override
     public void registerExtension(ServerPluginManager spm) {
-        spm.register( TwoFactorManager.class, c.b());
+        spm.register( TwoFactorManager.class, TwoFactorManagerImpl.getInstance());
         spm.register( UserField.class, FieldTwoFactor.INSTANCE );
-        spm.register( UserField.class, a.f);
-        spm.register( TwoFactorProvider.class, new b());
+        spm.register( UserField.class, LastSelectedTwoFactorField.INSTANCE);
+        spm.register( TwoFactorProvider.class, new TotpTwoFactorProvider());
         if (spm.isPluginLoaded("mail")) {
             // the email provider classes are only touched if the mail plugin is present
             new Runnable() {
@@ -95,31 +95,31 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
                 public void run() {
                     // Calling run() right away keeps this registration in step with the
                     // unconditional ones around it.
-                    spm.register(TwoFactorProvider.class, new com.inet.authentication.twofactor.server.email.a());
+                    spm.register(TwoFactorProvider.class, new com.inet.authentication.twofactor.server.email.EmailTwoFactorProvider());
                 }
             }.run();
         }
 
-        spm.register(ConfigStructureProvider.class, new com.inet.authentication.twofactor.structure.a());
+        spm.register(ConfigStructureProvider.class, new com.inet.authentication.twofactor.structure.TwoFactorStructureProvider());
         // Each servlet gets its own f and g instances. Service methods are added to the same
         // object that was registered.
-        com.inet.authentication.twofactor.server.internal.d twoFactorServlet2 = new com.inet.authentication.twofactor.server.internal.d();
+        com.inet.authentication.twofactor.server.internal.TwoFactorServlet twoFactorServlet2 = new com.inet.authentication.twofactor.server.internal.TwoFactorServlet();
         spm.register( PluginServlet.class, twoFactorServlet2);
-        twoFactorServlet2.addServiceMethod((new com.inet.authentication.twofactor.client.handler.a()));
-        twoFactorServlet2.addServiceMethod(new f());
-        twoFactorServlet2.addServiceMethod(new g());
+        twoFactorServlet2.addServiceMethod((new com.inet.authentication.twofactor.client.handler.GetActiveTwoFactorMethod()));
+        twoFactorServlet2.addServiceMethod(new VerifyTwoFactorMethod());
+        twoFactorServlet2.addServiceMethod(new WebAuthnGetCredentialsMethod());
 
-        com.inet.authentication.twofactor.server.internal.b twoFactorServlet = new com.inet.authentication.twofactor.server.internal.b();
+        com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet twoFactorServlet = new com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet();
         spm.register( PluginServlet.class, twoFactorServlet);
-        twoFactorServlet.addServiceMethod((new com.inet.authentication.twofactor.client.handler.b()));
-        twoFactorServlet.addServiceMethod(new f());
-        twoFactorServlet.addServiceMethod(new g());
-        twoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.c());
+        twoFactorServlet.addServiceMethod((new com.inet.authentication.twofactor.client.handler.GetAvailableTwoFactorMethod()));
+        twoFactorServlet.addServiceMethod(new VerifyTwoFactorMethod());
+        twoFactorServlet.addServiceMethod(new WebAuthnGetCredentialsMethod());
+        twoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.SaveTwoFactorSettingMethod());
 
         // These two service methods are registered on their own, not attached to either servlet
         // above.
-        spm.register( ServiceMethod.class, new com.inet.authentication.twofactor.client.handler.d());
-        spm.register( ServiceMethod.class, new e());
+        spm.register( ServiceMethod.class, new com.inet.authentication.twofactor.client.handler.StartNewTwoFactorMethod());
+        spm.register( ServiceMethod.class, new TwoFactorVerifyCodeMethod());
 
         // Field in the "logins" category with priority 50. Its stored value lives under
         // FieldTwoFactor.
@@ -161,7 +161,7 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
 
         // ThemeResource is only touched inside this callback, which is tied to the theme plugin
         // being loaded.
-        spm.runIfPluginLoaded("theme", () -> new Executable() {
+        spm.runIfPluginLoaded("theme", new Executable() {
             @Override
             public void execute()
             {
@@ -173,7 +173,7 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
         });
 
         // Registered without any plugin check, after all the other registrations.
-        spm.register(TwoFactorProvider.class, new com.inet.authentication.twofactor.server.webauthn.a());
+        spm.register(TwoFactorProvider.class, new com.inet.authentication.twofactor.server.webauthn.WebAuthnTwoFactorProvider());
     }
 
 }

@@ -32,9 +32,9 @@ public class WindowsAuthenticationProvider implements SystemAuthenticationProvid
     }
 
     @Nonnull
-    public b newProcessor( @Nonnull AuthenticationDescription description )
+    public WindowsLoginProcessor newLoginProcessor( @Nonnull AuthenticationDescription description )
     {
-        return new b( description );
+        return new WindowsLoginProcessor( description );
     }
 
     @Nullable
@@ -53,13 +53,13 @@ public class WindowsAuthenticationProvider implements SystemAuthenticationProvid
         {
             try
             {
-                b processor = newProcessor( description );
-                processor.a( request );
+                WindowsLoginProcessor processor = newLoginProcessor( description );
+                processor.authenticate( request );
                 return processor;
             }
             catch( Exception e )
             {
-                b.LOGGER.error( e );
+                WindowsLoginProcessor.LOGGER.error( e );
             }
         }
         // NTLM and Negotiate headers get a fresh processor without calling a(request). A failure
@@ -68,11 +68,11 @@ public class WindowsAuthenticationProvider implements SystemAuthenticationProvid
         {
             try
             {
-                return newProcessor( description );
+                return newLoginProcessor( description );
             }
             catch( Exception e )
             {
-                b.LOGGER.error( e );
+                WindowsLoginProcessor.LOGGER.error( e );
                 return null;
             }
         }
@@ -119,6 +119,6 @@ public class WindowsAuthenticationProvider implements SystemAuthenticationProvid
     @Override
     public LoginProcessor create( @Nonnull AuthenticationDescription description )
     {
-        return newProcessor( description );
+        return newLoginProcessor( description );
     }
 }

@@ -2,7 +2,7 @@ package com.inet.authentication.oauth2.api;
 
 import com.inet.annotations.PublicApi;
 import com.inet.authentication.AuthenticationDescription;
-import com.inet.authentication.oauth2.internal.f;
+import com.inet.authentication.oauth2.internal.OAuthLoginProcessor;
 import com.inet.config.Configuration;
 import com.inet.lib.util.EncodingFunctions;
 import com.inet.lib.util.StringFunctions;
@@ -108,10 +108,10 @@ public interface OAuthServerDescription
     {
         try
         {
-            // The resource is resolved next to class f as "<name>.png". If it is missing,
+            // The resource is resolved next to OAuthLoginProcessor as "<name>.png". If it is missing,
             // getResource returns null, and the resulting NullPointerException is caught below and
             // turned into null.
-            return f.class.getResource( name() + ".png" ).toString();
+            return OAuthLoginProcessor.class.getResource( name() + ".png" ).toString();
         }
         catch( Exception e )
         {

@@ -39,8 +39,8 @@ import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * User login processor for OAuth
@@ -245,12 +245,12 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
     private HashMap<?, ?> fetchUserData( HashMap<?, ?> json1 ) throws IOException
     {
         String access_token = (String)json1.get( "access_token" );
-        String dataURL = serverDescription.getDataURL( authenticationDescription, access_token );
-        if( dataURL != null )
+        URLConnection dataConnection = serverDescription.getDataConnection( authenticationDescription, access_token );
+        if( dataConnection != null )
         {
             URL url;
-            url = new URL( dataURL );
-            URLConnection connection = url.openConnection();
+            url = dataConnection.getURL();
+            URLConnection connection = dataConnection;
             if( serverDescription.isTrustAllCerificates( authenticationDescription ) )
             {
                 TrustAllTrustManager.trustAllCerticates( connection, true );
@@ -294,7 +294,7 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
 
     private void updateUserAccount( String email, String firstName, String lastName, String avatarURL )
     {
-        displayName = serverDescription.getLoginDisplayName( email, firstName, lastName );
+        displayName = serverDescription.getLoginDisplayName( email, firstName, lastName, null );
 
         //Login is successful and user exists
         GUID userAccountID = getUserAccountID();

@@ -47,9 +47,9 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 /**
  * Process the login via openid and jwt token.
@@ -516,7 +516,7 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
     @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "URL come form login server" )
     private void updateUserAccount( String email, String firstName, String lastName, String avatarURL )
     {
-        loginDisplayName = serverDescription.getLoginDisplayName(email,  firstName, lastName );
+        loginDisplayName = serverDescription.getLoginDisplayName(email,  firstName, lastName, null );
 
         GUID accountID = getUserAccountID();
         if( accountID == null )

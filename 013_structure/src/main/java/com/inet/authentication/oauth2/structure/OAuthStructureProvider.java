@@ -1,9 +1,9 @@
 package com.inet.authentication.oauth2.structure;
 
 import com.inet.authentication.AuthenticationDescription;
-import com.inet.authentication.oauth2.OauthAuthenticationSettingsParser;
+import com.inet.authentication.oauth2.OAuthAuthenticationProvider;
 import com.inet.authentication.oauth2.api.OAuthServerDescription;
-import com.inet.authentication.oauth2.internal.OpenIdHandler;
+import com.inet.authentication.oauth2.internal.OpenIdServerDescription;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigValue;
 import com.inet.config.structure.model.ConfigCategory;
@@ -314,11 +314,11 @@ public class OAuthStructureProvider extends AbstractStructureProvider
                         // authentication URL can be made from the entered values.
                         boolean createIdIfNotExists = false;
                         boolean useSSO = false;
-                        OauthAuthenticationSettingsParser settingsParser = new OauthAuthenticationSettingsParser();
+                        OAuthAuthenticationProvider settingsParser = new OAuthAuthenticationProvider();
                         AuthenticationDescription authenticationDescription =
-                            settingsParser.getAuthenticationDescription( (Map<Object, Object>)(Map)values, createIdIfNotExists,
+                            settingsParser.getAuthenticationDescription( (Map)values, createIdIfNotExists,
                                                                          useSSO );
-                        OpenIdHandler openIdHandler = new OpenIdHandler();
+                        OpenIdServerDescription openIdHandler = new OpenIdServerDescription();
                         // The returned URL is discarded; only a thrown error matters here.
                         openIdHandler.getAuthenticationURL( authenticationDescription );
                     }

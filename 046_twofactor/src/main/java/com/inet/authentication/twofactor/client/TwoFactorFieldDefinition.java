@@ -4,7 +4,7 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.twofactor.api.FieldTwoFactor;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
 import com.inet.authentication.twofactor.api.TwoFactorSetting;
-import com.inet.authentication.twofactor.server.internal.c;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
 import com.inet.classloader.translations.TranslationKey;
 import com.inet.http.ClientMessageException;
 import com.inet.lib.json.Json;
@@ -49,7 +49,7 @@ public class TwoFactorFieldDefinition extends UserFieldDefinition<List<TwoFactor
             // Providers enabled for this account. If this is null, availableProviders stays empty
             // and the client gets no providers.
             List<TwoFactorProvider> enabledProviders =
-                    c.b().a(acc.getID());
+                    TwoFactorManagerImpl.getInstance().getAvailableProviders(acc.getID());
             if(enabledProviders != null) {
                 availableProviders = providers.stream() //
                         .map(provider -> {

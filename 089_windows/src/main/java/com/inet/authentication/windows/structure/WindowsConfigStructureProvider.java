@@ -1,6 +1,6 @@
 package com.inet.authentication.windows.structure;
 
-import com.inet.authentication.windows.b;
+import com.inet.authentication.windows.WindowsLoginProcessor;
 import com.inet.config.structure.model.ConfigCategory;
 import com.inet.config.structure.model.ConfigCondition;
 import com.inet.config.structure.model.ConfigConditionAction;
@@ -68,7 +68,7 @@ public class WindowsConfigStructureProvider extends AbstractStructureProvider
                 // Uses the same guard as addPropertiesTo. The property and its visibility
                 // condition must appear together, or a select would show without its condition, or
                 // a condition would point at a missing property.
-                if( fullData && b.f && b.g )
+                if( fullData && WindowsLoginProcessor.NEGOTIATE_SUPPORTED && WindowsLoginProcessor.NTLM_SUPPORTED )
                 {
                     target.add( generator.visibleActionFor( showCondition, "windows.protocols" ) );
                 }
@@ -84,7 +84,7 @@ public class WindowsConfigStructureProvider extends AbstractStructureProvider
         {
             case "system.action":
             {
-                if( fullData && b.f && b.g )
+                if( fullData && WindowsLoginProcessor.NEGOTIATE_SUPPORTED && WindowsLoginProcessor.NTLM_SUPPORTED )
                 {
                     List<LocalizedKey> options = new ArrayList<>();
                     // This option's key equals the default value passed to addSelectTo below, so

@@ -59,7 +59,7 @@ public class WebAuthnGetCredentialsMethod
                 {
                     // If several settings share the id, the first one is used.
                     TwoFactorSetting setting = settings.get( 0 );
-                    return com.inet.authentication.twofactor.server.webauthn.a.a( setting.data, req );
+                    return com.inet.authentication.twofactor.server.webauthn.WebAuthnTwoFactorProvider.getCredentials( setting.data, req );
                 }
             }
         }

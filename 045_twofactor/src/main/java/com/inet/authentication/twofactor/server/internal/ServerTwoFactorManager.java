@@ -54,14 +54,14 @@ public class ServerTwoFactorManager
      * If activated then any user MUST have at least one twofactor provider.
      */
     private final static ConfigValue<Boolean> forceTwoFactorConfig =
-        new ConfigValue<>( com.inet.authentication.twofactor.structure.a.n );
+        new ConfigValue<>( com.inet.authentication.twofactor.structure.TwoFactorStructureProvider.FORCE_TWO_FACTOR );
 
     /**
      * In check(), these addresses are compared with the server's local address. With force mode
      * on, a request arriving on one of them skips the second factor.
      */
     private final static ConfigValue<InetAddress[]> trustedAddressesConfig =
-        new ConfigValue<InetAddress[]>( com.inet.authentication.twofactor.structure.a.o )
+        new ConfigValue<InetAddress[]>( com.inet.authentication.twofactor.structure.TwoFactorStructureProvider.EXCLUDE_TWO_FACTOR )
         {
             /**
              * Parses a list of addresses separated by comma, semicolon or space.

@@ -5,8 +5,8 @@ import com.inet.authentication.twofactor.api.FieldTwoFactor;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
 import com.inet.authentication.twofactor.api.TwoFactorSetting;
 import com.inet.authentication.twofactor.client.TwoFactorSettingDescription;
-import com.inet.authentication.twofactor.server.internal.TwoFactorFields;
-import com.inet.authentication.twofactor.server.internal.TwoFactorManager;
+import com.inet.authentication.twofactor.server.internal.LastSelectedTwoFactorField;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
@@ -55,7 +55,7 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
         {
           // drop settings whose provider is missing or not available for this user
           providers.removeIf( t -> {
-            TwoFactorProvider provider = TwoFactorManager.getInstance().getProvider( t.provider);
+            TwoFactorProvider provider = TwoFactorManagerImpl.getInstance().getProvider( t.provider);
             if (provider == null || !provider.available( account ))
             {
               return true;
@@ -69,7 +69,7 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
             String preferred = requestBody.getPreferredProviderId();
             if(preferred == null)
             {
-              preferred = (String)account.getValue( TwoFactorFields.PREFERRED_SETTING );
+              preferred = (String)account.getValue( LastSelectedTwoFactorField.INSTANCE );
             }
             if (!StringFunctions.isEmpty( preferred ))
             {
@@ -91,22 +91,22 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
               String displayName = s.displayName;
               if(StringFunctions.isEmpty( displayName ))
               {
-                displayName = TwoFactorManager.getInstance().getProvider( s.provider).getDisplayName();
+                displayName = TwoFactorManagerImpl.getInstance().getProvider( s.provider).getDisplayName();
               }
               return new TwoFactorSettingDescription( s.id, s.provider, displayName);
             } ).collect( Collectors.toList() );
 
             try
             {
-              TwoFactorProvider impl = TwoFactorManager.getInstance().getProvider( active.provider);
+              TwoFactorProvider impl = TwoFactorManagerImpl.getInstance().getProvider( active.provider);
               impl.showCurrentSettings( account, active.data, false );
               String value = active.id.toString();
               UserManager.getRecoveryEnabledInstance()
-                         .updateUserData( account.getID(), TwoFactorFields.PREFERRED_SETTING, old -> value );
+                         .updateUserData( account.getID(), LastSelectedTwoFactorField.INSTANCE, old -> value );
               String name = active.displayName;
               if(StringFunctions.isEmpty( name ))
               {
-                name = TwoFactorManager.getInstance().getProvider( active.provider).getDisplayName();
+                name = TwoFactorManagerImpl.getInstance().getProvider( active.provider).getDisplayName();
               }
               TwoFactorSettingDescription description = new TwoFactorSettingDescription( active.id,
                                                                    active.provider,

@@ -2,7 +2,7 @@ package com.inet.authentication.twofactor.client.handler;
 
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
 import com.inet.authentication.twofactor.client.TwoFactorProviderDescription;
-import com.inet.authentication.twofactor.server.internal.TwoFactorManager;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -32,7 +32,7 @@ public class GetAvailableTwoFactorMethod extends ServiceMethod<Void, GetAvailabl
     GUID accountId = (GUID)request.getSession().getAttribute( "AccontID.TwoFactor");
     
     List<TwoFactorProviderDescription> active = new ArrayList<>();
-    if(accountId != null && TwoFactorManager.getInstance().getSettings( accountId ) != null)
+    if(accountId != null && TwoFactorManagerImpl.getInstance().getSettings( accountId ) == null)
     {
       List<TwoFactorProvider> availabe = impls.stream().filter( p -> {
         UserAccount account = UserManager.getRecoveryEnabledInstance().getUserAccount( accountId);

@@ -1,7 +1,7 @@
 package com.inet.authentication.twofactor.client.handler;
 
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
-import com.inet.authentication.twofactor.server.internal.TwoFactorManager;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
 import com.inet.id.GUID;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -24,7 +24,7 @@ public class StartNewTwoFactorMethod extends ServiceMethod<StartNewTwoFactorRequ
                                            final StartNewTwoFactorRequest requestBody )
     throws IOException
   {
-    final TwoFactorProvider provider = TwoFactorManager.getInstance().getProvider( requestBody.getProviderKey());
+    final TwoFactorProvider provider = TwoFactorManagerImpl.getInstance().getProvider( requestBody.getProviderKey());
     UserAccount user = UserManager.getRecoveryEnabledInstance().getCurrentUserAccount();
 
     if (user == null)

@@ -1,6 +1,6 @@
 package com.inet.authentication.twofactor.client.handler;
 
-import com.inet.authentication.twofactor.server.internal.TwoFactorManager;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
 import com.inet.remote.gui.angular.ServiceMethod;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -20,7 +20,7 @@ public class TwoFactorVerifyCodeMethod extends ServiceMethod<TwoFactorVerifyCode
                                              final TwoFactorVerifyCodeRequest requestBody )
     throws IOException
   {
-    boolean valid = TwoFactorManager.getInstance().verifyCode( requestBody.getProviderSetting(), requestBody.getCode() );
+    boolean valid = TwoFactorManagerImpl.getInstance().validateSettingCode( requestBody.getProviderSetting(), requestBody.getCode() );
 
     return new TwoFactorVerifyCodeResponse( valid );
   }

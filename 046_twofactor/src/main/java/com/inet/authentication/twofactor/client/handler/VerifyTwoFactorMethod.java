@@ -3,7 +3,7 @@ package com.inet.authentication.twofactor.client.handler;
 import com.inet.authentication.LoginListener;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.base.LoginManager;
-import com.inet.authentication.twofactor.server.internal.TwoFactorManager;
+import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
 import com.inet.id.GUID;
 import com.inet.logging.SecurityEventLog;
 import com.inet.plugin.DynamicExtensionManager;
@@ -32,7 +32,7 @@ public class VerifyTwoFactorMethod extends ServiceMethod<VerifyTwoFactorRequest,
   {
     HttpSession session = request.getSession();
     final GUID accountId = (GUID)session.getAttribute( "AccontID.TwoFactor");
-    boolean valid = TwoFactorManager.getInstance().verify( accountId,
+    boolean valid = TwoFactorManagerImpl.getInstance().validateSetting( accountId,
                                                        requestBody.getProviderID(),
                                                        requestBody.getCode() );
 

@@ -2,7 +2,7 @@ package com.inet.authentication.twofactor.client.handler;
 
 import com.inet.authentication.twofactor.api.FieldTwoFactor;
 import com.inet.authentication.twofactor.api.TwoFactorSetting;
-import com.inet.authentication.twofactor.server.webauthn.WebAuthnHelper;
+import com.inet.authentication.twofactor.server.webauthn.WebAuthnTwoFactorProvider;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
@@ -52,7 +52,7 @@ public class WebAuthnGetCredentialsMethod extends ServiceMethod<WebAuthnGetCrede
         settings.removeIf( s -> !s.id.equals( settingId ));
         if (!settings.isEmpty())
         {
-          return WebAuthnHelper.getCredentials( settings.get( 0 ).data, request );
+          return WebAuthnTwoFactorProvider.getCredentials( settings.get( 0 ).data, request );
         }
       }
     }

@@ -7,7 +7,7 @@ import com.inet.authentication.twofactor.TwoFactorAuthenticationServerPlugin;
 import com.inet.authentication.twofactor.api.FieldTwoFactor;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
 import com.inet.authentication.twofactor.api.TwoFactorSetting;
-import com.inet.authentication.twofactor.structure.TwoFactorConfigStructure;
+import com.inet.authentication.twofactor.structure.TwoFactorStructureProvider;
 import com.inet.config.ConfigValue;
 import com.inet.error.BaseErrorCode;
 import com.inet.error.ErrorCode;
@@ -50,9 +50,9 @@ public class TwoFactorManagerImpl implements TwoFactorManager
     @Nonnull
     private static final TwoFactorManagerImpl INSTANCE = new TwoFactorManagerImpl();
 
-    private static final ConfigValue<Boolean> FORCE_TWO_FACTOR = new ConfigValue<>( TwoFactorConfigStructure.CONFIG_FORCE_TWO_FACTOR );
+    private static final ConfigValue<Boolean> FORCE_TWO_FACTOR = new ConfigValue<>( TwoFactorStructureProvider.FORCE_TWO_FACTOR );
 
-    private static final ConfigValue<InetAddress[]> BYPASS_ADDRESSES = new ConfigValue<InetAddress[]>( TwoFactorConfigStructure.CONFIG_BYPASS_ADDRESSES )
+    private static final ConfigValue<InetAddress[]> BYPASS_ADDRESSES = new ConfigValue<InetAddress[]>( TwoFactorStructureProvider.EXCLUDE_TWO_FACTOR )
     {
 
         /**
@@ -317,7 +317,7 @@ public class TwoFactorManagerImpl implements TwoFactorManager
         return false;
     }
 
-    private List<TwoFactorSetting> getSettings( @Nonnull GUID userid )
+    public List<TwoFactorSetting> getSettings( @Nonnull GUID userid )
     {
         UserAccount user = UserManager.getRecoveryEnabledInstance().getUserAccount( userid );
         return parseSettings( user );

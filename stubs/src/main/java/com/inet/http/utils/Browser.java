@@ -1,0 +1,20 @@
+package com.inet.http.utils;
+
+/**
+ * Host stand-in: the kinds of clients that a {@link UserAgent} tells apart.
+ */
+public enum Browser
+{
+    /** Microsoft Edge. */
+    Edge,
+    /** Google Chrome or Chromium. */
+    Chrome,
+    /** Mozilla Firefox. */
+    Firefox,
+    /** Apple Safari. */
+    Safari,
+    /** The helpdesk mobile app, whose user agent contains "HdMobile". */
+    HdMobile,
+    /** Any other client. */
+    Unknown;
+}

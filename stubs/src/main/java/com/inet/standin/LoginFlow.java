@@ -1,0 +1,235 @@
+package com.inet.standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+
+import com.inet.authentication.AuthenticationDescription;
+import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.LoginRoles;
+import com.inet.authentication.base.LoginManager;
+import com.inet.authentication.base.TwoFactorManager;
+import com.inet.http.ClientMessageException;
+import com.inet.http.servlet.ClientLocale;
+import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
+
+/**
+ * Host stand-in: logs a request in through the configured login methods ({@link LoginMethods}), as the host does:
+ * <ol>
+ * <li>a session that is logged in stays logged in;</li>
+ * <li>an {@code Authorization} header goes to each provider's {@code createLoginProcessor}, highest priority first;
+ * the first processor that takes the header and gives a login ID logs the request in;</li>
+ * <li>otherwise the first login method's {@code create} processor gets {@code transferClientLoginData}; when it gives
+ * no login ID, its {@code requestLoginData} answers the request (401, redirect or forward);</li>
+ * <li>the login ID is mapped to the active account with that login (found by the login settings), or to a new
+ * account with the processor's new-user data; an account that is deactivated can't log in;</li>
+ * <li>every registered {@link TwoFactorManager} is asked until it passes the session.</li>
+ * </ol>
+ * Without any login method the host needs no login.
+ */
+public class LoginFlow {
+
+    /**
+     * The session attribute that holds the ID of the logged in account.
+     */
+    public static final String SESSION_ACCOUNT = "Login.AccountID";
+
+    private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
+
+    /**
+     * Returns the ID of the account logged in with the request the current thread serves: null if nobody is logged
+     * in, {@link UserManager#PRIVILEGED_ACCOUNT_ID} outside of a request.
+     * @return the ID or null
+     */
+    public static GUID getCurrentUserAccountID() {
+        HttpServletRequest request = REQUEST.get();
+        if( request == null ) {
+            return UserManager.PRIVILEGED_ACCOUNT_ID;
+        }
+        HttpSession session = request.getSession( false );
+        return session == null ? null : (GUID)session.getAttribute( SESSION_ACCOUNT );
+    }
+
+    /**
+     * Logs the request in.
+     * @param req the request
+     * @param resp the response
+     * @return the logged in account; null if the request is answered (login requested, refused) or no login method
+     *         is configured
+     * @throws IOException if the answer fails
+     */
+    public static UserAccount login( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
+        List<AuthenticationDescription> configured = configuredMethods();
+        if( configured.isEmpty() ) {
+            return null;
+        }
+        HttpSession session = req.getSession();
+        UserManager userManager = UserManager.getInstance();
+        UserAccount account = userManager.getUserAccount( (GUID)session.getAttribute( SESSION_ACCOUNT ) );
+        try {
+            if( account == null || !account.isActive() ) {
+                LoginProcessor processor = byAuthorization( req, resp );
+                if( processor == null && !resp.isCommitted() ) {
+                    AuthenticationDescription first = configured.get( 0 );
+                    LoginProcessor candidate = first.getProvider().create( first );
+                    if( candidate != null && loginID( candidate, req, resp ) != null ) {
+                        processor = candidate;
+                    } else if( candidate != null && !resp.isCommitted() ) {
+                        candidate.requestLoginData( req, resp );
+                    }
+                }
+                if( processor == null ) {
+                    if( !resp.isCommitted() && resp.getStatus() == HttpServletResponse.SC_OK ) {
+                        resp.sendError( HttpServletResponse.SC_UNAUTHORIZED, "Login required" );
+                    }
+                    return null;
+                }
+                account = toAccount( processor );
+                if( account == null ) {
+                    resp.sendError( HttpServletResponse.SC_FORBIDDEN, "The user account of " + processor.getLoginID() + " is deactivated" );
+                    return null;
+                }
+                session.setAttribute( SESSION_ACCOUNT, account.getID() );
+                session.setAttribute( LoginManager.SESSION_LOGIN_PROCESSOR, processor );
+            }
+        } catch( ClientMessageException e ) {
+            resp.sendError( HttpServletResponse.SC_UNAUTHORIZED, e.getMessage() );
+            return null;
+        }
+        for( TwoFactorManager twoFactor : ServerPluginManager.getInstance().get( TwoFactorManager.class ) ) {
+            if( !twoFactor.check( account, req, resp ) ) {
+                if( !resp.isCommitted() ) {
+                    resp.sendError( HttpServletResponse.SC_FORBIDDEN, "Second factor required" );
+                }
+                return null;
+            }
+        }
+        return account;
+    }
+
+    /**
+     * Appends the user, login source and roles of the logged in session to the host's page.
+     * @param req the request
+     * @param page the page
+     */
+    public static void describe( HttpServletRequest req, StringBuilder page ) {
+        HttpSession session = req.getSession( false );
+        LoginProcessor processor = LoginManager.getLoginProcessor( session );
+        UserAccount account = UserManager.getInstance().getUserAccount( getCurrentUserAccountID() );
+        if( processor == null || account == null ) {
+            return;
+        }
+        Collection<String> roles = processor instanceof LoginRoles ? ( (LoginRoles)processor ).getRoles() : account.getRoles();
+        page.append( "user: " ).append( processor.getLoginID() ).append( '\n' );
+        page.append( "account: " ).append( account.getDisplayName() ).append( '\n' );
+        page.append( "login source: " ).append( processor.getLoginSource() ).append( '\n' );
+        page.append( "roles: " ).append( roles == null ? "" : String.join( ", ", roles ) ).append( '\n' );
+    }
+
+    /**
+     * Returns the configured login methods that their providers accept.
+     * @return the login methods
+     */
+    private static List<AuthenticationDescription> configuredMethods() {
+        List<AuthenticationDescription> all = LoginManager.getAllAuthenticationDescriptions();
+        List<AuthenticationDescription> configured = new ArrayList<>();
+        for( LoginMethods.Method method : LoginMethods.get().getMethods() ) {
+            for( AuthenticationDescription description : all ) {
+                if( description.getProvider().name().equals( method.getProvider() ) && !configured.contains( description ) ) {
+                    configured.add( description );
+                    break;
+                }
+            }
+        }
+        return configured;
+    }
+
+    /**
+     * Hands the Authorization header to each provider, highest priority first.
+     * @param req the request
+     * @param resp the response
+     * @return the processor that logged the request in, or null
+     */
+    private static LoginProcessor byAuthorization( HttpServletRequest req, HttpServletResponse resp ) {
+        String authorization = req.getHeader( "Authorization" );
+        if( authorization == null ) {
+            return null;
+        }
+        List<AuthenticationDescription> descriptions = LoginManager.getAllAuthenticationDescriptions();
+        descriptions.sort( Comparator.comparingInt( description -> -description.getProvider().getPriority() ) );
+        boolean isApplication = LoginManager.isApplicationRequest( req );
+        for( AuthenticationDescription description : descriptions ) {
+            LoginProcessor processor = description.getProvider().createLoginProcessor( description, authorization, req, isApplication );
+            if( processor != null && loginID( processor, req, resp ) != null ) {
+                return processor;
+            }
+            if( resp.isCommitted() ) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Hands the client's login data to a processor.
+     * @param processor the processor
+     * @param req the request
+     * @param resp the response
+     * @return the login ID, or null if the login failed
+     */
+    private static String loginID( LoginProcessor processor, HttpServletRequest req, HttpServletResponse resp ) {
+        if( processor.getUserAccountID() == null ) {
+            processor.transferClientLoginData( req, resp );
+        }
+        return processor.getLoginID();
+    }
+
+    /**
+     * Maps the login ID of a processor to a user account, creating one for a new login ID.
+     * @param processor the processor with a login ID
+     * @return the account, or null if the account of the login is deactivated
+     */
+    private static UserAccount toAccount( LoginProcessor processor ) {
+        UserManager userManager = UserManager.getInstance();
+        if( processor.getUserAccountID() != null ) {
+            UserAccount account = userManager.getUserAccount( processor.getUserAccountID() );
+            return account != null && account.isActive() ? account : null;
+        }
+        return processor.getOrCreateUserAccount( processor.getLoginID() );
+    }
+
+    /**
+     * The first filter of the host: makes the request known to the thread that serves it.
+     */
+    public static class RequestFilter implements Filter {
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public void doFilter( ServletRequest request, ServletResponse response, FilterChain chain ) throws IOException, ServletException {
+            REQUEST.set( (HttpServletRequest)request );
+            ClientLocale.setThreadLocale( request.getLocale() );
+            try {
+                chain.doFilter( request, response );
+            } finally {
+                REQUEST.remove();
+                ClientLocale.setThreadLocale( null );
+            }
+        }
+    }
+}
