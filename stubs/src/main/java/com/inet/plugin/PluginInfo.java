@@ -61,6 +61,12 @@ public @interface PluginInfo {
     String description() default "";
 
     /**
+     * A German description of the plugin.
+     * @return the description
+     */
+    String description_de() default "";
+
+    /**
      * The jars the plugin bundles.
      * @return the internal jars
      */

@@ -2,6 +2,7 @@ package com.inet.standin;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -47,8 +48,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * <li>{@code POST /host/config/apply?key=K} stores valid values: those of a login method through its provider's
  * {@code applySettings} in the {@link LoginMethods}, others in the {@link Configuration}.</li>
  * </ul>
- * The parameters {@code key}, {@code advanced} and {@code method} are no values; every other query parameter and
- * every member of a JSON object in the body is a changed value.
+ * The parameters {@code key}, {@code advanced} and {@code method} are no values; every other parameter (of the query,
+ * of a URL-encoded body, or a member of a JSON object as body) is a changed value.
  */
 public class ConfigEndpoint {
 
@@ -306,27 +307,40 @@ public class ConfigEndpoint {
          * @throws IOException if the body can't be read
          */
         private Request( HttpServletRequest req ) throws IOException {
-            String keyParam = req.getParameter( "key" );
+            Map<String, String> parameters = new LinkedHashMap<>();
+            parse( req.getQueryString(), parameters );
+            String body = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).trim();
+            if( body.startsWith( "{" ) ) {
+                for( Map.Entry<String, JsonElement> entry : JsonParser.parseString( body ).getAsJsonObject().entrySet() ) {
+                    JsonElement value = entry.getValue();
+                    parameters.put( entry.getKey(), value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString() );
+                }
+            } else {
+                parse( body, parameters );
+            }
+            String keyParam = parameters.remove( "key" );
             key = keyParam == null || keyParam.isEmpty() ? null : keyParam;
-            advanced = Boolean.parseBoolean( req.getParameter( "advanced" ) );
+            advanced = Boolean.parseBoolean( parameters.remove( "advanced" ) );
+            String methodParam = parameters.remove( "method" );
             locale = req.getLocale();
-            String methodParam = req.getParameter( "method" );
-            for( Map.Entry<String, String[]> parameter : req.getParameterMap().entrySet() ) {
-                if( !List.of( "key", "advanced", "method" ).contains( parameter.getKey() ) ) {
-                    changed.put( parameter.getKey(), parameter.getValue()[0] );
-                }
-            }
-            String contentType = req.getContentType();
-            if( !"GET".equals( req.getMethod() ) && ( contentType == null || !contentType.startsWith( "application/x-www-form-urlencoded" ) ) ) {
-                String body = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).trim();
-                if( !body.isEmpty() ) {
-                    for( Map.Entry<String, JsonElement> entry : JsonParser.parseString( body ).getAsJsonObject().entrySet() ) {
-                        JsonElement value = entry.getValue();
-                        changed.put( entry.getKey(), value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString() );
-                    }
-                }
-            }
+            changed.putAll( parameters );
             findLoginMethod( methodParam );
+        }
+
+        /**
+         * Adds the parameters of a URL-encoded text (query or form).
+         * @param text the text, may be null
+         * @param parameters the parameters to add to
+         */
+        private static void parse( String text, Map<String, String> parameters ) {
+            if( text == null || text.isEmpty() ) {
+                return;
+            }
+            for( String pair : text.split( "&" ) ) {
+                int equals = pair.indexOf( '=' );
+                String name = URLDecoder.decode( equals < 0 ? pair : pair.substring( 0, equals ), StandardCharsets.UTF_8 );
+                parameters.put( name, equals < 0 ? "" : URLDecoder.decode( pair.substring( equals + 1 ), StandardCharsets.UTF_8 ) );
+            }
         }
 
         /**

@@ -87,6 +87,9 @@ public class Host {
         spm.clear();
         spm.register( com.inet.plugin.ApplicationDescription.class, new com.inet.plugin.ApplicationDescription( settings.getProperty( "application.name", "Security" ) ) );
         spm.setPluginLoaded( "webserver" );
+        if( settings.getProperty( "mail.smtp.host" ) != null ) {
+            spm.setPluginLoaded( "mail" ); // the host's mail plugin runs when an SMTP server is named
+        }
         for( String id : settings.getProperty( "plugins.loaded", "" ).split( "[,;\\s]+" ) ) {
             if( !id.isEmpty() ) {
                 spm.setPluginLoaded( id );

@@ -13,6 +13,7 @@ import com.inet.authentication.base.LoginManager;
 import com.inet.authentication.base.TwoFactorManager;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
+import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -48,15 +49,13 @@ public class LoginFlow {
      */
     public static final String SESSION_ACCOUNT = "Login.AccountID";
 
-    private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
-
     /**
      * Returns the ID of the account logged in with the request the current thread serves: null if nobody is logged
      * in, {@link UserManager#PRIVILEGED_ACCOUNT_ID} outside of a request.
      * @return the ID or null
      */
     public static GUID getCurrentUserAccountID() {
-        HttpServletRequest request = REQUEST.get();
+        HttpServletRequest request = SessionStore.getHttpServletRequest();
         if( request == null ) {
             return UserManager.PRIVILEGED_ACCOUNT_ID;
         }
@@ -213,7 +212,7 @@ public class LoginFlow {
     }
 
     /**
-     * The first filter of the host: makes the request known to the thread that serves it.
+     * A filter of the host: binds the client's locale ({@link ClientLocale}) to the thread that serves the request.
      */
     public static class RequestFilter implements Filter {
 
@@ -222,12 +221,10 @@ public class LoginFlow {
          */
         @Override
         public void doFilter( ServletRequest request, ServletResponse response, FilterChain chain ) throws IOException, ServletException {
-            REQUEST.set( (HttpServletRequest)request );
             ClientLocale.setThreadLocale( request.getLocale() );
             try {
                 chain.doFilter( request, response );
             } finally {
-                REQUEST.remove();
                 ClientLocale.setThreadLocale( null );
             }
         }

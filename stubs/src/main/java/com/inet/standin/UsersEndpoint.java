@@ -52,15 +52,15 @@ public class UsersEndpoint {
         }
         UserManager userManager = UserManager.getInstance();
         UserAccount account = user;
-        String id = req.getParameter( "account" );
-        if( id != null && !id.equals( user.getID().toString() ) ) {
-            account = user.getAccountType() == UserAccountType.Administrator ? userManager.getUserAccount( GUID.valueOf( id ) ) : null;
-            if( account == null ) {
-                resp.sendError( HttpServletResponse.SC_FORBIDDEN, "No access to account " + id );
-                return true;
-            }
-        }
         try {
+            String id = req.getParameter( "account" );
+            if( id != null && !id.equals( user.getID().toString() ) ) {
+                account = user.getAccountType() == UserAccountType.Administrator ? userManager.getUserAccount( GUID.valueOf( id ) ) : null;
+                if( account == null ) {
+                    resp.sendError( HttpServletResponse.SC_FORBIDDEN, "No access to account " + id );
+                    return true;
+                }
+            }
             if( "POST".equals( req.getMethod() ) ) {
                 String body = new String( req.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
                 UserUpdateData data = new UserUpdateData();

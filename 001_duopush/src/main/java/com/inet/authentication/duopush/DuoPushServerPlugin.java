@@ -2,7 +2,7 @@ package com.inet.authentication.duopush;
 
 import com.inet.authentication.duopush.client.handler.DuoPushPollHandler;
 import com.inet.authentication.duopush.client.handler.DuoPushInitHandler;
-import com.inet.authentication.duopush.structure.DuoPushConfigStructureProvider;
+import com.inet.authentication.duopush.structure.DuoPushConfigProvider;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
 import com.inet.classloader.I18nMessages;
 import com.inet.config.structure.provider.ConfigStructureProvider;
@@ -82,7 +82,7 @@ public class DuoPushServerPlugin implements ServerPlugin
         // The provider reads the integration key, secret key and API host defined by the config
         // structure registered next, and reports itself unavailable while any of them is empty.
         serverPluginManager.register( TwoFactorProvider.class, new DuoPushTwoFactorProvider() );
-        serverPluginManager.register( ConfigStructureProvider.class, new DuoPushConfigStructureProvider() );
+        serverPluginManager.register( ConfigStructureProvider.class, new DuoPushConfigProvider() );
 
         serverPluginManager.register( ServiceMethod.class, new DuoPushInitHandler() );
         serverPluginManager.register( ServiceMethod.class, new DuoPushPollHandler() );
@@ -105,7 +105,7 @@ public class DuoPushServerPlugin implements ServerPlugin
 
         // ThemeResource belongs to the optional "theme" plugin, so it is only referenced inside
         // this callback, which runs only when that plugin is loaded.
-        serverPluginManager.runIfPluginLoaded( "theme", () -> new Executable()
+        serverPluginManager.runIfPluginLoaded( "theme", new Executable()
         {
             @Override
             public void execute()

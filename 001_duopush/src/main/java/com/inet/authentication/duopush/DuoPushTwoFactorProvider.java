@@ -1,7 +1,7 @@
 package com.inet.authentication.duopush;
 
 import com.inet.authentication.LoginProcessor;
-import com.inet.authentication.duopush.structure.DuoPushConfigStructureProvider;
+import com.inet.authentication.duopush.structure.DuoPushConfigProvider;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
 import com.inet.classloader.I18nMessages;
 import com.inet.config.ConfigValue;
@@ -53,13 +53,13 @@ public class DuoPushTwoFactorProvider implements TwoFactorProvider
 {
 
     /** Config value for the Duo integration key. */
-    private static final ConfigValue<String> integrationKey = new ConfigValue<>( DuoPushConfigStructureProvider.CONFIG_INTEGRATION_KEY );
+    private static final ConfigValue<String> integrationKey = new ConfigValue<>( DuoPushConfigProvider.key );
 
     /** Config value for the Duo secret key. */
-    private static final ConfigValue<String> secretKey = new ConfigValue<>( DuoPushConfigStructureProvider.CONFIG_SECRET_KEY );
+    private static final ConfigValue<String> secretKey = new ConfigValue<>( DuoPushConfigProvider.secret );
 
     /** Config value for the Duo API hostname. */
-    private static final ConfigValue<String> apiHost = new ConfigValue<>( DuoPushConfigStructureProvider.CONFIG_API_HOST );
+    private static final ConfigValue<String> apiHost = new ConfigValue<>( DuoPushConfigProvider.host );
 
     private static final I18nMessages messages = new I18nMessages( "com.inet.authentication.duopush.structure.i18n.ConfigStructure",
                                                            DuoPushTwoFactorProvider.class );

@@ -3,8 +3,8 @@ package com.inet.authentication.token;
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.token.api.BearerTokenService;
 import com.inet.authentication.token.server.BearerTokenServiceImpl;
-import com.inet.authentication.token.server.bearer.a;
-import com.inet.authentication.token.usersandgroups.b;
+import com.inet.authentication.token.server.bearer.BearerAuthenticationProvider;
+import com.inet.authentication.token.usersandgroups.TokenFieldPanelDefinition;
 import com.inet.classloader.I18nMessages;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
@@ -83,13 +83,13 @@ public class TokenAuthenticationServerPlugin implements ServerPlugin
     @Override
     public void registerExtension( ServerPluginManager serverPluginManager )
     {
-        serverPluginManager.register( AuthenticationProvider.class, new a() );
-        serverPluginManager.register( AuthenticationProvider.class, new com.inet.authentication.token.server.hmac.a() );
+        serverPluginManager.register( AuthenticationProvider.class, new BearerAuthenticationProvider() );
+        serverPluginManager.register( AuthenticationProvider.class, new com.inet.authentication.token.server.hmac.HmacAuthenticationProvider() );
         // The service builds its own bearer.a instance, separate from the one registered as an
         // AuthenticationProvider above.
         serverPluginManager.register( BearerTokenService.class, new BearerTokenServiceImpl() );
-        serverPluginManager.register( FieldPanelDefinition.class, new b() );
-        serverPluginManager.register( FieldDefinition.class, new com.inet.authentication.token.usersandgroups.a() );
+        serverPluginManager.register( FieldPanelDefinition.class, new TokenFieldPanelDefinition() );
+        serverPluginManager.register( FieldDefinition.class, new com.inet.authentication.token.usersandgroups.TokenFieldDefinition() );
 
         // The script and its client messages are appended to the remotegui library script as
         // UTF-8.
@@ -114,7 +114,7 @@ public class TokenAuthenticationServerPlugin implements ServerPlugin
                                       new CombinedFileDescription( "remotegui", 500,
                                                                    "usersandgroups/tokenauthentication.html", combinedFile ) );
 
-        serverPluginManager.register( ServiceMethod.class, new com.inet.authentication.token.server.handler.a() );
+        serverPluginManager.register( ServiceMethod.class, new com.inet.authentication.token.server.handler.GenerateTokenServiceMethod() );
 
         // Theme is an optional dependency. The LESS resources are registered only when it is
         // loaded; otherwise only the plain CSS above is registered.

@@ -149,7 +149,7 @@ public class LdapConfigStructureProvider extends AbstractStructureProvider
     private void testConnection( String url, boolean trustAll, ArrayList<ConfigValidationMsg> messages,
                                  ConfigStructureSettings settings )
     {
-        if( !LdapStructureProvider.isLdapUrl( url ) )
+        if( url == null || !(url.startsWith( "ldap://" ) || url.startsWith( "ldaps://" )) )
         {
             messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                    translate( settings, "ldap.checkurl", new Object[0] ), "ldap.loginurl" ) );

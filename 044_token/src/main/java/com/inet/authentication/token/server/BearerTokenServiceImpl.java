@@ -4,7 +4,7 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.token.TokenAuthenticationServerPlugin;
 import com.inet.authentication.token.api.BearerTokenService;
 import com.inet.authentication.token.server.bearer.TokenLoginData;
-import com.inet.authentication.token.server.bearer.a;
+import com.inet.authentication.token.server.bearer.BearerAuthenticationProvider;
 import com.inet.authentication.token.server.data.TokenResponseData;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
@@ -26,14 +26,14 @@ import java.util.List;
 public class BearerTokenServiceImpl implements BearerTokenService
 {
 
-    private final a bearerAuthenticator;
+    private final BearerAuthenticationProvider bearerAuthenticator;
 
     /**
      * The default constructor.
      */
     public BearerTokenServiceImpl()
     {
-        bearerAuthenticator = new a();
+        bearerAuthenticator = new BearerAuthenticationProvider();
     }
 
     /**

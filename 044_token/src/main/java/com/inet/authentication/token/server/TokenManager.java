@@ -175,7 +175,7 @@ public class TokenManager
             // Web API groups are added only when that optional plugin is loaded.
             if( ServerPluginManager.getInstance().isPluginLoaded( "webapi.core" ) )
             {
-                localPropGroups.addAll( com.inet.authentication.token.server.webapi.a.h().i() );
+                localPropGroups.addAll( com.inet.authentication.token.server.webapi.WebApiPermissions.getInstance().getPermissionGroups() );
             }
 
             // Unmodifiable so callers cannot alter the shared cache.

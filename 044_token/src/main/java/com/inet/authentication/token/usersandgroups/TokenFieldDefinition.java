@@ -2,7 +2,7 @@ package com.inet.authentication.token.usersandgroups;
 
 import com.inet.authentication.base.LoginManager;
 import com.inet.authentication.token.TokenAuthenticationServerPlugin;
-import com.inet.authentication.token.server.TokenStore;
+import com.inet.authentication.token.server.TokenManager;
 import com.inet.authentication.token.server.bearer.TokenLoginData;
 import com.inet.authentication.token.usersandgroups.data.TokenFieldValue;
 import com.inet.authentication.token.usersandgroups.data.TokenFieldValueData;
@@ -61,7 +61,7 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
   private List<TokenFieldValueData> readTokenFieldValues(UserAccount user) {
     List<TokenFieldValueData> tokens = new ArrayList<>();
     if (user != null) {
-      if (TokenStore.CACHE.isActive()) {
+      if (true) {
         // reload the account to read its current login settings
         user = UserManager.getInstance().getUserAccount(user.getID());
       }
@@ -123,7 +123,7 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
       switch (loginSource) {
         case "bearer":
           if (tokenValue != null) {
-            hash = TokenStore.hashToken(tokenValue);
+            hash = TokenManager.hashToken(tokenValue);
           } else if (oldLoginSettings2 != null) {
             hash = json.fromJson(oldLoginSettings2.getAdditionalData(), TokenLoginData.class).getHash();
           } else {
@@ -177,7 +177,7 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
     // The refresh runs asynchronously, so save returns before the cache reflects the new login
     // settings.
     ForkJoinPool.commonPool().execute(() -> {
-      TokenStore.CACHE.refresh();
+      TokenManager.INSTANCE.saveAll();
     });
   }
 

@@ -16,7 +16,7 @@ public class LocalizedKey {
      */
     public LocalizedKey( String key, String displayName ) {
         this.key = key;
-        this.displayName = displayName;
+        this.displayName = displayName != null ? displayName : key;
     }
 
     /**
@@ -32,6 +32,6 @@ public class LocalizedKey {
      * @return the text
      */
     public String getDisplayName() {
-        return displayName != null ? displayName : key;
+        return displayName;
     }
 }

@@ -83,9 +83,9 @@ public class DuoPushInitHandler extends ServiceMethod<DuoPushInitRequest, DuoPus
     }
 
     @Override
-    public Object invoke( @Nonnull HttpServletRequest request,
+    public DuoPushInitResponse invoke( @Nonnull HttpServletRequest request,
                           @Nonnull HttpServletResponse response,
-                          Object requestData ) throws IOException {
+                          DuoPushInitRequest requestData ) throws IOException {
         // Anything other than a DuoPushInitRequest or null here throws ClassCastException.
         return handleInit( request, response, (DuoPushInitRequest) requestData );
     }

@@ -59,7 +59,7 @@ public class DuoPushPollHandler extends ServiceMethod<Void, DuoPushPollingRespon
     }
 
     @Override
-    public Object invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object requestData ) throws IOException {
+    public DuoPushPollingResponse invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void requestData ) throws IOException {
         return handlePoll( request, response, (Void) requestData );
     }
 }

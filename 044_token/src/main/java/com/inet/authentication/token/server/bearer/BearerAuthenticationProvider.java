@@ -6,7 +6,7 @@ import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.TokenAuthenticationProvider;
 import com.inet.authentication.token.TokenAuthenticationServerPlugin;
-import com.inet.authentication.token.server.b;
+import com.inet.authentication.token.server.TokenManager;
 import com.inet.cache.MemoryStoreMap;
 import com.inet.config.Configuration;
 import com.inet.lib.json.Json;
@@ -147,7 +147,7 @@ public class BearerAuthenticationProvider implements ActiveAuthenticationProvide
             // Stores or refreshes the hash only after a match.
             cache.put(authorization, loginData.getHash());
 
-            return b.c.a(loginData, path, tokenName, account.getID(), name());
+            return TokenManager.INSTANCE.createLoginProcessor(loginData, path, tokenName, account.getID(), name());
         }
 
         // No setting matched, so any entry cached for this header is dropped.
@@ -170,7 +170,7 @@ public class BearerAuthenticationProvider implements ActiveAuthenticationProvide
                                                                   boolean basicsOnly) {
         if (forServer) {
             // Fills the caller's map in place before handing it to the description.
-            settings.put("icon", b.class.getResource("token.png").toString());
+            settings.put("icon", TokenManager.class.getResource("token.png").toString());
             settings.put("color", "#46be94");
             return new AuthenticationDescription(this, settings, name(), AuthenticationDescription.BasicSupport.No);
         }

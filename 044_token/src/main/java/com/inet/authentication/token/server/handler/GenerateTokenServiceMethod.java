@@ -1,6 +1,6 @@
 package com.inet.authentication.token.server.handler;
 
-import com.inet.authentication.token.server.b;
+import com.inet.authentication.token.server.TokenManager;
 import com.inet.authentication.token.server.data.TokenRequestData;
 import com.inet.authentication.token.server.data.TokenResponseData;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -19,7 +19,7 @@ public class GenerateTokenServiceMethod extends ServiceMethod<TokenRequestData, 
 
     public TokenResponseData invoke(HttpServletRequest request, HttpServletResponse response, TokenRequestData data) throws IOException {
         // Login source and token ID are passed on unchecked; nulls reach b.c.a as they are.
-        return b.c.a(data.getLoginSource(), data.getTokenId());
+        return TokenManager.INSTANCE.createTokenResponse(data.getLoginSource(), data.getTokenId());
     }
 
     public String getMethodName() {

@@ -6,7 +6,7 @@ import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.TokenAuthenticationProvider;
 import com.inet.authentication.token.TokenAuthenticationServerPlugin;
-import com.inet.authentication.token.server.b;
+import com.inet.authentication.token.server.TokenManager;
 import com.inet.authentication.token.server.bearer.TokenLoginData;
 import com.inet.config.Configuration;
 import com.inet.http.servlet.UploadLimitFilter;
@@ -76,7 +76,7 @@ public class HmacAuthenticationProvider implements ActiveAuthenticationProvider,
     public HmacAuthenticationProvider() {
         // Setting the field to null makes the next getTokens call reload everything from the user
         // manager.
-        b.c.a(() -> tokens = null);
+        TokenManager.INSTANCE.addSaver(() -> tokens = null);
     }
 
     /**
@@ -151,7 +151,7 @@ public class HmacAuthenticationProvider implements ActiveAuthenticationProvider,
                 byte[] checkHash = computeHmac(entry.getKey(), preview);
                 if (Arrays.equals(hash, checkHash)) {
                     HmacEntry data = entry.getValue();
-                    return b.c.a(data.loginData, path, data.loginId, data.guid, name());
+                    return TokenManager.INSTANCE.createLoginProcessor(data.loginData, path, data.loginId, data.guid, name());
                 }
             }
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class HmacAuthenticationProvider implements ActiveAuthenticationProvider,
                                                                   boolean forServer,
                                                                   boolean basicsOnly) {
         if (forServer) {
-            settings.put("icon", b.class.getResource("token.png").toString());
+            settings.put("icon", TokenManager.class.getResource("token.png").toString());
             settings.put("color", "#46be94");
             return new AuthenticationDescription(this, settings, name(), AuthenticationDescription.BasicSupport.No);
         }

@@ -1,7 +1,7 @@
 package com.inet.authentication.token.usersandgroups.data;
 
 import com.inet.annotations.JsonData;
-import com.inet.authentication.token.server.b;
+import com.inet.authentication.token.server.TokenManager;
 import com.inet.authentication.token.server.data.TokenPermissionGroupData;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.lib.json.Json;
@@ -20,9 +20,9 @@ public class TokenFieldValue extends FieldValue {
      * Evaluated again for every instance, so each value carries its own list built at construction
      * time.
      */
-    private List<LocalizedKey> providers = b.c.a();
+    private List<LocalizedKey> providers = TokenManager.INSTANCE.getTokenAuthenticationKeys();
 
-    private List<TokenPermissionGroupData> availablePermissions = b.c.b().stream()
+    private List<TokenPermissionGroupData> availablePermissions = TokenManager.INSTANCE.getPermissionGroups().stream()
                                                                                  .map(permissionGroup -> TokenPermissionGroupData.from(permissionGroup))
                                                                                  .collect(Collectors.toList());
 
