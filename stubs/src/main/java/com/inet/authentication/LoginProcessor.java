@@ -144,7 +144,9 @@ public abstract class LoginProcessor
     /**
      * Maps a login ID of this processor to the active user account with its login settings
      * ({@link #createLoginSettings(String)}), or creates an account with these login settings and
-     * {@link #createNewUserData()}. The account is then the one of this processor ({@link #getUserAccountID()}).
+     * {@link #createNewUserData()}, named by the display name of the login settings if they have one, else by the login
+     * ID. Without login settings of the processor, those of its login source and the login ID are looked for. The
+     * account is then the one of this processor ({@link #getUserAccountID()}).
      * @param loginID the login ID
      * @return the account, or null if the account with this login is deactivated
      */
@@ -152,6 +154,10 @@ public abstract class LoginProcessor
     {
         UserManager userManager = UserManager.getInstance();
         LoginSettings settings = createLoginSettings( loginID );
+        if( settings == null )
+        {
+            settings = new LoginSettings( getLoginSource(), loginID, null ); // a processor with settings only for new logins
+        }
         UserAccount account = userManager.findActiveUserAccount( settings.getLoginSource(), settings.getLoginID() );
         boolean created = false;
         if( account == null )
@@ -162,7 +168,8 @@ public abstract class LoginProcessor
             {
                 return null;
             }
-            account = userManager.createUserAccount( loginID, UserAccountType.Standard, createNewUserData(), List.of( settings ) );
+            String name = settings.getDisplayName() != null ? settings.getDisplayName() : loginID; // e.g. the name given at sign-up
+            account = userManager.createUserAccount( name, UserAccountType.Standard, createNewUserData(), List.of( settings ) );
             created = true;
         }
         setUserAccount( account.getID(), created );

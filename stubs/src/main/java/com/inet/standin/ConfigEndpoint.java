@@ -23,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.inet.authentication.AuthenticationProvider;
+import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.model.ConfigCategory;
@@ -116,6 +117,9 @@ public class ConfigEndpoint {
         answer.addProperty( "key", request.key );
         if( request.provider != null ) {
             answer.addProperty( "provider", request.provider.name() );
+            // the name the GUI shows for the login method (the Map form, which hands on to the HashMap form of older releases)
+            Map<String, String> methodSettings = request.method != null ? request.method.getSettings() : new HashMap<>();
+            answer.addProperty( "displayName", request.provider.getDisplayName( methodSettings ) );
         }
         if( request.method != null ) {
             answer.addProperty( "method", request.methodIndex + 1 );
@@ -201,6 +205,13 @@ public class ConfigEndpoint {
         if( request.provider != null ) {
             Map<String, String> submitted = new HashMap<>( request.guiStrings );
             submitted.putAll( request.changed );
+            // a table (a list in GUI form, e.g. ldap.loginurl) goes to applySettings as the list of its rows, as the GUI sends it
+            request.guiValues.forEach( ( name, value ) -> {
+                String text = submitted.get( name );
+                if( value instanceof List && text != null && text.startsWith( "[" ) ) {
+                    ( (Map)submitted ).put( name, GSON.fromJson( text, List.class ) );
+                }
+            } );
             List<Map<String, String>> original = new ArrayList<>();
             for( LoginMethods.Method method : LoginMethods.get().getMethods() ) {
                 if( method.getProvider().equals( request.provider.name() ) ) {
@@ -392,7 +403,7 @@ public class ConfigEndpoint {
                     guiValues.put( "logintype", provider.name() );
                 }
                 provider.transformGuiProperties( guiValues );
-                guiValues.forEach( ( name, value ) -> guiStrings.put( name, value == null || value instanceof String ? (String)value : GSON.toJson( value ) ) );
+                guiValues.forEach( ( name, value ) -> guiStrings.put( name, value == null || value instanceof String ? (String)value : new Gson().toJson( value ) ) ); // compact, as the GUI sends it
             }
         }
 
@@ -404,6 +415,17 @@ public class ConfigEndpoint {
         private ConfigStructureSettings settings() {
             Map<String, String> stored = new HashMap<>();
             ConfigurationManager.getInstance().getCurrent().getProperties().forEach( ( name, value ) -> stored.put( (String)name, (String)value ) );
+            for( java.lang.reflect.Field field : ConfigKey.class.getFields() ) {
+                // a configuration key of the host that is not set has its default value
+                if( field.getType() == ConfigKey.class && java.lang.reflect.Modifier.isStatic( field.getModifiers() ) ) {
+                    try {
+                        ConfigKey configKey = (ConfigKey)field.get( null );
+                        stored.putIfAbsent( configKey.getKey(), configKey.getCurrent() );
+                    } catch( IllegalAccessException e ) {
+                        throw new IllegalStateException( e );
+                    }
+                }
+            }
             stored.putAll( guiStrings );
             return new ConfigStructureSettings( stored, changed, locale );
         }

@@ -1,14 +1,22 @@
 package com.inet.standin;
 
+import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.ee10.servlet.security.ConstraintMapping;
+import org.eclipse.jetty.ee10.servlet.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.Constraint;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.PluginInfo;
@@ -83,6 +91,11 @@ public class Host {
      */
     public Host start() throws Exception {
         current = this;
+        for( String key : settings.stringPropertyNames() ) {
+            if( key.startsWith( "javax.net.ssl." ) ) {
+                System.setProperty( key, settings.getProperty( key ) ); // the JVM's TLS settings, e.g. the trust store of the Duo stand-in
+            }
+        }
         ServerPluginManager spm = ServerPluginManager.getInstance();
         spm.clear();
         spm.register( com.inet.plugin.ApplicationDescription.class, new com.inet.plugin.ApplicationDescription( settings.getProperty( "application.name", "Security" ) ) );
@@ -120,6 +133,10 @@ public class Host {
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.setContextPath( "/" );
         context.setClassLoader( classLoader );
+        if( settings.getProperty( "realm.file" ) != null ) {
+            context.setSecurityHandler( containerLogin( settings.getProperty( "realm.file" ) ) );
+            context.addServlet( ServletHandler.Default404Servlet.class, "/LoginServlet" ); // this host has no LoginServlet
+        }
         PluginServlets.addHostFilters( context );
         context.addFilter( new FilterHolder( new LoginFlow.RequestFilter() ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         for( Filter filter : spm.get( Filter.class ) ) {
@@ -159,8 +176,30 @@ public class Host {
         if( server != null ) {
             server.stop();
         }
+        com.inet.cache.shutdown.ShutdownManager.shutdown(); // the host's shutdown tasks
         ServerPluginManager.getInstance().clear();
         current = null;
+    }
+
+    /**
+     * The servlet container's own login: Basic authentication against a realm file (one {@code name: password[, role ...]}
+     * a line) on every path but {@code /LoginServlet}.
+     * @param realmFile the path of the realm file
+     * @return the security handler
+     */
+    private static ConstraintSecurityHandler containerLogin( String realmFile ) {
+        ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+        security.setLoginService( new HashLoginService( "Security", ResourceFactory.root().newResource( Path.of( realmFile ).toAbsolutePath() ) ) );
+        security.setAuthenticator( new BasicAuthenticator() );
+        ConstraintMapping all = new ConstraintMapping();
+        all.setPathSpec( "/*" );
+        all.setConstraint( Constraint.ANY_USER );
+        security.addConstraintMapping( all );
+        ConstraintMapping loginServlet = new ConstraintMapping();
+        loginServlet.setPathSpec( "/LoginServlet" );
+        loginServlet.setConstraint( Constraint.ALLOWED );
+        security.addConstraintMapping( loginServlet );
+        return security;
     }
 
     /**

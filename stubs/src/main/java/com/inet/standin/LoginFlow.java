@@ -9,6 +9,7 @@ import java.util.List;
 import com.inet.authentication.AuthenticationDescription;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.LoginRoles;
+import com.inet.authentication.RemoteLoginProcessor;
 import com.inet.authentication.base.LoginManager;
 import com.inet.authentication.base.TwoFactorManager;
 import com.inet.http.ClientMessageException;
@@ -16,6 +17,7 @@ import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.shared.servlet.ServletUtils;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -34,8 +36,11 @@ import jakarta.servlet.http.HttpSession;
  * <li>a session that is logged in stays logged in;</li>
  * <li>an {@code Authorization} header goes to each provider's {@code createLoginProcessor}, highest priority first;
  * the first processor that takes the header and gives a login ID logs the request in;</li>
- * <li>otherwise the first login method's {@code create} processor gets {@code transferClientLoginData}; when it gives
- * no login ID, its {@code requestLoginData} answers the request (401, redirect or forward);</li>
+ * <li>otherwise the first login method's {@code create} processor (for a path {@code /login/<name>} or below it, that
+ * of the login method of this name) gets {@code transferClientLoginData}; when it gives no login ID, its
+ * {@code requestLoginData} answers the request (401, redirect or forward);</li>
+ * <li>a login form that a processor sent (it {@code supportsFormLogin()}) posts to {@code /formlogin}: the processor
+ * kept in the session gets {@code transferFormLoginData}; once logged in, the client is sent on to {@code RequestPage};</li>
  * <li>the login ID is mapped to the active account with that login (found by the login settings), or to a new
  * account with the processor's new-user data; an account that is deactivated can't log in;</li>
  * <li>every registered {@link TwoFactorManager} is asked until it passes the session.</li>
@@ -50,6 +55,11 @@ public class LoginFlow {
     public static final String SESSION_ACCOUNT = "Login.AccountID";
 
     /**
+     * The session attribute that holds the login processor whose login form the client was sent.
+     */
+    public static final String SESSION_FORM_LOGIN = "Login.FormProcessor";
+
+    /**
      * Returns the ID of the account logged in with the request the current thread serves: null if nobody is logged
      * in, {@link UserManager#PRIVILEGED_ACCOUNT_ID} outside of a request.
      * @return the ID or null
@@ -58,6 +68,9 @@ public class LoginFlow {
         HttpServletRequest request = SessionStore.getHttpServletRequest();
         if( request == null ) {
             return UserManager.PRIVILEGED_ACCOUNT_ID;
+        }
+        if( request.getAttribute( SESSION_ACCOUNT ) != null ) {
+            return (GUID)request.getAttribute( SESSION_ACCOUNT ); // a login without a session
         }
         HttpSession session = request.getSession( false );
         return session == null ? null : (GUID)session.getAttribute( SESSION_ACCOUNT );
@@ -81,14 +94,17 @@ public class LoginFlow {
         UserAccount account = userManager.getUserAccount( (GUID)session.getAttribute( SESSION_ACCOUNT ) );
         try {
             if( account == null || !account.isActive() ) {
-                LoginProcessor processor = byAuthorization( req, resp );
+                LoginProcessor processor = isFormLogin( req ) ? formLogin( req, resp, session ) : byAuthorization( req, resp );
                 if( processor == null && !resp.isCommitted() ) {
-                    AuthenticationDescription first = configured.get( 0 );
+                    AuthenticationDescription first = byPath( req, configured );
                     LoginProcessor candidate = first.getProvider().create( first );
                     if( candidate != null && loginID( candidate, req, resp ) != null ) {
                         processor = candidate;
                     } else if( candidate != null && !resp.isCommitted() ) {
                         candidate.requestLoginData( req, resp );
+                        if( candidate instanceof RemoteLoginProcessor && ( (RemoteLoginProcessor)candidate ).supportsFormLogin() ) {
+                            session.setAttribute( SESSION_FORM_LOGIN, candidate ); // the form it sent posts to /formlogin
+                        }
                     }
                 }
                 if( processor == null ) {
@@ -102,8 +118,15 @@ public class LoginFlow {
                     resp.sendError( HttpServletResponse.SC_FORBIDDEN, "The user account of " + processor.getLoginID() + " is deactivated" );
                     return null;
                 }
-                session.setAttribute( SESSION_ACCOUNT, account.getID() );
-                session.setAttribute( LoginManager.SESSION_LOGIN_PROCESSOR, processor );
+                if( processor instanceof UserManager.NonSessionLoginProcessor ) {
+                    // a login without a session (e.g. an access token) holds for this request only
+                    req.setAttribute( SESSION_ACCOUNT, account.getID() );
+                    req.setAttribute( LoginManager.SESSION_LOGIN_PROCESSOR, processor );
+                } else {
+                    session.setAttribute( SESSION_ACCOUNT, account.getID() );
+                    session.setAttribute( LoginManager.SESSION_LOGIN_PROCESSOR, processor );
+                }
+                session.removeAttribute( SESSION_FORM_LOGIN );
             }
         } catch( ClientMessageException e ) {
             resp.sendError( HttpServletResponse.SC_UNAUTHORIZED, e.getMessage() );
@@ -117,7 +140,51 @@ public class LoginFlow {
                 return null;
             }
         }
+        if( isFormLogin( req ) && req.getParameter( "RequestPage" ) != null ) {
+            resp.sendRedirect( ServletUtils.createRedirectURL( req, req.getParameter( "RequestPage" ) ) );
+        }
         return account;
+    }
+
+    /**
+     * Whether a request posts a login form that a login processor has sent ({@code /formlogin}).
+     * @param req the request
+     * @return true if so
+     */
+    private static boolean isFormLogin( HttpServletRequest req ) {
+        return "/formlogin".equals( req.getRequestURI().substring( req.getContextPath().length() ) );
+    }
+
+    /**
+     * Hands a posted login form to the processor of the session that sent the form.
+     * @param req the request
+     * @param resp the response
+     * @param session the session
+     * @return the processor if it logged the request in, else null
+     */
+    private static LoginProcessor formLogin( HttpServletRequest req, HttpServletResponse resp, HttpSession session ) {
+        Object processor = session.getAttribute( SESSION_FORM_LOGIN );
+        if( processor instanceof RemoteLoginProcessor && ( (RemoteLoginProcessor)processor ).supportsFormLogin()
+            && ( (RemoteLoginProcessor)processor ).transferFormLoginData( req, resp ) && ( (RemoteLoginProcessor)processor ).getLoginID() != null ) {
+            return (RemoteLoginProcessor)processor;
+        }
+        return null;
+    }
+
+    /**
+     * Returns the roles of the start-up key {@code login.roles} that a processor grants ({@code isWebUserInRole}).
+     * @param processor the processor
+     * @return the granted roles
+     */
+    private static List<String> webRoles( LoginProcessor processor ) {
+        List<String> roles = new ArrayList<>();
+        Host host = Host.current();
+        for( String role : ( host == null ? "" : host.getSettings().getProperty( "login.roles", "" ) ).split( "[,;\\s]+" ) ) {
+            if( !role.isEmpty() && processor.isWebUserInRole( role ) ) {
+                roles.add( role );
+            }
+        }
+        return roles;
     }
 
     /**
@@ -128,11 +195,17 @@ public class LoginFlow {
     public static void describe( HttpServletRequest req, StringBuilder page ) {
         HttpSession session = req.getSession( false );
         LoginProcessor processor = LoginManager.getLoginProcessor( session );
+        if( req.getAttribute( LoginManager.SESSION_LOGIN_PROCESSOR ) != null ) {
+            processor = (LoginProcessor)req.getAttribute( LoginManager.SESSION_LOGIN_PROCESSOR ); // a login without a session
+        }
         UserAccount account = UserManager.getInstance().getUserAccount( getCurrentUserAccountID() );
         if( processor == null || account == null ) {
             return;
         }
         Collection<String> roles = processor instanceof LoginRoles ? ( (LoginRoles)processor ).getRoles() : account.getRoles();
+        if( !( processor instanceof LoginRoles ) && processor.supportsRoles() ) {
+            roles = webRoles( processor );
+        }
         page.append( "user: " ).append( processor.getLoginID() ).append( '\n' );
         page.append( "account: " ).append( account.getDisplayName() ).append( '\n' );
         page.append( "login source: " ).append( processor.getLoginSource() ).append( '\n' );
@@ -155,6 +228,23 @@ public class LoginFlow {
             }
         }
         return configured;
+    }
+
+    /**
+     * Returns the login method that the path {@code /login/<name>} (or a path below it) names, else the first.
+     * @param req the request
+     * @param configured the configured login methods, not empty
+     * @return the login method
+     */
+    private static AuthenticationDescription byPath( HttpServletRequest req, List<AuthenticationDescription> configured ) {
+        String path = req.getRequestURI().substring( req.getContextPath().length() );
+        for( AuthenticationDescription description : configured ) {
+            String methodPath = "/login/" + description.getName();
+            if( path.equals( methodPath ) || path.startsWith( methodPath + "/" ) ) {
+                return description;
+            }
+        }
+        return configured.get( 0 );
     }
 
     /**

@@ -2,7 +2,10 @@ package com.inet.standin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.gson.Gson;
@@ -12,6 +15,8 @@ import com.google.gson.JsonParser;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.ui.Type;
+import com.inet.usersandgroups.api.ui.fieldgroups.FieldPanelDefinition;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.UserUpdateData;
 import com.inet.usersandgroups.api.ui.fields.user.UserFieldDefinition;
@@ -27,7 +32,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * GUI with plain JSON (see stubs/README.md). It works on the logged in user's account, or on the account of the
  * parameter {@code account} (a GUID) for an administrator:
  * <ul>
- * <li>{@code GET} returns the account's values of the registered user field definitions that are available for it;</li>
+ * <li>{@code GET} returns the account's values of the registered user field definitions that are available for it,
+ * and the registered user panels that are shown with the keys of their fields;</li>
  * <li>{@code POST} with a JSON object (field key to value as text) saves the values through their field definitions
  * ({@code convertFromString}, {@code validate}, {@code save}) and returns the new values.</li>
  * </ul>
@@ -89,6 +95,22 @@ public class UsersEndpoint {
             }
         }
         answer.put( "fields", values );
+        List<Map<String, Object>> panels = new ArrayList<>(); // the panels of user fields that are shown, by priority
+        List<FieldPanelDefinition> definitions = ServerPluginManager.getInstance().get( FieldPanelDefinition.class );
+        definitions.sort( Comparator.comparingInt( FieldPanelDefinition::getPriority ) );
+        for( FieldPanelDefinition definition : definitions ) {
+            if( definition.getType() == Type.user && definition.isAvailable() ) {
+                Map<String, Object> panel = new LinkedHashMap<>();
+                panel.put( "key", definition.getKey() );
+                panel.put( "displayName", definition.getDisplayName() );
+                panel.put( "emptyHint", definition.getEmptyHint() );
+                panel.put( "fields", ServerPluginManager.getInstance().get( FieldDefinition.class ).stream()
+                                .filter( field -> definition.getKey().equals( field.getCategory() ) && values.containsKey( field.getKey() ) )
+                                .map( FieldDefinition::getKey ).toList() );
+                panels.add( panel );
+            }
+        }
+        answer.put( "panels", panels );
         resp.setContentType( "application/json; charset=UTF-8" );
         resp.getWriter().write( GSON.toJson( answer ) );
         return true;

@@ -28,7 +28,8 @@ public class LoginManager
 
     /**
      * Returns the login methods: the configured ones ({@link LoginMethods}) in their order, then one for each
-     * registered {@link ActiveAuthenticationProvider} that is not configured.
+     * registered {@link ActiveAuthenticationProvider} that is not configured. The descriptions are those the server
+     * uses (first flag of {@code getAuthenticationDescription} true; e.g. the token logins give one only then).
      * @return the login methods
      */
     public static List<AuthenticationDescription> getAllAuthenticationDescriptions()
@@ -43,7 +44,7 @@ public class LoginManager
                 if( provider.name().equals( method.getProvider() ) )
                 {
                     configured.add( provider.name() );
-                    AuthenticationDescription description = provider.getAuthenticationDescription( method.getSettings(), false, false );
+                    AuthenticationDescription description = provider.getAuthenticationDescription( method.getSettings(), true, false );
                     if( description != null )
                     {
                         result.add( description );
@@ -55,7 +56,7 @@ public class LoginManager
         {
             if( provider instanceof ActiveAuthenticationProvider && !configured.contains( provider.name() ) )
             {
-                AuthenticationDescription description = provider.getAuthenticationDescription( new HashMap<>(), false, false );
+                AuthenticationDescription description = provider.getAuthenticationDescription( new HashMap<>(), true, false );
                 if( description != null )
                 {
                     result.add( description );

@@ -26,6 +26,15 @@ public class ShutdownManager
     }
 
     /**
+     * Runs the tasks now, as the host does when it shuts down ({@code Host.stop()}); they run again when the Java VM
+     * ends.
+     */
+    public static void shutdown()
+    {
+        runAll();
+    }
+
+    /**
      * Runs the tasks; one that fails does not stop the others.
      */
     private static void runAll()

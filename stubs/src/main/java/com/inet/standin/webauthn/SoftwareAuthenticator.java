@@ -36,6 +36,8 @@ public class SoftwareAuthenticator {
 
     private final Map<String, Credential> credentials = new ConcurrentHashMap<>();
 
+    private final Map<String, byte[]> latestCredentials = new ConcurrentHashMap<>();
+
     /**
      * What {@code navigator.credentials.create} returns: a new credential.
      */
@@ -102,6 +104,7 @@ public class SoftwareAuthenticator {
         byte[] credentialId = new byte[32];
         random.nextBytes( credentialId );
         credentials.put( Base64.getEncoder().encodeToString( credentialId ), credential );
+        latestCredentials.put( rpId, credentialId );
 
         ECPublicKey key = (ECPublicKey)credential.keys.getPublic();
         Map<Object, Object> coseKey = new LinkedHashMap<>();
@@ -166,6 +169,25 @@ public class SoftwareAuthenticator {
         signer.update( sha256( assertion.clientDataJSON ) );
         assertion.signature = signer.sign();
         return assertion;
+    }
+
+    /**
+     * Signs an assertion with the discoverable credential (passkey) of a relying party, as
+     * {@code navigator.credentials.get} does without {@code allowCredentials}: every credential of this authenticator
+     * is discoverable (it keeps the key and the user handle); with several for the rp id, the one created last.
+     * @param rpId the relying party id
+     * @param challenge the challenge bytes the server sent
+     * @param origin the origin of the page
+     * @return the assertion
+     * @throws GeneralSecurityException if signing fails
+     * @throws IllegalArgumentException if this authenticator holds no credential for the rp id
+     */
+    public Assertion get( String rpId, byte[] challenge, String origin ) throws GeneralSecurityException {
+        byte[] credentialId = latestCredentials.get( rpId );
+        if( credentialId == null ) {
+            throw new IllegalArgumentException( "No credential for " + rpId );
+        }
+        return get( rpId, challenge, origin, credentialId );
     }
 
     private static byte[] clientData( String type, byte[] challenge, String origin ) {

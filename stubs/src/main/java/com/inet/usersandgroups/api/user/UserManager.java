@@ -265,7 +265,7 @@ public class UserManager
     public LoginProcessor getNonSessionLoginProcessor( GUID id, String loginID, String loginSource )
     {
         require( id );
-        LoginProcessor processor = new LoginProcessor()
+        LoginProcessor processor = new NonSessionLoginProcessor()
         {
             @Override
             public String getLoginID()
@@ -293,6 +293,14 @@ public class UserManager
         };
         processor.setUserAccount( id, false );
         return processor;
+    }
+
+    /**
+     * A login processor of {@link #getNonSessionLoginProcessor}: the host keeps its login for the one request only,
+     * not in the session.
+     */
+    public abstract static class NonSessionLoginProcessor extends LoginProcessor
+    {
     }
 
     /**
