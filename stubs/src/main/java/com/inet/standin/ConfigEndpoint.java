@@ -152,7 +152,10 @@ public class ConfigEndpoint {
         }
         answer.add( "categories", categoryList );
         answer.add( "propertyGroups", sorted( propertyGroups, ConfigPropertyGroup::getPosition ) );
-        Function<String, String> values = settings::getValue;
+        Map<String, String> shown = new HashMap<>();
+        properties.forEach( property -> shown.put( property.getKey(), property.getValue() ) );
+        // a setting that is not set counts with the value its property shows (e.g. its default)
+        Function<String, String> values = key -> settings.getValue( key ) != null ? settings.getValue( key ) : shown.get( key );
         JsonArray propertyList = sorted( properties, ConfigProperty::getPosition );
         for( JsonElement element : propertyList ) {
             JsonObject property = element.getAsJsonObject();

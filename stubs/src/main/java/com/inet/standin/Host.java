@@ -85,7 +85,7 @@ public class Host {
     }
 
     /**
-     * Loads the plugins (init, registerHelp, registerExtension) and starts the web server.
+     * Loads the plugins (registerExtension of all, then init, then registerHelp) and starts the web server.
      * @return this
      * @throws Exception if the start fails
      */
@@ -115,14 +115,15 @@ public class Host {
             }
         }
         HelpProviderContainer help = new HelpProviderContainer();
+        // every plugin registers its extensions first, so that init can ask for the extensions of all (e.g. servlet filters)
+        for( ServerPlugin plugin : plugins ) {
+            plugin.registerExtension( spm );
+        }
         for( ServerPlugin plugin : plugins ) {
             plugin.init( spm );
         }
         for( ServerPlugin plugin : plugins ) {
             plugin.registerHelp( help );
-        }
-        for( ServerPlugin plugin : plugins ) {
-            plugin.registerExtension( spm );
         }
 
         server = new Server();

@@ -33,8 +33,9 @@ public class HostServlet extends HttpServlet {
         if( ConfigEndpoint.handle( req, resp ) ) { return; }
         // [users-and-groups endpoint /host/users: helper A inserts here]
         // [login flow: helper A inserts here]
-        com.inet.usersandgroups.api.user.UserAccount user = LoginFlow.login( req, resp );
-        if( resp.isCommitted() || resp.getStatus() != HttpServletResponse.SC_OK || ( user != null && UsersEndpoint.handle( user, req, resp ) ) ) { return; }
+        AnsweredResponse answer = new AnsweredResponse( resp );
+        com.inet.usersandgroups.api.user.UserAccount user = LoginFlow.login( req, answer );
+        if( answer.answered || resp.isCommitted() || resp.getStatus() != HttpServletResponse.SC_OK || ( user != null && UsersEndpoint.handle( user, req, resp ) ) ) { return; }
         resp.setContentType( "text/plain; charset=UTF-8" );
         StringBuilder page = new StringBuilder( "Security host stand-in\n" );
         page.append( "path: " ).append( req.getRequestURI() ).append( '\n' );
@@ -46,5 +47,40 @@ public class HostServlet extends HttpServlet {
             }
         }
         resp.getWriter().write( page.toString() );
+    }
+
+    /**
+     * The response as the login flow sees it: notes whether a login processor wrote an answer itself (e.g. the page
+     * after an OAuth callback), to which the host then adds nothing.
+     */
+    private static class AnsweredResponse extends jakarta.servlet.http.HttpServletResponseWrapper {
+
+        private boolean answered;
+
+        /**
+         * Wraps a response.
+         * @param response the response
+         */
+        AnsweredResponse( HttpServletResponse response ) {
+            super( response );
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public jakarta.servlet.ServletOutputStream getOutputStream() throws IOException {
+            answered = true;
+            return super.getOutputStream();
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public java.io.PrintWriter getWriter() throws IOException {
+            answered = true;
+            return super.getWriter();
+        }
     }
 }

@@ -89,12 +89,12 @@ public class LoginFlow {
         if( configured.isEmpty() ) {
             return null;
         }
-        HttpSession session = req.getSession();
+        HttpSession session = req.getSession( false ); // a login with a token needs no session
         UserManager userManager = UserManager.getInstance();
-        UserAccount account = userManager.getUserAccount( (GUID)session.getAttribute( SESSION_ACCOUNT ) );
+        UserAccount account = session == null ? null : userManager.getUserAccount( (GUID)session.getAttribute( SESSION_ACCOUNT ) );
         try {
             if( account == null || !account.isActive() ) {
-                LoginProcessor processor = isFormLogin( req ) ? formLogin( req, resp, session ) : byAuthorization( req, resp );
+                LoginProcessor processor = isFormLogin( req ) ? formLogin( req, resp, req.getSession() ) : byAuthorization( req, resp );
                 if( processor == null && !resp.isCommitted() ) {
                     AuthenticationDescription first = byPath( req, configured );
                     LoginProcessor candidate = first.getProvider().create( first );
@@ -103,7 +103,8 @@ public class LoginFlow {
                     } else if( candidate != null && !resp.isCommitted() ) {
                         candidate.requestLoginData( req, resp );
                         if( candidate instanceof RemoteLoginProcessor && ( (RemoteLoginProcessor)candidate ).supportsFormLogin() ) {
-                            session.setAttribute( SESSION_FORM_LOGIN, candidate ); // the form it sent posts to /formlogin
+                            req.getSession().setAttribute( SESSION_FORM_LOGIN, candidate ); // the form it sent posts to /formlogin
+                            resp.flushBuffer(); // the form is the answer
                         }
                     }
                 }
@@ -118,6 +119,7 @@ public class LoginFlow {
                     resp.sendError( HttpServletResponse.SC_FORBIDDEN, "The user account of " + processor.getLoginID() + " is deactivated" );
                     return null;
                 }
+                session = req.getSession(); // a processor may have given the request a session of its own (FakeHttpSession)
                 if( processor instanceof UserManager.NonSessionLoginProcessor ) {
                     // a login without a session (e.g. an access token) holds for this request only
                     req.setAttribute( SESSION_ACCOUNT, account.getID() );
@@ -130,6 +132,10 @@ public class LoginFlow {
             }
         } catch( ClientMessageException e ) {
             resp.sendError( HttpServletResponse.SC_UNAUTHORIZED, e.getMessage() );
+            return null;
+        } catch( RuntimeException e ) {
+            // a login that failed with an error (e.g. a failed OAuth callback) shows the error, as the host does
+            com.inet.http.error.ServletErrorHandler.sendErrorPage( req, resp, e );
             return null;
         }
         for( TwoFactorManager twoFactor : ServerPluginManager.getInstance().get( TwoFactorManager.class ) ) {
@@ -161,26 +167,32 @@ public class LoginFlow {
      * @param resp the response
      * @param session the session
      * @return the processor if it logged the request in, else null
+     * @throws IOException if the answer fails
      */
-    private static LoginProcessor formLogin( HttpServletRequest req, HttpServletResponse resp, HttpSession session ) {
+    private static LoginProcessor formLogin( HttpServletRequest req, HttpServletResponse resp, HttpSession session ) throws IOException {
         Object processor = session.getAttribute( SESSION_FORM_LOGIN );
-        if( processor instanceof RemoteLoginProcessor && ( (RemoteLoginProcessor)processor ).supportsFormLogin()
-            && ( (RemoteLoginProcessor)processor ).transferFormLoginData( req, resp ) && ( (RemoteLoginProcessor)processor ).getLoginID() != null ) {
-            return (RemoteLoginProcessor)processor;
+        if( processor instanceof RemoteLoginProcessor && ( (RemoteLoginProcessor)processor ).supportsFormLogin() ) {
+            RemoteLoginProcessor formProcessor = (RemoteLoginProcessor)processor;
+            if( !formProcessor.transferFormLoginData( req, resp ) ) {
+                resp.flushBuffer(); // it has answered: the form again or the error
+                return null;
+            }
+            return formProcessor.getLoginID() != null ? formProcessor : null;
         }
         return null;
     }
 
     /**
-     * Returns the roles of the start-up key {@code login.roles} that a processor grants ({@code isWebUserInRole}).
+     * Adds the roles of the start-up key {@code login.roles} that a processor grants ({@code isWebUserInRole}).
      * @param processor the processor
-     * @return the granted roles
+     * @param accountRoles the roles of the account, may be null
+     * @return the roles of the account and the granted roles
      */
-    private static List<String> webRoles( LoginProcessor processor ) {
-        List<String> roles = new ArrayList<>();
+    private static List<String> webRoles( LoginProcessor processor, Collection<String> accountRoles ) {
+        List<String> roles = accountRoles == null ? new ArrayList<>() : new ArrayList<>( accountRoles );
         Host host = Host.current();
         for( String role : ( host == null ? "" : host.getSettings().getProperty( "login.roles", "" ) ).split( "[,;\\s]+" ) ) {
-            if( !role.isEmpty() && processor.isWebUserInRole( role ) ) {
+            if( !role.isEmpty() && !roles.contains( role ) && processor.isWebUserInRole( role ) ) {
                 roles.add( role );
             }
         }
@@ -203,8 +215,8 @@ public class LoginFlow {
             return;
         }
         Collection<String> roles = processor instanceof LoginRoles ? ( (LoginRoles)processor ).getRoles() : account.getRoles();
-        if( !( processor instanceof LoginRoles ) && processor.supportsRoles() ) {
-            roles = webRoles( processor );
+        if( !( processor instanceof LoginRoles ) ) {
+            roles = webRoles( processor, roles );
         }
         page.append( "user: " ).append( processor.getLoginID() ).append( '\n' );
         page.append( "account: " ).append( account.getDisplayName() ).append( '\n' );

@@ -103,6 +103,12 @@ public class PluginServlets
                 }
                 return true;
             }
+            if( path.equals( "/remotegui/defaulttheme.css" ) || path.equals( "/remotegui/remotegui.lib.js" ) )
+            {
+                // the host's own style and library that every page loads, also before a login: empty without plugin parts
+                resp.setContentType( path.endsWith( ".css" ) ? "text/css; charset=UTF-8" : "application/javascript; charset=UTF-8" );
+                return true;
+            }
         }
         if( path.equals( SERVICE_PATH ) )
         {

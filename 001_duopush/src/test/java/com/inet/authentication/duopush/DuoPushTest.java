@@ -99,11 +99,11 @@ public class DuoPushTest {
     }
 
     private String get( String path ) throws Exception {
-        return client.send( HttpRequest.newBuilder( URI.create( host.url( path ) ) ).build(), HttpResponse.BodyHandlers.ofString() ).body();
+        return client.send( HttpRequest.newBuilder( URI.create( host.url( path ) ) ).header( "Accept", "text/html" ).build(), HttpResponse.BodyHandlers.ofString() ).body();
     }
 
     /**
-     * Logs alice in with her password (HTTP Digest) and returns the page the host answers.
+     * Logs alice in with her password (HTTP Digest) and returns the page the host answers a browser.
      */
     private HttpResponse<String> login() throws Exception {
         HttpResponse<String> challenge = client.send( HttpRequest.newBuilder( URI.create( host.url( "/page" ) ) ).build(), HttpResponse.BodyHandlers.ofString() );
@@ -112,7 +112,7 @@ public class DuoPushTest {
         String nonce = param( header, "nonce" );
         String response = md5( md5( "alice:" + realm + ":wonderland" ) + ':' + nonce + ":00000001:c0ffee:auth:" + md5( "GET:/page" ) );
         String authorization = "Digest username=\"alice\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/page\", qop=auth, nc=00000001, cnonce=\"c0ffee\", response=\"" + response + '"';
-        return client.send( HttpRequest.newBuilder( URI.create( host.url( "/page" ) ) ).header( "Authorization", authorization ).build(), HttpResponse.BodyHandlers.ofString() );
+        return client.send( HttpRequest.newBuilder( URI.create( host.url( "/page" ) ) ).header( "Authorization", authorization ).header( "Accept", "text/html" ).build(), HttpResponse.BodyHandlers.ofString() );
     }
 
     private static String param( String text, String name ) {
@@ -170,8 +170,7 @@ public class DuoPushTest {
         String path = "/login/twofactor?method=";
         String verify = "{\"id\":\"duopushsetting00000000001\",\"code\":\"\"}";
 
-        System.err.println( "DBG " + com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl.getInstance().getProvider( "duopush" ) + " " + com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl.getInstance().getSettings( users.findActiveUserAccount( "passwordfile", "alice" ).getID() ) );
-        HttpResponse<String> first = login(); assertTrue( first.body().contains( "id=\"twofactor\"" ), first.statusCode() + first.body() );
+        assertTrue( login().body().contains( "id=\"twofactor\"" ) );
         assertEquals( "duopush", call( path + "twofactor.getactiveprovider", "{}" ).getAsJsonObject( "selectedProvider" ).get( "provider" ).getAsString() );
         assertEquals( 1, duo.answer( null, false ) ); // the phone denies the push
         HttpResponse<String> denied = post( path + "duopush.poll", "" );

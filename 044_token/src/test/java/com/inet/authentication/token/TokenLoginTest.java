@@ -41,9 +41,7 @@ import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
-import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.standin.Host;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -53,7 +51,7 @@ import jakarta.servlet.http.HttpServletRequest;
 /**
  * Drives the Bearer and HMAC token logins, the token field and the BearerTokenService through the plugin in the
  * started host. alice holds the token permission, bob does not; both log in with the password file (Digest).
- * A web API "orders" (/api/orders) is the one token permission offered.
+ * A web API context "orders" (/api/orders) is the one token permission offered.
  */
 public class TokenLoginTest {
 
@@ -75,32 +73,11 @@ public class TokenLoginTest {
         props.setProperty( "login.1", "passwordfile" );
         props.setProperty( "login.1.passwordfile.path", file.toString() );
         props.setProperty( "plugins.loaded", "webapi.core" );
+        props.setProperty( "webapi.contexts", "orders:/api/orders" );
         props.setProperty( "user.alice.logins", "passwordfile" );
         props.setProperty( "user.alice.permissions", "authentication.token" );
         props.setProperty( "user.bob.logins", "passwordfile" );
-        ServerPlugin orders = new ServerPlugin() {
-            public void init( ServerPluginManager spm ) {
-            }
-
-            public void registerExtension( ServerPluginManager spm ) {
-                spm.register( WebAPIExtension.class, new WebAPIExtension() {
-                    public String getExtensionName() {
-                        return "orders";
-                    }
-
-                    public String getName() {
-                        return "orders";
-                    }
-                } );
-            }
-
-            public void reset() {
-            }
-
-            public void restart() {
-            }
-        };
-        host = new Host( props ).load( new TokenAuthenticationServerPlugin(), new PasswordFileAuthServerPlugin(), orders ).start();
+        host = new Host( props ).load( new TokenAuthenticationServerPlugin(), new PasswordFileAuthServerPlugin() ).start();
     }
 
     private static HttpResponse<String> send( HttpClient client, HttpRequest.Builder request ) throws Exception {

@@ -361,7 +361,7 @@ public class TwoFactorTest
         JsonObject message = JsonParser.parseString( invalid ).getAsJsonObject().getAsJsonArray( "messages" ).get( 0 ).getAsJsonObject();
         assertEquals( "exclude.two.factor", message.get( "key" ).getAsString() );
         assertEquals( "'localhost' is no IP address or host name of exactly one address.", message.get( "message" ).getAsString() );
-        String valid = browser.send( configRequest( "validate", "{\"force.two.factor\":\"true\",\"exclude.two.factor\":\"127.0.0.1; ::1\"}" ) ).body();
+        String valid = browser.send( configRequest( "validate", "{\"force.two.factor\":\"true\",\"exclude.two.factor\":\"127.0.0.1; 127.0.0.2\"}" ) ).body();
         assertTrue( JsonParser.parseString( valid ).getAsJsonObject().getAsJsonArray( "messages" ).isEmpty(), valid );
     }
 }

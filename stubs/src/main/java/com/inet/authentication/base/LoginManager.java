@@ -44,7 +44,7 @@ public class LoginManager
                 if( provider.name().equals( method.getProvider() ) )
                 {
                     configured.add( provider.name() );
-                    AuthenticationDescription description = provider.getAuthenticationDescription( method.getSettings(), true, false );
+                    AuthenticationDescription description = provider.getAuthenticationDescription( (java.util.Map<String, String>)method.getSettings(), true, false ); // the newest form, it hands on to the older
                     if( description != null )
                     {
                         result.add( description );
@@ -56,7 +56,7 @@ public class LoginManager
         {
             if( provider instanceof ActiveAuthenticationProvider && !configured.contains( provider.name() ) )
             {
-                AuthenticationDescription description = provider.getAuthenticationDescription( new HashMap<>(), true, false );
+                AuthenticationDescription description = provider.getAuthenticationDescription( (java.util.Map<String, String>)new HashMap<String, String>(), true, false );
                 if( description != null )
                 {
                     result.add( description );

@@ -252,9 +252,17 @@ public class DuoServer
         {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
-            String raw = "POST".equals( method ) ? new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 )
-                            : exchange.getRequestURI().getRawQuery();
-            Map<String, String> params = parse( raw );
+            Map<String, String> params = parse( exchange.getRequestURI().getRawQuery() );
+            if( "POST".equals( method ) )
+            {
+                // a signed POST has its parameters in the form body only; the admin URLs take both
+                Map<String, String> form = parse( new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) );
+                if( path.startsWith( "/auth/v2/" ) )
+                {
+                    params.clear();
+                }
+                params.putAll( form );
+            }
             if( path.startsWith( "/auth/v2/" ) )
             {
                 String failure = checkSignature( exchange, method, path, params );

@@ -79,6 +79,14 @@ public class ConfigProperty {
     }
 
     /**
+     * Returns the current value, as the GUI shows it.
+     * @return the value
+     */
+    public String getValue() {
+        return value;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
