@@ -134,8 +134,10 @@ public class DuoPushTest {
         String values = "{\"duopush.key\":\"" + IKEY + "\",\"duopush.secret\":\"%s\",\"duopush.host\":\"" + duo.getHost() + "\"}";
         HttpResponse<String> right = post( "/host/config/validate?key=category.duopush", String.format( values, SKEY ) );
         assertEquals( 0, JsonParser.parseString( right.body() ).getAsJsonObject().getAsJsonArray( "messages" ).size(), right.body() );
-        HttpResponse<String> wrong = post( "/host/config/validate?key=category.duopush", String.format( values, "wrong" ) );
-        assertTrue( wrong.body().contains( "Invalid" ) && wrong.body().contains( "Invalid signature in request credentials" ), wrong.body() );
+        JsonObject wrong = JsonParser.parseString( post( "/host/config/validate?key=category.duopush", String.format( values, "wrong" ) ).body() )
+                                     .getAsJsonObject().getAsJsonArray( "messages" ).get( 0 ).getAsJsonObject();
+        assertEquals( "Invalid", wrong.get( "type" ).getAsString() );
+        assertTrue( wrong.get( "message" ).getAsString().contains( "Invalid signature in request credentials" ), wrong.toString() );
     }
 
     @Test
@@ -160,6 +162,7 @@ public class DuoPushTest {
     }
 
     @Test
+    @SuppressWarnings( "unchecked" )
     void loginWaitsForTheApprovedPushAndADeniedOneIsRefused() throws Exception {
         start();
         Map<String, Object> enrolled = (Map<String, Object>)DuoPushTwoFactorProvider.executeRequest( "POST", "/auth/v2/enroll", Map.of(), IKEY, SKEY, duo.getHost() ).get( "response" );

@@ -154,7 +154,11 @@ public class OAuthLoginTest {
     @Test
     void bearerTokenLogsInWithoutSession() throws Exception {
         startOpenId();
-        String token = provider.issueToken( "default", "bob", "client-openid", Map.of( "email", "bob@example.org", "name", "Bob Jones" ) ).serialize();
+        // an access token of the provider, as a client gets it (client credentials grant; the subject is the client)
+        provider.enqueueCallback( new DefaultOAuth2TokenCallback( "default", "bob", "JWT", List.of( "client-openid" ), Map.of( "email", "bob@example.org", "name", "Bob Jones" ), 3600 ) );
+        String tokenResponse = send( HttpClient.newHttpClient(), HttpRequest.newBuilder( URI.create( issuer + "/token" ) ).header( "Content-Type", "application/x-www-form-urlencoded" )
+                                                                         .POST( HttpRequest.BodyPublishers.ofString( "grant_type=client_credentials&client_id=bob&client_secret=s&scope=openid" ) ) ).body();
+        String token = (String)json( tokenResponse ).get( "access_token" );
         HttpResponse<String> api = send( HttpClient.newHttpClient(), HttpRequest.newBuilder( URI.create( host.url( "/api" ) ) ).header( "Authorization", "Bearer " + token ) );
         assertEquals( 200, api.statusCode() );
         assertTrue( api.body().contains( "user: bob\n" ) && api.body().contains( "login source: openid" ), api.body() );

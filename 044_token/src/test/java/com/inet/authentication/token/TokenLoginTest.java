@@ -202,7 +202,7 @@ public class TokenLoginTest {
         assertEquals( 200, withAuthorization( "/api/orders", "Bearer " + token, null ).statusCode() );
         assertNotNull( service.authenticate( request( "Bearer " + token ) ) );
 
-        SessionStore.setHttpServletRequest( request( null ) ); // a request of nobody logged in calls
+        SessionStore.setHttpServletRequest( request( null ) ); // the call comes from a request of nobody logged in
         try {
             assertThrows( AccessDeniedException.class, () -> service.issue( alice, List.of(), "not allowed" ) );
         } finally {

@@ -3,6 +3,7 @@ package com.inet.authentication.base;
 import java.security.Principal;
 
 import com.inet.authentication.LoginProcessor;
+import com.inet.http.servlet.SessionStore;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -25,12 +26,22 @@ public class ServletLoginProcessor extends LoginProcessor
     }
 
     /**
+     * Returns the request the current thread serves; the processor stays in the session after its first request.
+     * @return the current request, else the one of the login
+     */
+    private HttpServletRequest request()
+    {
+        HttpServletRequest current = SessionStore.getHttpServletRequest();
+        return current != null ? current : request;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
     public String getLoginID()
     {
-        Principal principal = request.getUserPrincipal();
+        Principal principal = request().getUserPrincipal();
         return principal == null ? null : principal.getName();
     }
 
@@ -67,6 +78,6 @@ public class ServletLoginProcessor extends LoginProcessor
     @Override
     public boolean isWebUserInRole( String role )
     {
-        return request.isUserInRole( role );
+        return request().isUserInRole( role );
     }
 }
