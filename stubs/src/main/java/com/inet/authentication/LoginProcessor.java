@@ -177,11 +177,16 @@ public abstract class LoginProcessor
     }
 
     /**
-     * Returns the ID of the user account that the host mapped the login ID to.
-     * @return the ID or null before the mapping
+     * Returns the ID of the user account that the login ID is mapped to; a processor that asks for it once it has a
+     * login ID gets it mapped then ({@link #getOrCreateUserAccount(String)}).
+     * @return the ID or null before the login
      */
     public GUID getUserAccountID()
     {
+        if( userAccountID == null && getLoginID() != null )
+        {
+            getOrCreateUserAccount( getLoginID() );
+        }
         return userAccountID;
     }
 

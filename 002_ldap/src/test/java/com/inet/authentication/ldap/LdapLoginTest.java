@@ -53,6 +53,7 @@ public class LdapLoginTest
             String page = response.body();
             assertTrue( page.contains( "user: alice\n" ), page );
             assertTrue( page.contains( "login source: system\n" ), page );
+            assertTrue( page.contains( "account: Alice Smith\n" ), page ); // the new account's name from the directory
             // the group of memberOf, the group it is nested in, and the POSIX group
             assertTrue( page.contains( "cn=developers,ou=groups,dc=example,dc=com" ), page );
             assertTrue( page.contains( "cn=staff,ou=groups,dc=example,dc=com" ), page );
