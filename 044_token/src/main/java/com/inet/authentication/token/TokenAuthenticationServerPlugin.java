@@ -85,7 +85,7 @@ public class TokenAuthenticationServerPlugin implements ServerPlugin
     {
         serverPluginManager.register( AuthenticationProvider.class, new BearerAuthenticationProvider() );
         serverPluginManager.register( AuthenticationProvider.class, new com.inet.authentication.token.server.hmac.HmacAuthenticationProvider() );
-        // The service builds its own bearer.a instance, separate from the one registered as an
+        // The service builds its own BearerAuthenticationProvider instance, separate from the one registered as an
         // AuthenticationProvider above.
         serverPluginManager.register( BearerTokenService.class, new BearerTokenServiceImpl() );
         serverPluginManager.register( FieldPanelDefinition.class, new TokenFieldPanelDefinition() );

@@ -44,11 +44,16 @@ import com.inet.authentication.twofactor.api.FieldTwoFactor;
 import com.inet.authentication.twofactor.api.TwoFactorSetting;
 import com.inet.lib.json.Json;
 import com.inet.plugin.DynamicExtensionManager;
+import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.standin.Host;
 import com.inet.standin.webauthn.SoftwareAuthenticator;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.mail.internet.MimeMessage;
+import jakarta.servlet.Filter;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
 
 /**
  * Drives the two-factor plugin in the started host: the password file login gives the first factor, the plugin's
@@ -81,7 +86,7 @@ public class TwoFactorTest
         props.setProperty( "mail.smtp.host", "127.0.0.1" );
         props.setProperty( "mail.smtp.port", String.valueOf( mail.getSmtp().getPort() ) );
         props.setProperty( "mail.sender", "security@security.localhost" );
-        host = new Host( props ).load( new TwoFactorAuthenticationServerPlugin(), new PasswordFileAuthServerPlugin() ).start();
+        host = new Host( props ).load( new TwoFactorAuthenticationServerPlugin(), new PasswordFileAuthServerPlugin(), new MailCodeClock() ).start();
     }
 
     @AfterAll
@@ -89,6 +94,42 @@ public class TwoFactorTest
     {
         host.stop();
         mail.stop();
+    }
+
+    /**
+     * Turns back the time of the session's mailed code by the minutes of the request header "X-Mail-Code-Age".
+     */
+    private static class MailCodeClock implements ServerPlugin
+    {
+        @Override
+        public void registerExtension( ServerPluginManager spm )
+        {
+            spm.register( Filter.class, ( request, response, chain ) -> {
+                HttpSession session = ( (HttpServletRequest)request ).getSession( false );
+                String minutes = ( (HttpServletRequest)request ).getHeader( "X-Mail-Code-Age" );
+                if( minutes != null && session != null && session.getAttribute( "email.security.key" ) != null )
+                {
+                    String[] key = ( (String)session.getAttribute( "email.security.key" ) ).split( "," );
+                    session.setAttribute( "email.security.key", key[0] + ',' + ( Long.parseLong( key[1] ) - Long.parseLong( minutes ) * 60000 ) );
+                }
+                chain.doFilter( request, response );
+            } );
+        }
+
+        @Override
+        public void init( ServerPluginManager spm )
+        {
+        }
+
+        @Override
+        public void reset()
+        {
+        }
+
+        @Override
+        public void restart()
+        {
+        }
     }
 
     /**
@@ -242,6 +283,13 @@ public class TwoFactorTest
 
         Object id = setting.id.toString();
         assertFalse( browser.call( "/login/twofactor", "twofactor.verifytwofactor", map( "id", id, "code", "AAAAAA" ) ).get( "valid" ).getAsBoolean() );
+        // after 15 minutes the code is refused; choosing the provider again mails a new one, which logs in
+        browser.send( HttpRequest.newBuilder( URI.create( host.url( "/page" ) ) ).header( "X-Mail-Code-Age", "16" ) );
+        assertFalse( browser.call( "/login/twofactor", "twofactor.verifytwofactor", map( "id", id, "code", code.group( 1 ) ) ).get( "valid" ).getAsBoolean() );
+        browser.call( "/login/twofactor", "twofactor.getactiveprovider", map() );
+        assertTrue( mail.waitForIncomingEmail( 10000, 2 ) );
+        code = Pattern.compile( "security code is: (\\w{6})" ).matcher( GreenMailUtil.getBody( mail.getReceivedMessages()[1] ) );
+        assertTrue( code.find() );
         assertTrue( browser.call( "/login/twofactor", "twofactor.verifytwofactor", map( "id", id, "code", code.group( 1 ) ) ).get( "valid" ).getAsBoolean() );
         assertTrue( browser.get( "/page" ).body().contains( "user: erin" ) );
     }

@@ -25,7 +25,8 @@ import jakarta.servlet.http.HttpServletResponse;
  * for example {@code /page?cookie.SSO=a1b2&cookie.lang=en} sets the cookies {@code SSO=a1b2} and {@code lang=en}.
  * The filter sends them with {@code Set-Cookie} (path {@code /}) and lets the request pass on with them, so that
  * a cookie based single sign-on sees them on this request already. Only the query string is read, never a
- * posted body. The filter keeps no state and can serve concurrent requests.
+ * posted body. A name or value that a cookie can't have (RFC 6265, e.g. with a space or semicolon) gives no cookie.
+ * The filter keeps no state and can serve concurrent requests.
  */
 public class UrlCookie implements Filter {
 
@@ -52,10 +53,14 @@ public class UrlCookie implements Filter {
                     }
                 }
                 for( Map.Entry<String, String> entry : given.entrySet() ) {
-                    Cookie cookie = new Cookie( entry.getKey(), entry.getValue() );
-                    cookie.setPath( "/" );
-                    ( (HttpServletResponse)response ).addCookie( cookie );
-                    cookies.add( cookie );
+                    try {
+                        Cookie cookie = new Cookie( entry.getKey(), entry.getValue() );
+                        cookie.setPath( "/" );
+                        ( (HttpServletResponse)response ).addCookie( cookie );
+                        cookies.add( cookie );
+                    } catch( IllegalArgumentException e ) {
+                        // a name or value that a cookie can't have (RFC 6265) gives no cookie
+                    }
                 }
                 Cookie[] all = cookies.toArray( new Cookie[0] );
                 request = new HttpServletRequestWrapper( httpRequest ) {

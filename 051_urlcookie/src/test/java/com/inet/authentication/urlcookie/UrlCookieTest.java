@@ -50,7 +50,7 @@ public class UrlCookieTest {
 
     @Test
     void requestWithoutQueryCookiesSetsNone() throws Exception {
-        HttpResponse<String> response = get( "/page?cookie=x&cookie.=y" );
+        HttpResponse<String> response = get( "/page?cookie=x&cookie.=y&cookie.a%20b=1&cookie.c=d%3Be" );
         assertEquals( 200, response.statusCode() );
         assertTrue( response.headers().allValues( "Set-Cookie" ).isEmpty() );
     }

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class GenerateTokenServiceMethod extends ServiceMethod<TokenRequestData, TokenResponseData> {
 
     public TokenResponseData invoke(HttpServletRequest request, HttpServletResponse response, TokenRequestData data) throws IOException {
-        // Login source and token ID are passed on unchecked; nulls reach b.c.a as they are.
+        // Login source and token ID are passed on unchecked; nulls reach createTokenResponse as they are.
         return TokenManager.INSTANCE.createTokenResponse(data.getLoginSource(), data.getTokenId());
     }
 
