@@ -7,7 +7,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +23,7 @@ import com.inet.standin.Host;
 
 /**
  * Logs in Windows accounts through the plugin, with the stand-in of Waffle (accounts from a file) in place of Windows'
- * security service. The plugin registers only on Windows, so os.name names Windows while it registers.
+ * security service. The plugin registers only on Windows: the host's start-up key os names Windows.
  */
 public class WindowsLoginTest {
 
@@ -37,15 +36,8 @@ public class WindowsLoginTest {
         Properties settings = new Properties();
         settings.setProperty( "login.1", "windows" );
         settings.setProperty( "windows.accounts", accounts.toString() );
-        // the JDK's sockets read os.name once: load them for this machine first
-        ServerSocketChannel.open().close();
-        String osName = System.getProperty( "os.name" );
-        System.setProperty( "os.name", "Windows 11" );
-        try {
-            host = new Host( settings ).load( new WindowsAuthenticationServerPlugin() ).start();
-        } finally {
-            System.setProperty( "os.name", osName );
-        }
+        settings.setProperty( "os", "windows" );
+        host = new Host( settings ).load( new WindowsAuthenticationServerPlugin() ).start();
     }
 
     @AfterEach
