@@ -89,15 +89,6 @@ public class I18nMessages
     }
 
     /**
-     * Returns the name of the bundle.
-     * @return the name
-     */
-    public String getBundleName()
-    {
-        return bundleName;
-    }
-
-    /**
      * Finds the bundle for a language; without one for the language the base bundle (English).
      * @param locale the language
      * @return the bundle or null if the bundle does not exist

@@ -20,12 +20,4 @@ public class HelpProviderContainer {
     public synchronized void add( HelpProviderImpl provider, String... keys ) {
         providers.add( provider );
     }
-
-    /**
-     * Returns the added help pages.
-     * @return a copy of the list
-     */
-    public synchronized List<HelpProviderImpl> getProviders() {
-        return new ArrayList<>( providers );
-    }
 }

@@ -1,7 +1,6 @@
 package com.inet.plugin;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -109,14 +108,6 @@ public class ServerPluginManager {
      */
     public synchronized void setPluginLoaded( String pluginId ) {
         loadedPlugins.add( pluginId );
-    }
-
-    /**
-     * Returns the ids of the loaded plugins.
-     * @return the ids
-     */
-    public synchronized Set<String> getLoadedPlugins() {
-        return Collections.unmodifiableSet( new LinkedHashSet<>( loadedPlugins ) );
     }
 
     /**

@@ -27,12 +27,8 @@ public class HostServlet extends HttpServlet {
      */
     @Override
     protected void service( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
-        // [plugin servlets, service methods, combined files: helper C inserts here]
         if( PluginServlets.handle( req, resp, getServletConfig() ) ) { return; }
-        // [configuration endpoint /host/config: helper B inserts here]
         if( ConfigEndpoint.handle( req, resp ) ) { return; }
-        // [users-and-groups endpoint /host/users: helper A inserts here]
-        // [login flow: helper A inserts here]
         AnsweredResponse answer = new AnsweredResponse( resp );
         com.inet.usersandgroups.api.user.UserAccount user = LoginFlow.login( req, answer );
         if( answer.answered || resp.isCommitted() || resp.getStatus() != HttpServletResponse.SC_OK || ( user != null && UsersEndpoint.handle( user, req, resp ) ) ) { return; }

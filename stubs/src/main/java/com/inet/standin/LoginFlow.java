@@ -37,7 +37,8 @@ import jakarta.servlet.http.HttpSession;
  * <li>an {@code Authorization} header goes to each provider's {@code createLoginProcessor}, highest priority first;
  * the first processor that takes the header and gives a login ID logs the request in;</li>
  * <li>otherwise the first login method's {@code create} processor (for a path {@code /login/<name>} or below it, that
- * of the login method of this name) gets {@code transferClientLoginData}; when it gives no login ID, its
+ * of the login method of this name) gets {@code transferClientLoginData}, unless its provider has tried the header
+ * already (each method tries a header once); when it gives no login ID, its
  * {@code requestLoginData} answers the request (401, redirect or forward);</li>
  * <li>a login form that a processor sent (it {@code supportsFormLogin()}) posts to {@code /formlogin}: the processor
  * kept in the session gets {@code transferFormLoginData}; once logged in, the client is sent on to {@code RequestPage};</li>
@@ -85,7 +86,8 @@ public class LoginFlow {
      * @throws IOException if the answer fails
      */
     public static UserAccount login( HttpServletRequest req, HttpServletResponse resp ) throws IOException {
-        List<AuthenticationDescription> configured = configuredMethods();
+        List<AuthenticationDescription> all = LoginManager.getAllAuthenticationDescriptions();
+        List<AuthenticationDescription> configured = configuredMethods( all );
         if( configured.isEmpty() ) {
             return null;
         }
@@ -94,11 +96,12 @@ public class LoginFlow {
         UserAccount account = session == null ? null : userManager.getUserAccount( (GUID)session.getAttribute( SESSION_ACCOUNT ) );
         try {
             if( account == null || !account.isActive() ) {
-                LoginProcessor processor = isFormLogin( req ) ? formLogin( req, resp, req.getSession() ) : byAuthorization( req, resp );
+                List<AuthenticationDescription> tried = new ArrayList<>(); // the methods that tried the Authorization header
+                LoginProcessor processor = isFormLogin( req ) ? formLogin( req, resp, req.getSession() ) : byAuthorization( req, resp, all, tried );
                 if( processor == null && !resp.isCommitted() ) {
                     AuthenticationDescription first = byPath( req, configured );
                     LoginProcessor candidate = first.getProvider().create( first );
-                    if( candidate != null && loginID( candidate, req, resp ) != null ) {
+                    if( candidate != null && !tried.contains( first ) && loginID( candidate, req, resp ) != null ) {
                         processor = candidate;
                     } else if( candidate != null && !resp.isCommitted() ) {
                         candidate.requestLoginData( req, resp );
@@ -226,10 +229,10 @@ public class LoginFlow {
 
     /**
      * Returns the configured login methods that their providers accept.
+     * @param all the login methods of {@link LoginManager#getAllAuthenticationDescriptions()}
      * @return the login methods
      */
-    private static List<AuthenticationDescription> configuredMethods() {
-        List<AuthenticationDescription> all = LoginManager.getAllAuthenticationDescriptions();
+    private static List<AuthenticationDescription> configuredMethods( List<AuthenticationDescription> all ) {
         List<AuthenticationDescription> configured = new ArrayList<>();
         for( LoginMethods.Method method : LoginMethods.get().getMethods() ) {
             for( AuthenticationDescription description : all ) {
@@ -263,18 +266,23 @@ public class LoginFlow {
      * Hands the Authorization header to each provider, highest priority first.
      * @param req the request
      * @param resp the response
+     * @param all the login methods
+     * @param tried gets the login methods whose provider gave a processor for the header (each tries it once)
      * @return the processor that logged the request in, or null
      */
-    private static LoginProcessor byAuthorization( HttpServletRequest req, HttpServletResponse resp ) {
+    private static LoginProcessor byAuthorization( HttpServletRequest req, HttpServletResponse resp, List<AuthenticationDescription> all, List<AuthenticationDescription> tried ) {
         String authorization = req.getHeader( "Authorization" );
         if( authorization == null ) {
             return null;
         }
-        List<AuthenticationDescription> descriptions = LoginManager.getAllAuthenticationDescriptions();
+        List<AuthenticationDescription> descriptions = new ArrayList<>( all );
         descriptions.sort( Comparator.comparingInt( description -> -description.getProvider().getPriority() ) );
         boolean isApplication = LoginManager.isApplicationRequest( req );
         for( AuthenticationDescription description : descriptions ) {
             LoginProcessor processor = description.getProvider().createLoginProcessor( description, authorization, req, isApplication );
+            if( processor != null ) {
+                tried.add( description );
+            }
             if( processor != null && loginID( processor, req, resp ) != null ) {
                 return processor;
             }

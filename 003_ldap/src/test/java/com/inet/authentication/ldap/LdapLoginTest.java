@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.OperationType;
 import com.unboundid.ldif.LDIFReader;
 
@@ -36,6 +39,9 @@ import com.unboundid.ldif.LDIFReader;
 public class LdapLoginTest
 {
     private InMemoryDirectoryServer directory;
+
+    /** The binds with alice's entry (a bind that counts toward a lockout). */
+    private final AtomicInteger binds = new AtomicInteger();
 
     private Host host;
 
@@ -65,6 +71,17 @@ public class LdapLoginTest
         {
             config.setAuthenticationRequiredOperationTypes( OperationType.SEARCH );
         }
+        config.addInMemoryOperationInterceptor( new InMemoryOperationInterceptor()
+        {
+            @Override
+            public void processSimpleBindRequest( InMemoryInterceptedSimpleBindRequest request )
+            {
+                if( request.getRequest().getBindDN().startsWith( "uid=alice," ) )
+                {
+                    binds.incrementAndGet();
+                }
+            }
+        } );
         directory = new InMemoryDirectoryServer( config );
         directory.importFromLDIF( true, new LDIFReader( getClass().getResourceAsStream( "/directory.ldif" ) ) );
         directory.startListening();
@@ -132,7 +149,9 @@ public class LdapLoginTest
         assertTrue( page.contains( "cn=developers,ou=groups,dc=example,dc=com" ), page );
         assertTrue( page.contains( "example.com\\staff" ), page );
         assertTrue( page.contains( "cn=admins,ou=groups,dc=example,dc=com" ), page );
+        binds.set( 0 );
         assertEquals( 401, send( "/", "alice", "wrong", null ).statusCode() );
+        assertEquals( 1, binds.get() ); // a wrong password is tried once
     }
 
     @Test

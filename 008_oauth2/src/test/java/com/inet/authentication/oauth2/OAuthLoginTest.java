@@ -31,11 +31,14 @@ import com.inet.standin.Host;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
+import com.nimbusds.oauth2.sdk.OAuth2Error;
+import com.nimbusds.oauth2.sdk.TokenRequest;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jws;
 import io.jsonwebtoken.Jwts;
 import no.nav.security.mock.oauth2.MockOAuth2Server;
+import no.nav.security.mock.oauth2.OAuth2Exception;
 import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
 
 /**
@@ -149,6 +152,18 @@ public class OAuthLoginTest {
         HttpResponse<String> denied = send( browser, page( "/login/openid?state=x&error=access_denied&error_description=no+consent" ) );
         assertTrue( denied.body().contains( "refused by the user" ) && denied.body().contains( "description: no consent" ), denied.body() );
         assertFalse( send( browser, page( "/start" ) ).body().contains( "user:" ) );
+
+        // the provider refuses the code at its token endpoint: the page gives the provider's error
+        String authorize = send( browser, page( "/start" ) ).headers().firstValue( "Location" ).orElseThrow();
+        String callback = send( browser, HttpRequest.newBuilder( URI.create( authorize ) ) ).headers().firstValue( "Location" ).orElseThrow();
+        provider.enqueueCallback( new DefaultOAuth2TokenCallback( "default", "alice", "JWT", List.of( "client-openid" ), Map.of(), 3600 ) {
+            @Override
+            public String subject( TokenRequest request ) {
+                throw new OAuth2Exception( OAuth2Error.INVALID_GRANT.setDescription( "authorization code expired" ), "expired" );
+            }
+        } );
+        HttpResponse<String> refused = send( browser, HttpRequest.newBuilder( URI.create( callback ) ).header( "Accept", "text/html" ) );
+        assertTrue( refused.body().contains( "authorization code expired" ) && !refused.body().contains( "Enable cookies" ), refused.body() );
     }
 
     @Test

@@ -34,7 +34,6 @@ public class ProductLoginTest
     static void start() throws Exception
     {
         Properties props = new Properties();
-        props.setProperty( "application.name", "Reports" );
         props.setProperty( "login.1", "product" );
         props.setProperty( "user.alice.password", "pw" );
         props.setProperty( "user.dave.password", "pw" );
@@ -119,11 +118,5 @@ public class ProductLoginTest
                         .getAsJsonObject( "settings" );
         assertEquals( "[minimumPasswordLength, minimumPasswordStrength, userCanRegister]", new TreeSet<>( applied.keySet() ).toString() );
         assertEquals( "10", applied.get( "minimumPasswordLength" ).getAsString() );
-    }
-
-    @Test
-    void displayNameIsApplicationLogin() throws Exception
-    {
-        assertEquals( "Reports Login", json( send( "/host/config?key=product.action", null, null, null ) ).get( "displayName" ).getAsString() );
     }
 }

@@ -31,7 +31,7 @@ public class ServletErrorHandler
      * Answers a request with the error. Headers set before stay; with a {@code WWW-Authenticate} header the status
      * is 401.
      * @param request the request
-     * @param response the response; nothing is written if it is committed already
+     * @param response the response; nothing is written if it is committed already, else it is committed with the page
      * @param throwable the error
      */
     public static void sendErrorPage( HttpServletRequest request, HttpServletResponse response, Throwable throwable )
@@ -67,6 +67,7 @@ public class ServletErrorHandler
                                 + status + "</h1><p>" + StringFunctions.encodeHTML( message, true ) + "</p></body></html>" )
                                                 .getBytes( StandardCharsets.UTF_8 ) );
             }
+            response.flushBuffer(); // the error page is the answer
         }
         catch( IOException | IllegalStateException e )
         {

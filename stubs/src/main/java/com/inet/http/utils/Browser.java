@@ -13,7 +13,7 @@ public enum Browser
     Firefox,
     /** Apple Safari. */
     Safari,
-    /** The helpdesk mobile app, whose user agent contains "HdMobile". */
+    /** A client whose user agent contains "HdMobile". */
     HdMobile,
     /** Any other client. */
     Unknown;

@@ -27,22 +27,6 @@ public abstract class HelpProviderImpl {
     }
 
     /**
-     * Returns the help area.
-     * @return the area
-     */
-    public String getArea() {
-        return area;
-    }
-
-    /**
-     * Returns the number of the page.
-     * @return the number
-     */
-    public int getHelpId() {
-        return helpId;
-    }
-
-    /**
      * Returns the permissions of which a user needs one to see the page.
      * @return the permissions; null or empty for everybody
      */

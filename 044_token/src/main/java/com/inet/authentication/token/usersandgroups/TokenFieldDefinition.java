@@ -61,10 +61,8 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
   private List<TokenFieldValueData> readTokenFieldValues(UserAccount user) {
     List<TokenFieldValueData> tokens = new ArrayList<>();
     if (user != null) {
-      if (true) {
-        // reload the account to read its current login settings
-        user = UserManager.getInstance().getUserAccount(user.getID());
-      }
+      // reload the account to read its current login settings
+      user = UserManager.getInstance().getUserAccount(user.getID());
       Json json = new Json();
       List<LoginSettings> loginSettings = user.getLoginSettings();
       for (LoginSettings ls : loginSettings) {

@@ -93,13 +93,4 @@ public class ModuleMetaData
     {
         return jsPaths;
     }
-
-    /**
-     * Returns whether the module's own links are plain paths.
-     * @return the mode
-     */
-    public boolean isHtml5ModeURLs()
-    {
-        return html5ModeURLs;
-    }
 }

@@ -81,15 +81,6 @@ public class UserManager
     }
 
     /**
-     * Returns all accounts.
-     * @return the accounts
-     */
-    public synchronized List<UserAccount> getUserAccounts()
-    {
-        return new ArrayList<>( accounts.values() );
-    }
-
-    /**
      * Finds the active account with a login.
      * @param loginSource the login source
      * @param loginID the login ID, compared ignoring case

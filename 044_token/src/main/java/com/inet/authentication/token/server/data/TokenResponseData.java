@@ -6,8 +6,7 @@ import com.inet.annotations.JsonData;
  * Answer when generating a new token: the login source, the token id and the full token.
  */
 @JsonData
-public class TokenResponseData
-{
+public class TokenResponseData {
 
     private String loginSource;
 
@@ -22,8 +21,7 @@ public class TokenResponseData
      * @param tokenId the id of the token, null for HMAC
      * @param token the full token, empty for HMAC
      */
-    public TokenResponseData( String loginSource, String tokenId, String token )
-    {
+    public TokenResponseData( String loginSource, String tokenId, String token ) {
         this.loginSource = loginSource;
         this.tokenId = tokenId;
         this.token = token;
@@ -34,8 +32,7 @@ public class TokenResponseData
      *
      * @return the token
      */
-    public String getToken()
-    {
+    public String getToken() {
         return token;
     }
 
@@ -44,8 +41,7 @@ public class TokenResponseData
      *
      * @return the id
      */
-    public String getTokenId()
-    {
+    public String getTokenId() {
         return tokenId;
     }
 }

@@ -24,49 +24,49 @@ import java.util.Collections;
 public class SaveTwoFactorSettingMethod extends ServiceMethod<SaveTwoFactorSettingRequest, SaveTwoFactorSettingResponse>
 {
 
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public SaveTwoFactorSettingResponse invoke( HttpServletRequest request, HttpServletResponse response,
-                                                SaveTwoFactorSettingRequest requestBody )
-        throws IOException
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public SaveTwoFactorSettingResponse invoke( HttpServletRequest request, HttpServletResponse response,
+                                              SaveTwoFactorSettingRequest requestBody )
+    throws IOException
+  {
+    GUID accountId = (GUID)request.getSession().getAttribute( "AccontID.TwoFactor" );
+    TwoFactorSetting setting = requestBody == null ? null : requestBody.getSetting();
+    UserManager userManager = UserManager.getRecoveryEnabledInstance();
+    UserAccount account = accountId == null ? null : userManager.getUserAccount( accountId );
+    if( account == null || setting == null || setting.id == null || setting.data == null )
     {
-        GUID accountId = (GUID)request.getSession().getAttribute( "AccontID.TwoFactor" );
-        TwoFactorSetting setting = requestBody == null ? null : requestBody.getSetting();
-        UserManager userManager = UserManager.getRecoveryEnabledInstance();
-        UserAccount account = accountId == null ? null : userManager.getUserAccount( accountId );
-        if( account == null || setting == null || setting.id == null || setting.data == null )
-        {
-            return new SaveTwoFactorSettingResponse( false, null );
-        }
-        TwoFactorManagerImpl manager = TwoFactorManagerImpl.getInstance();
-        TwoFactorProvider provider = manager.getProvider( setting.provider );
-        if( provider == null || !provider.available( account ) || manager.getSettings( accountId ) != null )
-        {
-            return new SaveTwoFactorSettingResponse( false, null );
-        }
-        String value = new Json().toJson( Collections.singletonList( setting ) );
-        userManager.updateUserData( accountId, FieldTwoFactor.INSTANCE, old -> value );
-        return new SaveTwoFactorSettingResponse( true, setting.id );
+      return new SaveTwoFactorSettingResponse( false, null );
     }
+    TwoFactorManagerImpl manager = TwoFactorManagerImpl.getInstance();
+    TwoFactorProvider provider = manager.getProvider( setting.provider );
+    if( provider == null || !provider.available( account ) || manager.getSettings( accountId ) != null )
+    {
+      return new SaveTwoFactorSettingResponse( false, null );
+    }
+    String value = new Json().toJson( Collections.singletonList( setting ) );
+    userManager.updateUserData( accountId, FieldTwoFactor.INSTANCE, old -> value );
+    return new SaveTwoFactorSettingResponse( true, setting.id );
+  }
 
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public String getMethodName()
-    {
-        return "twofactor.savesetting";
-    }
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public String getMethodName()
+  {
+    return "twofactor.savesetting";
+  }
 
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public short getMethodType()
-    {
-        return 1;
-    }
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public short getMethodType()
+  {
+    return 1;
+  }
 
 }

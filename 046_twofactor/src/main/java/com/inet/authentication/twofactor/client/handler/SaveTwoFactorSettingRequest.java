@@ -10,21 +10,21 @@ import com.inet.authentication.twofactor.api.TwoFactorSetting;
 public class SaveTwoFactorSettingRequest
 {
 
-    private TwoFactorSetting setting;
+  private TwoFactorSetting setting;
 
-    private SaveTwoFactorSettingRequest()
-    {
-        // for json
-    }
+  private SaveTwoFactorSettingRequest()
+  {
+    // for json
+  }
 
-    /**
-     * Return the setting to save.
-     *
-     * @return the setting, its data created by the provider and checked by the page
-     */
-    public TwoFactorSetting getSetting()
-    {
-        return setting;
-    }
+  /**
+   * Return the setting to save.
+   *
+   * @return the setting, its data created by the provider and checked by the page
+   */
+  public TwoFactorSetting getSetting()
+  {
+    return setting;
+  }
 
 }

@@ -10,19 +10,19 @@ import com.inet.id.GUID;
 public class SaveTwoFactorSettingResponse
 {
 
-    private boolean saved;
+  private boolean saved;
 
-    private GUID id;
+  private GUID id;
 
-    /**
-     * Creates a new result.
-     *
-     * @param saved true if the setting was stored
-     * @param id the id of the stored setting, with which the page logs in; null if not stored
-     */
-    public SaveTwoFactorSettingResponse( boolean saved, GUID id )
-    {
-        this.saved = saved;
-        this.id = id;
-    }
+  /**
+   * Creates a new result.
+   *
+   * @param saved true if the setting was stored
+   * @param id the id of the stored setting, with which the page logs in; null if not stored
+   */
+  public SaveTwoFactorSettingResponse( boolean saved, GUID id )
+  {
+    this.saved = saved;
+    this.id = id;
+  }
 }

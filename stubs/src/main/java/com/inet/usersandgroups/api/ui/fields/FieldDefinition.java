@@ -50,15 +50,6 @@ public abstract class FieldDefinition
     }
 
     /**
-     * Returns the type of the field for the page's script.
-     * @return the field type
-     */
-    public String getFieldType()
-    {
-        return fieldType;
-    }
-
-    /**
      * Returns the order in the panel.
      * @return the priority
      */
