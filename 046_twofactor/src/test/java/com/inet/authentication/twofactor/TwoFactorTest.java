@@ -22,6 +22,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,6 +84,8 @@ public class TwoFactorTest
             props.setProperty( "user." + user + ".logins", "passwordfile" );
         }
         props.setProperty( "user.erin.email", "erin@security.localhost" );
+        props.setProperty( "user.alice.firstname", "<i>Alice</i>" );
+        props.setProperty( "user.dave.firstname", "<i>Dave</i>" );
         props.setProperty( "mail.smtp.host", "127.0.0.1" );
         props.setProperty( "mail.smtp.port", String.valueOf( mail.getSmtp().getPort() ) );
         props.setProperty( "mail.sender", "security@security.localhost" );
@@ -247,11 +250,20 @@ public class TwoFactorTest
         String secret = newSecret();
         TwoFactorSetting setting = giveSetting( "alice", "totp", secret );
         List<String> failed = new ArrayList<>();
-        DynamicExtensionManager.getInstance().register( LoginListener.class, ( loginID, request, response ) -> failed.add( loginID ) );
+        AtomicBoolean throttle = new AtomicBoolean();
+        DynamicExtensionManager.getInstance().register( LoginListener.class, ( loginID, request, response ) -> {
+            failed.add( loginID );
+            if( throttle.get() )
+            {
+                response.setHeader( "Retry-After", "60" );
+            }
+        } );
 
         Browser browser = new Browser();
         String page = browser.login( "alice", "a" );
         assertTrue( page.contains( "twofactor.app.js" ), page );
+        // the display name is text of the page, not markup
+        assertTrue( page.contains( "<span>&lt;i&gt;Alice&lt;/i&gt;</span>" ), page );
         assertFalse( browser.get( "/page" ).body().contains( "user: alice" ) );
 
         JsonObject active = browser.call( "/login/twofactor", "twofactor.getactiveprovider", map() );
@@ -263,6 +275,18 @@ public class TwoFactorTest
         assertEquals( List.of( "alice" ), failed );
         assertTrue( browser.call( "/login/twofactor", "twofactor.verifytwofactor", map( "id", id, "code", totp( secret ) ) ).get( "valid" ).getAsBoolean() );
         assertTrue( browser.get( "/page" ).body().contains( "user: alice" ) );
+        // with the second factor done there is no pending account: a code is refused, not an error
+        assertFalse( browser.call( "/login/twofactor", "twofactor.verifytwofactor", map( "id", id, "code", totp( secret ) ) ).get( "valid" ).getAsBoolean() );
+
+        // once a listener has throttled the client (Retry-After), even the right code is not checked before that time
+        throttle.set( true );
+        Browser throttled = new Browser();
+        throttled.login( "alice", "a" );
+        HttpRequest.Builder verify = HttpRequest.newBuilder( URI.create( host.url( "/login/twofactor?method=twofactor.verifytwofactor" ) ) );
+        assertEquals( 429, throttled.send( verify.POST( HttpRequest.BodyPublishers.ofString( new Json().toJson( map( "id", id, "code", wrong ) ) ) ) ).statusCode() );
+        assertEquals( 429, throttled.send( verify.POST( HttpRequest.BodyPublishers.ofString( new Json().toJson( map( "id", id, "code", totp( secret ) ) ) ) ) ).statusCode() );
+        throttle.set( false );
+        assertFalse( throttled.get( "/page" ).body().contains( "user: alice" ) );
     }
 
     @Test
@@ -342,7 +366,8 @@ public class TwoFactorTest
         {
             assertEquals( 200, admin.send( configRequest( "apply", "{\"force.two.factor\":\"true\",\"exclude.two.factor\":\"\"}" ) ).statusCode() );
             Browser browser = new Browser();
-            assertTrue( browser.login( "dave", "d" ).contains( "forcetwofactor.app.js" ) );
+            String page = browser.login( "dave", "d" );
+            assertTrue( page.contains( "forcetwofactor.app.js" ) && page.contains( "<span>&lt;i&gt;Dave&lt;/i&gt;</span>" ), page );
             String path = "/login/forcetwofactor";
             assertTrue( browser.call( path, "twofactor.getavailableprovider", null ).toString().contains( "\"totp\"" ) );
             JsonObject started = browser.call( path, "usersandgroups.startnewtwofactor", map( "providerKey", "totp" ) );

@@ -142,7 +142,7 @@ public class TwoFactorStructureProvider extends AbstractStructureProvider
                     {
                         if( !addr.isEmpty() )
                         {
-                            if( addr.indexOf( ':' ) > 0 || addr.indexOf( '.' ) > 0 )
+                            if( addr.indexOf( ':' ) >= 0 || addr.indexOf( '.' ) > 0 )
                             {
                                 // An IP literal resolves to itself without a lookup. A host name
                                 // with several addresses gives more than one entry and is

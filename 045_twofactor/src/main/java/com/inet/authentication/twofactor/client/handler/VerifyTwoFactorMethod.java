@@ -38,7 +38,10 @@ public class VerifyTwoFactorMethod
         // ServerTwoFactorManager.check stores this id before forwarding to the two-factor page.
         GUID id = (GUID)session.getAttribute( "AccontID.TwoFactor" );
         ServerTwoFactorManager manager = ServerTwoFactorManager.getInstance();
-        boolean ok = manager.validateCode( id, request.getProviderID(), request.getCode() );
+        // No code is checked before the time that a listener's Retry-After has set.
+        Long retryAfter = (Long)session.getAttribute( "RetryAfter.TwoFactor" );
+        boolean ok = ( retryAfter == null || retryAfter <= System.currentTimeMillis() )
+                     && manager.validateCode( id, request.getProviderID(), request.getCode() );
         if( ok )
         {
             // Once this flag is set, check() passes every later request of this session. The
@@ -62,10 +65,11 @@ public class VerifyTwoFactorMethod
                     LoginProcessor.LOGGER.error( e );
                 }
             }
-            // A listener may set Retry-After to throttle. The reply then becomes a 429 error,
-            // while a false result is still returned.
+            // A listener may set Retry-After (seconds) to throttle. The reply then becomes a 429 error,
+            // while a false result is still returned, and until then no code of this session is checked.
             if( resp.getHeader( "Retry-After" ) != null )
             {
+                session.setAttribute( "RetryAfter.TwoFactor", System.currentTimeMillis() + 1000 * Long.parseLong( resp.getHeader( "Retry-After" ) ) );
                 resp.sendError( 429, "Too Many Requests" );
             }
 

@@ -376,7 +376,7 @@ public class ServerTwoFactorManager
     {
         UserManager userManager = UserManager.getRecoveryEnabledInstance();
         UserAccount user = userManager.getUserAccount( userAccountID );
-        return findSettings( user );
+        return user == null ? null : findSettings( user );
     }
 
     @Nullable

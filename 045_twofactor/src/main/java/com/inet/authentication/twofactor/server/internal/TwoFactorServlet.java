@@ -93,7 +93,7 @@ public class TwoFactorServlet
                 byte[] avatar = UserAvatar.getAvatar( id );
                 replacements.put( "USER_AVATAR",
                                   "data:image/png;base64," + Base64.getEncoder().encodeToString( avatar ) );
-                replacements.put( "USER_DISPLAYNAME", user.getDisplayName() );
+                replacements.put( "USER_DISPLAYNAME", StringFunctions.encodeHTML( user.getDisplayName() ) );
             }
             else
             {
@@ -110,9 +110,11 @@ public class TwoFactorServlet
             AngularContentService.serveLibResource( request, response, pathInfo.substring( "weblib/".length() ) );
             return;
         }
-        // Other paths are looked up as class resources relative to this class's package.
-        AngularContentService.serveStaticContent( request, response, getClass().getResource( pathInfo ), replacements,
-                                                  getPath(), true );
+        // Other paths are looked up as class resources relative to this class's package; an absolute
+        // path or one with a parent segment ("..") finds none, so no file outside it is served.
+        AngularContentService.serveStaticContent( request, response,
+                                                  pathInfo.startsWith( "/" ) || pathInfo.contains( ".." ) ? null : getClass().getResource( pathInfo ),
+                                                  replacements, getPath(), true );
     }
 
 }

@@ -32,7 +32,10 @@ public class VerifyTwoFactorMethod extends ServiceMethod<VerifyTwoFactorRequest,
   {
     HttpSession session = request.getSession();
     final GUID accountId = (GUID)session.getAttribute( "AccontID.TwoFactor");
-    boolean valid = TwoFactorManagerImpl.getInstance().validateSetting( accountId,
+    // no code is checked before the time that a listener's Retry-After has set
+    Long retryAfter = (Long)session.getAttribute( "RetryAfter.TwoFactor" );
+    boolean valid = ( retryAfter == null || retryAfter <= System.currentTimeMillis() )
+                    && TwoFactorManagerImpl.getInstance().validateSetting( accountId,
                                                        requestBody.getProviderID(),
                                                        requestBody.getCode() );
 
@@ -59,6 +62,7 @@ public class VerifyTwoFactorMethod extends ServiceMethod<VerifyTwoFactorRequest,
       // a listener that sets Retry-After requests throttling
       if (response.getHeader( "Retry-After" ) != null)
       {
+        session.setAttribute( "RetryAfter.TwoFactor", System.currentTimeMillis() + 1000 * Long.parseLong( response.getHeader( "Retry-After" ) ) );
         response.sendError( 429, "Too Many Requests" );
       }
       if (userId != null)

@@ -85,7 +85,7 @@ public class ForceTwoFactorServlet extends AngularApplicationServlet
             {
                 byte[] avatar = UserAvatar.getAvatar( accountID );
                 replacements.put( "USER_AVATAR", "data:image/png;base64," + Base64.getEncoder().encodeToString( avatar ) );
-                replacements.put( "USER_DISPLAYNAME", account.getDisplayName() );
+                replacements.put( "USER_DISPLAYNAME", StringFunctions.encodeHTML( account.getDisplayName() ) );
             }
             else
             {
@@ -101,8 +101,9 @@ public class ForceTwoFactorServlet extends AngularApplicationServlet
         }
         else
         {
-            AngularContentService.serveStaticContent( request, response, getClass().getResource( path ), replacements,
-                getPath(), true );
+            AngularContentService.serveStaticContent( request, response,
+                                                      path.startsWith( "/" ) || path.contains( ".." ) ? null : getClass().getResource( path ),
+                                                      replacements, getPath(), true );
         }
     }
 

@@ -320,7 +320,7 @@ public class TwoFactorManagerImpl implements TwoFactorManager
     public List<TwoFactorSetting> getSettings( @Nonnull GUID userid )
     {
         UserAccount user = UserManager.getRecoveryEnabledInstance().getUserAccount( userid );
-        return parseSettings( user );
+        return user == null ? null : parseSettings( user );
     }
 
     private List<TwoFactorSetting> parseSettings( @Nonnull UserAccount user )

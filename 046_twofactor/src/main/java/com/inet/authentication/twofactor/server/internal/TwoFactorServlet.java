@@ -82,7 +82,7 @@ public class TwoFactorServlet extends AngularApplicationServlet
             {
                 byte[] avatar = UserAvatar.getAvatar( accountID );
                 replacements.put( "USER_AVATAR", "data:image/png;base64," + Base64.getEncoder().encodeToString( avatar ) );
-                replacements.put( "USER_DISPLAYNAME", account.getDisplayName() );
+                replacements.put( "USER_DISPLAYNAME", StringFunctions.encodeHTML( account.getDisplayName() ) );
             }
             else
             {
@@ -98,8 +98,9 @@ public class TwoFactorServlet extends AngularApplicationServlet
         }
         else
         {
-            AngularContentService.serveStaticContent( request, response, getClass().getResource( path ), replacements,
-                                                      getPath(), true );
+            AngularContentService.serveStaticContent( request, response,
+                                                      path.startsWith( "/" ) || path.contains( ".." ) ? null : getClass().getResource( path ),
+                                                      replacements, getPath(), true );
         }
     }
 
