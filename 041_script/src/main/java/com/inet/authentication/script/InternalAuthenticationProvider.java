@@ -109,6 +109,7 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
                     {
                         probeResult = true;
                     }
+                    login.disconnect();
                     LogManager.getLogger( "Authentication" ).debug( e );
                 }
             }

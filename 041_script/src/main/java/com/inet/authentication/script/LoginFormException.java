@@ -83,7 +83,7 @@ public class LoginFormException extends Exception
             // the form has no start of a login form
             return;
         }
-        int formStart = matcher.end();
+        int formStart = matcher.end() - 1;
         int formEnd = html.indexOf( '>', formStart );
         matcher = ACTION_PATTERN.matcher( html );
         matcher.region( formStart, formEnd );

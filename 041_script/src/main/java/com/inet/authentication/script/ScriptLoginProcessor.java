@@ -21,9 +21,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -42,7 +43,7 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
      */
     public static final Logger AUTH_LOGGER = LogManager.getLogger( "Authentication" );
 
-    private static final HashSet<String> requestedRoles = new HashSet<>();
+    private static final Set<String> requestedRoles = ConcurrentHashMap.newKeySet();
 
     private final URL loginURL;
 
@@ -369,6 +370,7 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
         if( sis != null )
         {
             IOFunctions.copyData( sis, out );
+            sis.close();
         }
     }
 
@@ -434,12 +436,14 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
                 {
                     key = "__VIEWSTATE";
                 }
-                wr.append( key ).append( '=' ).append( URLEncoder.encode( value, "UTF8" ) ).append( '&' );
+                wr.append( URLEncoder.encode( key, "UTF8" ) ).append( '=' ).append( URLEncoder.encode( value, "UTF8" ) ).append( '&' );
             }
             wr.close();
-            InputStream in = formLogin.getInputStream();
-            byte[] data = IOFunctions.readBytes( in );
-            in.close();
+            byte[] data;
+            try( InputStream in = formLogin.getInputStream() )
+            {
+                data = IOFunctions.readBytes( in );
+            }
 
             // store the cookie
             String newCookie = formLogin.getHeaderField( "Set-Cookie" );
@@ -569,9 +573,11 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
             }
             wr.close();
         }
-        InputStream in = con.getInputStream();
-        byte[] data = IOFunctions.readBytes( in );
-        in.close();
+        byte[] data;
+        try( InputStream in = con.getInputStream() )
+        {
+            data = IOFunctions.readBytes( in );
+        }
 
         // store the cookie
         String newCookie = con.getHeaderField( "Set-Cookie" );

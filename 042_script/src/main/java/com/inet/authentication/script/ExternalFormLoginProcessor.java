@@ -25,11 +25,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.InvalidPropertiesFormatException;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -42,7 +43,7 @@ import javax.annotation.SuppressFBWarnings;
 public class ExternalFormLoginProcessor extends RemoteLoginProcessor
 {
 
-    private static final HashSet<String> requestedRoles = new HashSet<>();
+    private static final Set<String> requestedRoles = ConcurrentHashMap.newKeySet();
 
     private final URL loginUrl;
 
@@ -345,6 +346,10 @@ public class ExternalFormLoginProcessor extends RemoteLoginProcessor
         {
             response.setStatus( connection.getResponseCode() );
         }
+        if( is != null )
+        {
+            is.close();
+        }
     }
 
     @Override
@@ -401,13 +406,15 @@ public class ExternalFormLoginProcessor extends RemoteLoginProcessor
                 {
                     key = "__VIEWSTATE"; // rename, this fixes .net applications
                 }
-                writer.append( key ).append( '=' ).append( URLEncoder.encode( value, "UTF8" ) ).append( '&' );
+                writer.append( URLEncoder.encode( key, "UTF8" ) ).append( '=' ).append( URLEncoder.encode( value, "UTF8" ) ).append( '&' );
 
             }
             writer.close();
-            InputStream is = connection.getInputStream();
-            byte[] data = IOFunctions.readBytes( is );
-            is.close();
+            byte[] data;
+            try( InputStream is = connection.getInputStream() )
+            {
+                data = IOFunctions.readBytes( is );
+            }
             String cookies2 = extractCookies( connection );
             if( cookies2 != null )
             {
@@ -524,9 +531,11 @@ public class ExternalFormLoginProcessor extends RemoteLoginProcessor
             }
             writer.close();
         }
-        InputStream in = conn.getInputStream();
-        byte[] data = IOFunctions.readBytes( in );
-        in.close();
+        byte[] data;
+        try( InputStream in = conn.getInputStream() )
+        {
+            data = IOFunctions.readBytes( in );
+        }
         String cookies2 = extractCookies( conn );
         if( cookies2 != null )
         {

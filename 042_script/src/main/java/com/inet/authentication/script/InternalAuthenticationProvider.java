@@ -115,6 +115,7 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
                             internalAvailable = true;
                         }
                     }
+                    con.disconnect();
                     LoginProcessor.LOGGER.info("Internal login possible.");
                     LoginProcessor.LOGGER.debug(e);
                 }

@@ -61,7 +61,7 @@ public class LoginRedirectException extends Exception {
         if( !formMatcher.find())
             return;
 
-        int searchStart = formMatcher.end();
+        int searchStart = formMatcher.end() - 1;
         int maxSearch   = html.indexOf( '>', searchStart);
 
         Matcher matcher = ACTION_PATTERN.matcher(html);
