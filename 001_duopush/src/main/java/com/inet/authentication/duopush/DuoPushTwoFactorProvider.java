@@ -111,6 +111,8 @@ public class DuoPushTwoFactorProvider implements TwoFactorProvider
             // showCurrentSettings and validateTwoFactorCode read this attribute back, so they must
             // run in the same HTTP session as this call.
             SessionStore.getHttpSession().setAttribute( "duopush.enroll", enrollResponse );
+            // The push of an earlier login in this session must not answer the polls of this enrollment.
+            SessionStore.getHttpSession().removeAttribute( "duopush.txid" );
 
             // The returned user_id is what later calls receive as keyProof.
             return (String)enrollResponse.get( "user_id" );
@@ -236,15 +238,18 @@ public class DuoPushTwoFactorProvider implements TwoFactorProvider
                                                Map.of( "user_id", userId, "client_supports_verified_push", "1" ) );
         Map<String, Object> preauthResponse = (Map<String, Object>)preauth.get( "response" );
         String result = (String)preauthResponse.get( "result" );
+        // Only this preauth's answer counts: an allow or bypass of an earlier one is dropped.
+        SessionStore.getHttpSession().removeAttribute( "duopush.allowed" );
         // A missing result skips the checks and goes straight on to sending the push.
         if( result != null )
         {
             switch(result) {
                 case "allow":
                 case "bypass":
-                    // Without a txid, validateTwoFactorCode polls enroll_status instead of
-                    // auth_status.
+                    // No push is needed: without a txid, validateTwoFactorCode accepts the Duo
+                    // user that this answer allowed.
                     SessionStore.getHttpSession().removeAttribute( "duopush.txid" );
+                    SessionStore.getHttpSession().setAttribute( "duopush.allowed", userId );
                     return "<center><strong><br>2FA nicht erforderlich (Bypass/Allow)</strong></center>";
 
                 case "auth":
@@ -315,9 +320,14 @@ public class DuoPushTwoFactorProvider implements TwoFactorProvider
     {
         try
         {
-            // With no pending push transaction, the poll checks the enrollment status instead.
+            // With no pending push transaction, the poll accepts the Duo user that preauth allowed
+            // (a login's poll names no user), else it checks the enrollment status.
             String txid = (String)SessionStore.getHttpSession().getAttribute( "duopush.txid" );
             if(txid == null) {
+                Object allowed = SessionStore.getHttpSession().getAttribute( "duopush.allowed" );
+                if( allowed != null && ( keyProof == null || keyProof.equals( allowed ) ) ) {
+                    return true;
+                }
                 Map<String, Object> enrollData = (Map<String, Object>)SessionStore.getHttpSession().getAttribute( "duopush.enroll" );
                 // The response field of enroll_status is read directly as a status string.
                 String enrollStatus = (String)callApi( "POST", "/auth/v2/enroll_status",

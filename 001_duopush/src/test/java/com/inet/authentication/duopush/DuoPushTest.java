@@ -191,5 +191,18 @@ public class DuoPushTest {
         assertEquals( "SUCCESS", call( path + "duopush.poll", "" ).get( "status" ).getAsString() );
         assertTrue( call( path + "twofactor.verifytwofactor", verify ).get( "valid" ).getAsBoolean() );
         assertTrue( get( "/page" ).contains( "user: alice" ) );
+
+        // a new enrolment in this session waits for its own activation, not for the approved push
+        call( "/remotegui/service?method=usersandgroups.startnewtwofactor", "{\"providerKey\":\"duopush\"}" );
+        assertEquals( "WAITING", call( "/remotegui/service?method=duopush.poll", "" ).get( "status" ).getAsString() );
+
+        // a user whom Duo lets through (bypass status) logs in without a push
+        assertEquals( 1, duo.bypass( (String)enrolled.get( "user_id" ), true ) );
+        client = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        login();
+        call( path + "twofactor.getactiveprovider", "{}" );
+        assertEquals( "SUCCESS", call( path + "duopush.poll", "" ).get( "status" ).getAsString() );
+        assertTrue( call( path + "twofactor.verifytwofactor", verify ).get( "valid" ).getAsBoolean() );
+        assertTrue( get( "/page" ).contains( "user: alice" ) );
     }
 }

@@ -58,6 +58,8 @@ import com.sun.net.httpserver.HttpsServer;
  * {@code activation_url} of an enrolment points here), without a code every waiting one;</li>
  * <li>{@code GET|POST /admin/push?answer=allow|deny[&txid=TXID]}: approves or denies a pending push, without a txid
  * every pending one;</li>
+ * <li>{@code GET|POST /admin/bypass?user_id=ID[&on=false]}: the administrator puts a user in bypass status (preauth
+ * answers {@code allow}: no push) or takes him out of it;</li>
  * <li>{@code GET /frame/qr?value=...}: the {@code activation_barcode}, a plain placeholder picture (no QR code).</li>
  * </ul>
  * Start it by hand (after the build): {@code java -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)"
@@ -218,6 +220,23 @@ public class DuoServer
     }
 
     /**
+     * The administrator's part: puts a user in bypass status (preauth answers {@code allow}) or takes him out of it.
+     * @param userId the Duo user ID
+     * @param bypass true for bypass status
+     * @return the number of users changed: 0 for an unknown user, else 1
+     */
+    public int bypass( String userId, boolean bypass )
+    {
+        User user = userId == null ? null : users.get( userId );
+        if( user == null )
+        {
+            return 0;
+        }
+        user.bypass = bypass;
+        return 1;
+    }
+
+    /**
      * The phone's part of a push: approves or denies a pending push.
      * @param txid the transaction id of the push; null for every pending push
      * @param allow true to approve, false to deny
@@ -281,6 +300,10 @@ public class DuoServer
             else if( path.equals( "/admin/activate" ) )
             {
                 send( exchange, 200, Map.of( "activated", activate( params.get( "code" ) ) ) );
+            }
+            else if( path.equals( "/admin/bypass" ) )
+            {
+                send( exchange, 200, Map.of( "bypassed", bypass( params.get( "user_id" ), !"false".equals( params.get( "on" ) ) ) ) );
             }
             else if( path.equals( "/admin/push" ) && ( "allow".equals( params.get( "answer" ) ) || "deny".equals( params.get( "answer" ) ) ) )
             {
@@ -363,6 +386,11 @@ public class DuoServer
                 {
                     response.put( "result", "enroll" );
                     response.put( "status_msg", "Enroll an authentication device to proceed" );
+                }
+                else if( user.bypass )
+                {
+                    response.put( "result", "allow" );
+                    response.put( "status_msg", "Bypass user" );
                 }
                 else
                 {
@@ -616,6 +644,8 @@ public class DuoServer
         private long expiration;
 
         private volatile boolean active;
+
+        private volatile boolean bypass;
     }
 
     /**
