@@ -92,8 +92,10 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
         }
         if( requestPage == null )
         {
-            requestPage = ServletUtils.createRedirectURL( request, request.getRequestURI() );
+            requestPage = request.getRequestURI();
         }
+        // a page of another server gives the start page of this server
+        requestPage = ServletUtils.createRedirectURL( request, requestPage );
         if( !requestPage.contains( "#" ) )
         {
             requestPage = requestPage + '#';
@@ -144,11 +146,13 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
                 }
                 catch( IOException ioe )
                 {
-                    InputStream es = ( (HttpURLConnection)connection ).getErrorStream();
-                    if( es != null )
-                        response1 = IOFunctions.readString( es, StandardCharsets.UTF_8 );
-                    else
-                        throw ioe;
+                    try( InputStream es = ( (HttpURLConnection)connection ).getErrorStream() )
+                    {
+                        if( es != null )
+                            response1 = IOFunctions.readString( es, StandardCharsets.UTF_8 );
+                        else
+                            throw ioe;
+                    }
                 }
 
                 Json json = new Json();
@@ -167,7 +171,7 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
                     int index2 = index1 > 0 ? idTokenEncrypted.indexOf( '.', index1 + 1 ) : -1;
                     if( index1 > 0 && index2 > 0 )
                     {
-                        byte[] userInfo = Base64.getDecoder().decode( idTokenEncrypted.substring( index1 + 1, index2 ) );
+                        byte[] userInfo = Base64.getUrlDecoder().decode( idTokenEncrypted.substring( index1 + 1, index2 ) );
                         HashMap<?, ?> user = (HashMap<?, ?>)json.fromJson( new FastByteArrayInputStream( userInfo ), HashMap.class );
                         loginID = (String)user.get( "unique_name" );
                         if( loginID == null )
@@ -263,11 +267,13 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
             }
             catch( IOException ioe )
             {
-                InputStream es = ( (HttpURLConnection)connection ).getErrorStream();
-                if( es != null )
-                    response2 = IOFunctions.readString( es, StandardCharsets.UTF_8 );
-                else
-                    throw ioe;
+                try( InputStream es = ( (HttpURLConnection)connection ).getErrorStream() )
+                {
+                    if( es != null )
+                        response2 = IOFunctions.readString( es, StandardCharsets.UTF_8 );
+                    else
+                        throw ioe;
+                }
             }
 
             Json json = new Json();

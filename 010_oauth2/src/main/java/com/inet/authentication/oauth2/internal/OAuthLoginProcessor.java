@@ -259,12 +259,14 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor implements LoginRo
         catch( IOException e )
         {
           // check if there is a error stream because we got a server error
-          InputStream error = ( (HttpURLConnection)connection ).getErrorStream();
-          if( error == null )
+          try (InputStream error = ( (HttpURLConnection)connection ).getErrorStream())
           {
-            throw e;
+            if( error == null )
+            {
+              throw e;
+            }
+            responseString = IOFunctions.readString( error, StandardCharsets.UTF_8 );
           }
-          responseString = IOFunctions.readString( error, StandardCharsets.UTF_8 );
         }
 
         HashMap<Object, Map<String, String>> fieldMap = new HashMap<>();
@@ -394,12 +396,14 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor implements LoginRo
       catch( IOException e )
       {
         // check if there is a error stream because we got a server error
-        InputStream error = ( (HttpURLConnection)userInfo ).getErrorStream();
-        if( error == null )
+        try (InputStream error = ( (HttpURLConnection)userInfo ).getErrorStream())
         {
-          throw e;
+          if( error == null )
+          {
+            throw e;
+          }
+          responseString = IOFunctions.readString( error, StandardCharsets.UTF_8 );
         }
-        responseString = IOFunctions.readString( error, StandardCharsets.UTF_8 );
       }
       if( LOGGER.isDebug() )
       {

@@ -248,14 +248,16 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
                 catch(IOException e)
                 {
                     HttpURLConnection htp = ((HttpURLConnection)con);
-                    InputStream errorStream = htp.getErrorStream();
-                    if(errorStream != null)
+                    try(InputStream errorStream = htp.getErrorStream())
                     {
-                        responseString = IOFunctions.readString( errorStream, StandardCharsets.UTF_8 );
-                    }
-                    else
-                    {
-                        throw e;
+                        if(errorStream != null)
+                        {
+                            responseString = IOFunctions.readString( errorStream, StandardCharsets.UTF_8 );
+                        }
+                        else
+                        {
+                            throw e;
+                        }
                     }
                 }
 
@@ -386,14 +388,16 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
             catch(IOException e)
             {
                 HttpURLConnection htp = ((HttpURLConnection)con);
-                InputStream errorStream = htp.getErrorStream();
-                if(errorStream != null)
+                try(InputStream errorStream = htp.getErrorStream())
                 {
-                    responseString = IOFunctions.readString( errorStream, StandardCharsets.UTF_8 );
-                }
-                else
-                {
-                    throw e;
+                    if(errorStream != null)
+                    {
+                        responseString = IOFunctions.readString( errorStream, StandardCharsets.UTF_8 );
+                    }
+                    else
+                    {
+                        throw e;
+                    }
                 }
             }
             if(LOGGER.isDebug())
