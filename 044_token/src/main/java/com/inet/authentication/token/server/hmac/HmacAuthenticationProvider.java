@@ -75,8 +75,12 @@ public class HmacAuthenticationProvider implements ActiveAuthenticationProvider,
      */
     public HmacAuthenticationProvider() {
         // Setting the field to null makes the next getTokens call reload everything from the user
-        // manager.
-        TokenManager.INSTANCE.addSaver(() -> tokens = null);
+        // manager. It waits for a reload in progress, so a map loaded from old data cannot outlive the reset.
+        TokenManager.INSTANCE.addSaver(() -> {
+            synchronized (this) {
+                tokens = null;
+            }
+        });
     }
 
     /**
@@ -202,7 +206,7 @@ public class HmacAuthenticationProvider implements ActiveAuthenticationProvider,
      * 
      * @return tokens from the search engine.
      */
-    private @Nonnull HashMap<byte[], HmacEntry> getTokens() {
+    private synchronized @Nonnull HashMap<byte[], HmacEntry> getTokens() {
         // Reads the field once, so a concurrent reset to null cannot make this method return null.
         HashMap<byte[], HmacEntry> cache = tokens;
         if (cache == null) {
