@@ -159,9 +159,9 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         env.put( Context.SECURITY_CREDENTIALS, password );
         try
         {
-            // The context is opened only to test the bind. openContext may replace the principal
-            // in env with the user's full DN.
-            openContext(); // establish context to confirm password
+            // The context is opened only to test the bind and closed at once. openContext may
+            // replace the principal in env with the user's full DN.
+            openContext().close(); // establish context to confirm password
         }
         catch( AuthenticationException ex )
         {
@@ -218,41 +218,50 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
             }
             Hashtable<String, String> startEnv = createEnvironment();
             InitialLdapContext startCtx = new InitialLdapContext( startEnv, null );
-            SearchControls searchControls = new SearchControls();
-            // No attributes are needed, only the DN of the match.
-            searchControls.setReturningAttributes( new String[0] );
-            searchControls.setSearchScope( SearchControls.SUBTREE_SCOPE );
-            // search in all naming context
-            for( String naming : LdapUtils.getNamingContexts( startCtx ) )
+            try
             {
-                // With a domain, only naming contexts whose first dc equals it are searched, for
-                // example "dc=corp,dc=example" for "CORP". Without a domain, every context is
-                // searched.
-                if( domain != null && !isInDomain( naming, domain ) )
+                SearchControls searchControls = new SearchControls();
+                // No attributes are needed, only the DN of the match.
+                searchControls.setReturningAttributes( new String[0] );
+                searchControls.setSearchScope( SearchControls.SUBTREE_SCOPE );
+                // search in all naming context
+                for( String naming : LdapUtils.getNamingContexts( startCtx ) )
                 {
-                    // generate the domain for that naming context and compare with the requested domain
-                    continue;
-                }
-                String filter = "(&(objectClass=person)(uid=" + LdapUtils.escapeFilterValue( userName ) + "))";
-                LOGGER.debug( "LDAP search: " + filter + " in " + naming );
-                NamingEnumeration<SearchResult> results = startCtx.search( naming, filter, searchControls );
-                // The first hit in the first context searched wins, and any further hits are
-                // ignored.
-                if( results.hasMoreElements() )
-                {
-                    String dn = results.nextElement().getNameInNamespace();
-                    LOGGER.debug( "InvalidName fallback, retrieved fullname: " + dn );
-                    if( dn != null )
+                    // With a domain, only naming contexts whose first dc equals it are searched, for
+                    // example "dc=corp,dc=example" for "CORP". Without a domain, every context is
+                    // searched.
+                    if( domain != null && !isInDomain( naming, domain ) )
                     {
-                        // Storing the DN in env means later calls such as getRoles bind with it
-                        // directly and skip this fallback.
-                        env.put( Context.SECURITY_PRINCIPAL, dn );
-                        return new InitialLdapContext( env, null );
+                        // generate the domain for that naming context and compare with the requested domain
+                        continue;
+                    }
+                    String filter = "(&(objectClass=person)(uid=" + LdapUtils.escapeFilterValue( userName ) + "))";
+                    LOGGER.debug( "LDAP search: " + filter + " in " + naming );
+                    NamingEnumeration<SearchResult> results = startCtx.search( naming, filter, searchControls );
+                    // The first hit in the first context searched wins, and any further hits are
+                    // ignored.
+                    if( results.hasMoreElements() )
+                    {
+                        String dn = results.nextElement().getNameInNamespace();
+                        // an enumeration left open keeps the connection open after close
+                        results.close();
+                        LOGGER.debug( "InvalidName fallback, retrieved fullname: " + dn );
+                        if( dn != null )
+                        {
+                            // Storing the DN in env means later calls such as getRoles bind with it
+                            // directly and skip this fallback.
+                            env.put( Context.SECURITY_PRINCIPAL, dn );
+                            return new InitialLdapContext( env, null );
+                        }
                     }
                 }
+                // Also reached when the server publishes no naming contexts.
+                throw new AuthenticationException( "UID not found" );
             }
-            // Also reached when the server publishes no naming contexts.
-            throw new AuthenticationException( "UID not found" );
+            finally
+            {
+                startCtx.close();
+            }
         }
     }
 
@@ -300,9 +309,10 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         if( roles == null )
         {
             roles = new HashSet<>();
+            InitialLdapContext ctx = null;
             try
             {
-                InitialLdapContext ctx = openContext();
+                ctx = openContext();
                 SearchControls searchControls = new SearchControls();
                 searchControls.setReturningAttributes( new String[]{"memberOf",
                                                                     "primaryGroupId",
@@ -334,6 +344,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                     if( results.hasMoreElements() )
                     {
                         SearchResult result = results.nextElement();
+                        // an enumeration left open keeps the connection open after close
+                        results.close();
                         Attributes attrs = result.getAttributes();
                         Attribute sAMAccountName = attrs.get( "sAMAccountName" );
                         if( sAMAccountName != null )
@@ -438,6 +450,20 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 // The lookup stops at the first failure, but the roles found so far are kept and
                 // the login is not rejected.
                 LOGGER.debug( e );
+            }
+            finally
+            {
+                try
+                {
+                    if( ctx != null )
+                    {
+                        ctx.close();
+                    }
+                }
+                catch( NamingException e )
+                {
+                    LOGGER.debug( e );
+                }
             }
             if( LOGGER.isDebug() )
             {
@@ -702,6 +728,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         if( primResults.hasMoreElements() )
         {
             Attribute dn = primResults.nextElement().getAttributes().get( "distinguishedName" );
+            // an enumeration left open keeps the connection open after the context is closed
+            primResults.close();
             return dn.get().toString();
         }
         return null;
@@ -747,11 +775,12 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         // _ldap._tcp SRV record of that domain names the server. Returns null if a host name has
         // no domain even after the PTR lookup, if every address lacks the SRV record, or on any
         // other failure.
+        DirContext initialContext = null;
         try
         {
             Hashtable<String, String> env = new Hashtable<>();
             env.put( Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory" );
-            DirContext initialContext = new InitialDirContext( env );
+            initialContext = new InitialDirContext( env );
             InetAddress[] hostAdresses = ConfigurationManager.getInstance().getAvailableIPAddresses();
             NameNotFoundException nameException = null;
             for( InetAddress addr : hostAdresses )
@@ -820,6 +849,20 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         catch( Exception e )
         {
             LOGGER.error( e );
+        }
+        finally
+        {
+            try
+            {
+                if( initialContext != null )
+                {
+                    initialContext.close();
+                }
+            }
+            catch( NamingException e )
+            {
+                LOGGER.debug( e );
+            }
         }
         return null;
     }

@@ -11,6 +11,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +42,26 @@ public class LdapLoginTest
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig( "dc=example,dc=com" );
         config.setSchema( null );
         config.setListenerConfigs( InMemoryListenerConfig.createLDAPConfig( "ldap", InetAddress.getLoopbackAddress(), 0, null ) );
+        AtomicInteger connections = new AtomicInteger(); // the open connections, counted by the access log
+        config.setAccessLogHandler( new Handler()
+        {
+            @Override
+            public void publish( LogRecord record )
+            {
+                String message = record.getMessage();
+                connections.addAndGet( message.contains( " DISCONNECT " ) ? -1 : message.contains( " CONNECT " ) ? 1 : 0 );
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        } );
         InMemoryDirectoryServer directory = new InMemoryDirectoryServer( config );
         directory.importFromLDIF( true, new LDIFReader( getClass().getResourceAsStream( "/directory.ldif" ) ) );
         directory.startListening();
@@ -59,6 +82,12 @@ public class LdapLoginTest
             assertTrue( page.contains( "cn=staff,ou=groups,dc=example,dc=com" ), page );
             assertTrue( page.contains( "example.com\\admins" ), page );
             assertEquals( 401, get( host, "alice", "wrong" ).statusCode() );
+            assertEquals( 200, get( host, "bob", "pw" ).statusCode() );
+            for( int i = 0; i < 50 && connections.get() > 0; i++ )
+            {
+                Thread.sleep( 100 ); // the server logs a disconnect after the client closed
+            }
+            assertEquals( 0, connections.get() ); // the logins leave no connection open
         }
         finally
         {

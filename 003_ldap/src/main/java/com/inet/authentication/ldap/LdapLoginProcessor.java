@@ -240,7 +240,18 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 {
                     LOGGER.debug( e );
                 }
-            } ).findAny().orElse( null );
+            } ).reduce( ( kept, other ) -> {
+                // only one context is used, the others are closed
+                try
+                {
+                    other.close();
+                }
+                catch( NamingException e )
+                {
+                    LOGGER.debug( e );
+                }
+                return kept;
+            } ).orElse( null );
         }
 
         if( context == null )
@@ -298,50 +309,64 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
             // context with the base settings (bind user if configured) for the user search
             Hashtable<String, String> nonAuthenticatedEnv = buildEnvironment( env.get( javax.naming.Context.PROVIDER_URL ) );
             InitialLdapContext anonymousContext = new InitialLdapContext( nonAuthenticatedEnv, null );
-            SearchControls searchControls = new SearchControls();
-            searchControls.setReturningAttributes( new String[0] );
-            searchControls.setSearchScope( SearchControls.SUBTREE_SCOPE );
-            // search the user in each search base
-            boolean domainMatched = false;
-            for( String baseDn : LdapUtils.resolveSearchBases( anonymousContext, this.searchBases ) )
+            boolean keepAnonymousContext = false;
+            try
             {
-                if( domainName != null && !matchesDomain( baseDn, domainName ) )
+                SearchControls searchControls = new SearchControls();
+                searchControls.setReturningAttributes( new String[0] );
+                searchControls.setSearchScope( SearchControls.SUBTREE_SCOPE );
+                // search the user in each search base
+                boolean domainMatched = false;
+                for( String baseDn : LdapUtils.resolveSearchBases( anonymousContext, this.searchBases ) )
                 {
-                    continue;
-                }
-                domainMatched = true;
-                String ou = baseDn;
-                if( !StringFunctions.isEmpty( this.userOu ) )
-                {
-                    ou = this.userOu + ',' + ou;
-                }
-                String filter = "(&(objectClass=person)(uid=" + LdapUtils.escapeFilterValue( securityPrincipal ) + "))";
-                LOGGER.debug( "LDAP search: " + filter + " in " + ou );
-                NamingEnumeration<SearchResult> result = anonymousContext.search( ou, filter, searchControls );
-                if( result.hasMoreElements() )
-                {
-                    SearchResult searchResult = result.nextElement();
-                    String newPrincipal = searchResult.getNameInNamespace();
-                    LOGGER.debug( "Retrieved fullname via search: " + newPrincipal );
-                    if( newPrincipal != null )
+                    if( domainName != null && !matchesDomain( baseDn, domainName ) )
                     {
-                        env.put( javax.naming.Context.SECURITY_PRINCIPAL, newPrincipal );
-                        InitialLdapContext context = new InitialLdapContext( env, null );
-                        if( StringFunctions.isEmpty( this.bindUser ) )
+                        continue;
+                    }
+                    domainMatched = true;
+                    String ou = baseDn;
+                    if( !StringFunctions.isEmpty( this.userOu ) )
+                    {
+                        ou = this.userOu + ',' + ou;
+                    }
+                    String filter = "(&(objectClass=person)(uid=" + LdapUtils.escapeFilterValue( securityPrincipal ) + "))";
+                    LOGGER.debug( "LDAP search: " + filter + " in " + ou );
+                    NamingEnumeration<SearchResult> result = anonymousContext.search( ou, filter, searchControls );
+                    if( result.hasMoreElements() )
+                    {
+                        SearchResult searchResult = result.nextElement();
+                        // an enumeration left open keeps the connection open after close
+                        result.close();
+                        String newPrincipal = searchResult.getNameInNamespace();
+                        LOGGER.debug( "Retrieved fullname via search: " + newPrincipal );
+                        if( newPrincipal != null )
                         {
-                            return context;
+                            env.put( javax.naming.Context.SECURITY_PRINCIPAL, newPrincipal );
+                            InitialLdapContext context = new InitialLdapContext( env, null );
+                            if( StringFunctions.isEmpty( this.bindUser ) )
+                            {
+                                return context;
+                            }
+                            // with a bind user, the bind user's context is returned
+                            context.close();
+                            keepAnonymousContext = true;
+                            return anonymousContext;
                         }
-                        // with a bind user, the bind user's context is returned
-                        context.close();
-                        return anonymousContext;
                     }
                 }
+                if( domainMatched )
+                {
+                    throw new javax.naming.AuthenticationException( "UID not found" );
+                }
+                throw new javax.naming.AuthenticationException( "No matching LDAP root found for domain: " + domainName );
             }
-            if( domainMatched )
+            finally
             {
-                throw new javax.naming.AuthenticationException( "UID not found" );
+                if( !keepAnonymousContext )
+                {
+                    anonymousContext.close();
+                }
             }
-            throw new javax.naming.AuthenticationException( "No matching LDAP root found for domain: " + domainName );
         }
     }
 
@@ -437,6 +462,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                     if( result.hasMoreElements() )
                     {
                         searchResult = result.nextElement();
+                        // an enumeration left open keeps the connection open after close
+                        result.close();
                         Attributes attrs = searchResult.getAttributes();
                         Attribute attr = attrs.get( "msDS-PrincipalName" );
                         if( attr != null )
@@ -771,6 +798,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         if( answer.hasMoreElements() )
         {
             SearchResult sr = answer.nextElement();
+            // an enumeration left open keeps the connection open after the context is closed
+            answer.close();
             return sr.getAttributes().get( "distinguishedName" ).get().toString();
         }
         return null;
@@ -833,12 +862,13 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
     {
         // server name to url, keeps the discovery order
         Map<String, String> servers = new LinkedHashMap<>();
+        DirContext dns = null;
         try
         {
             Hashtable<String, String> env = new Hashtable<>();
             env.put( javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory" );
 
-            DirContext dns = new InitialDirContext( env );
+            dns = new InitialDirContext( env );
             // resolve the host names in parallel
             Set<String> discoveredDomains = new HashSet<>();
             Map<InetAddress, String> ipMap = Arrays.stream( ConfigurationManager.getInstance().getAvailableIPAddresses() ).parallel().collect(
@@ -852,7 +882,16 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 if( hostname.equals( address.getHostAddress() ) || idx < 0 )
                 {
                     // try reverse lookup
-                    hostname = reverseLookupHost( dns, address );
+                    try
+                    {
+                        hostname = reverseLookupHost( dns, address );
+                    }
+                    catch( javax.naming.NameNotFoundException e )
+                    {
+                        // no PTR record for this address, try the next one
+                        LOGGER.debug( e );
+                        continue;
+                    }
                     LOGGER.debug( "DNS PTR: " + hostname );
                     idx = hostname.indexOf( '.' );
                     if( idx < 0 )
@@ -931,6 +970,20 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         catch( Exception e )
         {
             LOGGER.error( e );
+        }
+        finally
+        {
+            try
+            {
+                if( dns != null )
+                {
+                    dns.close();
+                }
+            }
+            catch( NamingException e )
+            {
+                LOGGER.debug( e );
+            }
         }
         return new LinkedHashSet<>( servers.values() );
     }

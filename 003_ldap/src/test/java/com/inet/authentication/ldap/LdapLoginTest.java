@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,8 +29,6 @@ import com.inet.usersandgroups.api.user.UserManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
-import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.OperationType;
 import com.unboundid.ldif.LDIFReader;
 
@@ -42,6 +42,9 @@ public class LdapLoginTest
 
     /** The binds with alice's entry (a bind that counts toward a lockout). */
     private final AtomicInteger binds = new AtomicInteger();
+
+    /** The open connections of the directory server, counted by its access log. */
+    private final AtomicInteger connections = new AtomicInteger();
 
     private Host host;
 
@@ -57,7 +60,8 @@ public class LdapLoginTest
     }
 
     /**
-     * Starts the directory server on 127.0.0.1 without schema checking, as its command-line tool does.
+     * Starts the directory server on 127.0.0.1 without schema checking, as its command-line tool does, with a second
+     * listener "replica" (a second server with the same directory).
      * @param searchNeedsBind true if anonymous searches are refused
      * @return the URL of the server
      * @throws Exception if the start fails
@@ -66,22 +70,37 @@ public class LdapLoginTest
     {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig( "dc=example,dc=com" );
         config.setSchema( null );
-        config.setListenerConfigs( InMemoryListenerConfig.createLDAPConfig( "ldap", InetAddress.getLoopbackAddress(), 0, null ) );
+        config.setListenerConfigs( InMemoryListenerConfig.createLDAPConfig( "ldap", InetAddress.getLoopbackAddress(), 0, null ),
+                                   InMemoryListenerConfig.createLDAPConfig( "replica", InetAddress.getLoopbackAddress(), 0, null ) );
+        // the access log counts the binds and the open connections (an operation interceptor would keep it from
+        // logging the disconnects)
+        config.setAccessLogHandler( new Handler()
+        {
+            @Override
+            public void publish( LogRecord record )
+            {
+                String message = record.getMessage();
+                if( message.contains( " BIND REQUEST " ) && message.contains( " dn=\"uid=alice," ) )
+                {
+                    binds.incrementAndGet();
+                }
+                connections.addAndGet( message.contains( " DISCONNECT " ) ? -1 : message.contains( " CONNECT " ) ? 1 : 0 );
+            }
+
+            @Override
+            public void flush()
+            {
+            }
+
+            @Override
+            public void close()
+            {
+            }
+        } );
         if( searchNeedsBind )
         {
             config.setAuthenticationRequiredOperationTypes( OperationType.SEARCH );
         }
-        config.addInMemoryOperationInterceptor( new InMemoryOperationInterceptor()
-        {
-            @Override
-            public void processSimpleBindRequest( InMemoryInterceptedSimpleBindRequest request )
-            {
-                if( request.getRequest().getBindDN().startsWith( "uid=alice," ) )
-                {
-                    binds.incrementAndGet();
-                }
-            }
-        } );
         directory = new InMemoryDirectoryServer( config );
         directory.importFromLDIF( true, new LDIFReader( getClass().getResourceAsStream( "/directory.ldif" ) ) );
         directory.startListening();
@@ -164,6 +183,22 @@ public class LdapLoginTest
         HttpResponse<String> response = send( "/", "alice", "pw", null );
         assertEquals( 200, response.statusCode(), response.body() );
         assertTrue( response.body().contains( "developers" ), response.body() );
+    }
+
+    @Test
+    void parallelLoginsCloseTheirConnections() throws Exception
+    {
+        String url = startDirectory( false );
+        startHost( "ldap.loginurl", "[\"" + url + "\", \"ldap://127.0.0.1:" + directory.getListenPort( "replica" ) + "/\"]", //
+                   "ldap.server_mode", "parallel" );
+        assertEquals( 401, send( "/", "alice", "wrong", null ).statusCode() );
+        assertEquals( 401, send( "/", "nobody", "pw", null ).statusCode() );
+        assertEquals( 200, send( "/", "alice", "pw", null ).statusCode() );
+        for( int i = 0; i < 50 && connections.get() > 0; i++ )
+        {
+            Thread.sleep( 100 ); // the server logs a disconnect after the client closed
+        }
+        assertEquals( 0, connections.get() );
     }
 
     @Test
