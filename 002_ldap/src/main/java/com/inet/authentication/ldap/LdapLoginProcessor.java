@@ -453,17 +453,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
             }
             finally
             {
-                try
-                {
-                    if( ctx != null )
-                    {
-                        ctx.close();
-                    }
-                }
-                catch( NamingException e )
-                {
-                    LOGGER.debug( e );
-                }
+                LdapUtils.close( ctx );
             }
             if( LOGGER.isDebug() )
             {
@@ -852,17 +842,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         }
         finally
         {
-            try
-            {
-                if( initialContext != null )
-                {
-                    initialContext.close();
-                }
-            }
-            catch( NamingException e )
-            {
-                LOGGER.debug( e );
-            }
+            LdapUtils.close( initialContext );
         }
         return null;
     }

@@ -1,9 +1,12 @@
 package com.inet.authentication.ldap;
 
+import com.inet.authentication.LoginProcessor;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
+import javax.naming.Context;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.ldap.InitialLdapContext;
@@ -125,5 +128,25 @@ public class LdapUtils
             return getNamingContexts( initialLdapContext );
         }
         return bases;
+    }
+
+    /**
+     * Closes a context, for example in a finally block; a failure to close is only logged.
+     *
+     * @param context the context or {@code null}
+     */
+    public static void close( @Nullable Context context )
+    {
+        if( context != null )
+        {
+            try
+            {
+                context.close();
+            }
+            catch( NamingException e )
+            {
+                LoginProcessor.LOGGER.debug( e );
+            }
+        }
     }
 }

@@ -242,14 +242,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 }
             } ).reduce( ( kept, other ) -> {
                 // only one context is used, the others are closed
-                try
-                {
-                    other.close();
-                }
-                catch( NamingException e )
-                {
-                    LOGGER.debug( e );
-                }
+                LdapUtils.close( other );
                 return kept;
             } ).orElse( null );
         }
@@ -973,17 +966,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         }
         finally
         {
-            try
-            {
-                if( dns != null )
-                {
-                    dns.close();
-                }
-            }
-            catch( NamingException e )
-            {
-                LOGGER.debug( e );
-            }
+            LdapUtils.close( dns );
         }
         return new LinkedHashSet<>( servers.values() );
     }
