@@ -21,7 +21,7 @@ public class UrlCookieServerPlugin implements ServerPlugin
     public void registerExtension(ServerPluginManager spm)
     {
 
-        // Creates a new UrlCookie instance on each call and registers it under the javax.servlet
+        // Creates a new UrlCookie instance on each call and registers it under the jakarta.servlet
         // Filter type.
         spm.register(Filter.class, new UrlCookie());
     }
