@@ -23,13 +23,13 @@ public class UrlCookieServerPlugin implements ServerPlugin
      * Creates the filter and registers it via plugin manager.
      *
      * @see com.inet.authentication.urlcookie.UrlCookie
-     * @see javax.servlet.Filter
+     * @see jakarta.servlet.Filter
      * @param spm {@inheritDoc}
      */
     @Override
     public void registerExtension( ServerPluginManager spm )
     {
-        // The filter is registered under the javax.servlet.Filter interface rather than its own
+        // The filter is registered under the jakarta.servlet.Filter interface rather than its own
         // class, so the plugin manager treats it as a servlet filter. Each call to this method
         // creates one new UrlCookie instance.
         spm.register( Filter.class, new UrlCookie() );
