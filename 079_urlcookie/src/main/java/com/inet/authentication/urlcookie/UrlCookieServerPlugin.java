@@ -30,7 +30,7 @@ public class UrlCookieServerPlugin implements ServerPlugin {
     @Override
     public void registerExtension( ServerPluginManager spm )
     {
-        // The UrlCookie is registered under the javax.servlet.Filter type; each call creates and
+        // The UrlCookie is registered under the jakarta.servlet.Filter type; each call creates and
         // registers a new instance.
         spm.register( Filter.class, new UrlCookie() );
     }
