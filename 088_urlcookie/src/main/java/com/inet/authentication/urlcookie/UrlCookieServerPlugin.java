@@ -39,7 +39,7 @@ public class UrlCookieServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager spm )
     {
         // This is the plugin's only contribution, since init, restart and reset do nothing. The
-        // filter is registered under the javax.servlet Filter type, and each call creates a new
+        // filter is registered under the jakarta.servlet Filter type, and each call creates a new
         // UrlCookie instance.
         spm.register(Filter.class, new UrlCookie());
     }
