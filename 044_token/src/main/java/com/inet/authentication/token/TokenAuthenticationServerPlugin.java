@@ -4,6 +4,9 @@ import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.token.api.BearerTokenService;
 import com.inet.authentication.token.server.BearerTokenServiceImpl;
 import com.inet.authentication.token.server.bearer.BearerAuthenticationProvider;
+import com.inet.authentication.token.server.handler.GenerateTokenServiceMethod;
+import com.inet.authentication.token.server.hmac.HmacAuthenticationProvider;
+import com.inet.authentication.token.usersandgroups.TokenFieldDefinition;
 import com.inet.authentication.token.usersandgroups.TokenFieldPanelDefinition;
 import com.inet.classloader.I18nMessages;
 import com.inet.file.CombinedFileDescription;
@@ -84,12 +87,12 @@ public class TokenAuthenticationServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager serverPluginManager )
     {
         serverPluginManager.register( AuthenticationProvider.class, new BearerAuthenticationProvider() );
-        serverPluginManager.register( AuthenticationProvider.class, new com.inet.authentication.token.server.hmac.HmacAuthenticationProvider() );
+        serverPluginManager.register( AuthenticationProvider.class, new HmacAuthenticationProvider() );
         // The service builds its own BearerAuthenticationProvider instance, separate from the one registered as an
         // AuthenticationProvider above.
         serverPluginManager.register( BearerTokenService.class, new BearerTokenServiceImpl() );
         serverPluginManager.register( FieldPanelDefinition.class, new TokenFieldPanelDefinition() );
-        serverPluginManager.register( FieldDefinition.class, new com.inet.authentication.token.usersandgroups.TokenFieldDefinition() );
+        serverPluginManager.register( FieldDefinition.class, new TokenFieldDefinition() );
 
         // The script and its client messages are appended to the remotegui library script as
         // UTF-8.
@@ -114,7 +117,7 @@ public class TokenAuthenticationServerPlugin implements ServerPlugin
                                       new CombinedFileDescription( "remotegui", 500,
                                                                    "usersandgroups/tokenauthentication.html", combinedFile ) );
 
-        serverPluginManager.register( ServiceMethod.class, new com.inet.authentication.token.server.handler.GenerateTokenServiceMethod() );
+        serverPluginManager.register( ServiceMethod.class, new GenerateTokenServiceMethod() );
 
         // Theme is an optional dependency. The LESS resources are registered only when it is
         // loaded; otherwise only the plain CSS above is registered.

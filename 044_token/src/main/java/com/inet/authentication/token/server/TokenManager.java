@@ -11,6 +11,7 @@ import com.inet.authentication.token.api.TokenPermission;
 import com.inet.authentication.token.api.TokenPermissionGroup;
 import com.inet.authentication.token.server.bearer.TokenLoginData;
 import com.inet.authentication.token.server.data.TokenResponseData;
+import com.inet.authentication.token.server.webapi.WebApiPermissions;
 import com.inet.cache.shutdown.ShutdownManager;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.http.servlet.SessionStore;
@@ -175,7 +176,7 @@ public class TokenManager
             // Web API groups are added only when that optional plugin is loaded.
             if( ServerPluginManager.getInstance().isPluginLoaded( "webapi.core" ) )
             {
-                localPropGroups.addAll( com.inet.authentication.token.server.webapi.WebApiPermissions.getInstance().getPermissionGroups() );
+                localPropGroups.addAll( WebApiPermissions.getInstance().getPermissionGroups() );
             }
 
             // Unmodifiable so callers cannot alter the shared cache.
