@@ -170,17 +170,17 @@ public class TokenManager
         List<@Nonnull TokenPermissionGroup> local = this.permissionGroups;
         if( local == null )
         {
-            final List<@Nonnull TokenPermissionGroup> localPropGroups =
+            final List<@Nonnull TokenPermissionGroup> groups =
                                                                       ServerPluginManager.getInstance()
                                                                                          .get( TokenPermissionGroup.class );
             // Web API groups are added only when that optional plugin is loaded.
             if( ServerPluginManager.getInstance().isPluginLoaded( "webapi.core" ) )
             {
-                localPropGroups.addAll( WebApiPermissions.getInstance().getPermissionGroups() );
+                groups.addAll( WebApiPermissions.getInstance().getPermissionGroups() );
             }
 
             // Unmodifiable so callers cannot alter the shared cache.
-            local = Collections.unmodifiableList( localPropGroups );
+            local = Collections.unmodifiableList( groups );
             this.permissionGroups = local;
         }
         return local;

@@ -115,15 +115,15 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
       String description = token.getDescription();
       String tokenValue = token.getToken();
       String hash;
-      LoginSettings oldLoginSettings2 = settingsMap.get(tokenId);
+      LoginSettings oldSettings = settingsMap.get(tokenId);
       // An unknown login source throws InternalError. A token with neither a new value nor a
       // stored entry is skipped.
       switch (loginSource) {
         case "bearer":
           if (tokenValue != null) {
             hash = TokenManager.hashToken(tokenValue);
-          } else if (oldLoginSettings2 != null) {
-            hash = json.fromJson(oldLoginSettings2.getAdditionalData(), TokenLoginData.class).getHash();
+          } else if (oldSettings != null) {
+            hash = json.fromJson(oldSettings.getAdditionalData(), TokenLoginData.class).getHash();
           } else {
             continue;
           }
@@ -132,12 +132,12 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
           if (tokenValue != null) {
             // ISO-8859-1 maps each byte to one char, so the decoded bytes survive storage as a
             // string unchanged.
-            byte[] decode = Base64.getDecoder().decode(tokenValue);
-            hash = new String(decode, StandardCharsets.ISO_8859_1);
-            if (oldLoginSettings2 != null) {
+            byte[] key = Base64.getDecoder().decode(tokenValue);
+            hash = new String(key, StandardCharsets.ISO_8859_1);
+            if (oldSettings != null) {
               // The login ID is recomputed from the new value, so the entry stored under the old
               // ID is removed explicitly.
-              data.addRemovedLoginSettings(oldLoginSettings2);
+              data.addRemovedLoginSettings(oldSettings);
             }
             // A description that only repeated the old ID is cleared so it does not show a stale
             // ID.
@@ -147,8 +147,8 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
             // The new ID is the first half of the encoded value: "abcdefgh" gives "abcd"; a
             // 9-character value gives 4 characters.
             tokenId = tokenValue.substring(0, tokenValue.length() / 2);
-          } else if (oldLoginSettings2 != null) {
-            hash = json.fromJson(oldLoginSettings2.getAdditionalData(), TokenLoginData.class).getHash();
+          } else if (oldSettings != null) {
+            hash = json.fromJson(oldSettings.getAdditionalData(), TokenLoginData.class).getHash();
           } else {
             continue;
           }
@@ -165,10 +165,10 @@ public class TokenFieldDefinition extends UserFieldDefinition<List<TokenFieldVal
       data.addAddedLoginSettings(loginSettings);
     }
     // remove the token login settings which are no longer contained in the values
-    for (LoginSettings oldLoginSettings2 : settingsMap.values()) {
+    for (LoginSettings oldSettings : settingsMap.values()) {
       // Matching is by token ID, so entries absent from the submitted list are removed.
-      if (!containsSettings(tokens, oldLoginSettings2)) {
-        data.addRemovedLoginSettings(oldLoginSettings2);
+      if (!containsSettings(tokens, oldSettings)) {
+        data.addRemovedLoginSettings(oldSettings);
       }
     }
 

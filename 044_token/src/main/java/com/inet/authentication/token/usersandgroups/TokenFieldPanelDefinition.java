@@ -32,8 +32,8 @@ public class TokenFieldPanelDefinition extends FieldPanelDefinition {
   public boolean isAvailable() {
     // The panel appears only when at least one registered authentication is a token login source.
     List<AuthenticationDescription> allAuthenticationDescriptions = LoginManager.getAllAuthenticationDescriptions();
-    for (AuthenticationDescription ad : allAuthenticationDescriptions) {
-      if (LoginManager.isTokenLoginSource(ad.getName())) {
+    for (AuthenticationDescription description : allAuthenticationDescriptions) {
+      if (LoginManager.isTokenLoginSource(description.getName())) {
         return true;
       }
     }

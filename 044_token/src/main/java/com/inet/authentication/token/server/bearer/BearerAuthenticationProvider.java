@@ -92,9 +92,9 @@ public class BearerAuthenticationProvider implements ActiveAuthenticationProvide
         }
 
         // The first 25 chars after the prefix are the token name, the rest is the token itself.
-        int length = "Bearer ".length() + 25;
+        int prefixLength = "Bearer ".length() + 25;
         // Chars 7 to 31 of the header: the fixed-width token name, used as the login ID.
-        String tokenName = authorization.substring("Bearer ".length(), length);
+        String tokenName = authorization.substring("Bearer ".length(), prefixLength);
 
         UserManager userManager = UserManager.getInstance();
         UserAccount account = userManager.findActiveUserAccount(name(), tokenName);
@@ -120,7 +120,7 @@ public class BearerAuthenticationProvider implements ActiveAuthenticationProvide
 
         // Everything after the 32-char prefix, including any trailing chars, is the token checked
         // against the hash.
-        char[] token = authorization.substring(length).toCharArray();
+        char[] token = authorization.substring(prefixLength).toCharArray();
 
         List<LoginSettings> loginSettings = account.getLoginSettings();
         for (LoginSettings ls : loginSettings) {

@@ -46,7 +46,7 @@ public class TokenPermissionGroupData {
         // The extension name doubles as the group key.
         data.key = group.getExtensionName();
         // Keeps the order in which the group returns its permissions.
-        group.getPermissions().forEach(p -> data.permissions.add(TokenPermissionData.from(p)));
+        group.getPermissions().forEach(permission -> data.permissions.add(TokenPermissionData.from(permission)));
         return data;
     }
 

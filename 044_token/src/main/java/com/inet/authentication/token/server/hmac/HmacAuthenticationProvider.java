@@ -173,12 +173,12 @@ public class HmacAuthenticationProvider implements ActiveAuthenticationProvider,
      * matches, not subclasses.
      */
     private static byte[] findPreview(ServletRequest servletRequest) throws IOException {
-        ServletRequest newest = servletRequest;
-        while (newest instanceof HttpServletRequestWrapper) {
-            if (newest.getClass() == UploadLimitFilter.PreviewHttpServletRequest.class) {
-                return ((UploadLimitFilter.PreviewHttpServletRequest)newest).getDataPreview();
+        ServletRequest current = servletRequest;
+        while (current instanceof HttpServletRequestWrapper) {
+            if (current.getClass() == UploadLimitFilter.PreviewHttpServletRequest.class) {
+                return ((UploadLimitFilter.PreviewHttpServletRequest)current).getDataPreview();
             }
-            newest = ((HttpServletRequestWrapper)newest).getRequest();
+            current = ((HttpServletRequestWrapper)current).getRequest();
         }
         return null;
     }

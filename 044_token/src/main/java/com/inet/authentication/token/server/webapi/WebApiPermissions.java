@@ -61,11 +61,11 @@ public class WebApiPermissions
         WebApiPermissionGroup permissionGroup = new WebApiPermissionGroup();
 
         Set<String> usedPaths = new HashSet<>();
-        for( WebAPIExtension e : webAPIs )
+        for( WebAPIExtension webAPI : webAPIs )
         {
             // fromExtension always builds exactly one allowed path, so the first entry is the
             // whole path used for de-duplication.
-            WebApiPermission permission = WebApiPermission.fromExtension( permissionGroup, e );
+            WebApiPermission permission = WebApiPermission.fromExtension( permissionGroup, webAPI );
             // only add if the path was not already added
             if( usedPaths.add( normalizePath( permission.getAllowedPaths().get( 0 ) ) ) )
             {
@@ -94,11 +94,11 @@ public class WebApiPermissions
     {
         // The collator follows the locale of the current request thread, so titles sort in the
         // requesting user's language.
-        final Collator c = Collator.getInstance( ClientLocale.getThreadLocale() );
+        final Collator collator = Collator.getInstance( ClientLocale.getThreadLocale() );
 
         permissions.sort(
                           ( p1, p2 ) -> {
-                              int i = c.compare( p1.getTitle(), p2.getTitle() );
+                              int i = collator.compare( p1.getTitle(), p2.getTitle() );
                               // Equal titles fall back to the key, ignoring case, so the order
                               // stays stable.
                               return i != 0 ? i : p1.getPermissionKey().compareToIgnoreCase( p2.getPermissionKey() );
