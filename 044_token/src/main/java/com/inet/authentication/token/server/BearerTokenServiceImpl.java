@@ -9,7 +9,6 @@ import com.inet.authentication.token.server.data.TokenResponseData;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
-import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -54,7 +53,7 @@ public class BearerTokenServiceImpl implements BearerTokenService
         // The target must exist, be active and hold the token permission. Otherwise it gets the
         // same denial as a non-privileged caller.
         if( user == null || !user.isActive()
-            || !SystemPermissionChecker.hasAnyPermission( user, new Permission[]{ TokenAuthenticationServerPlugin.TOKEN_AUTHENTICATION_PERMISSION } ) )
+            || !SystemPermissionChecker.hasAnyPermission( user, TokenAuthenticationServerPlugin.TOKEN_AUTHENTICATION_PERMISSION ) )
         {
             throw new AccessDeniedException( TokenAuthenticationServerPlugin.TOKEN_AUTHENTICATION_PERMISSION );
         }
