@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Pojo for {@link TokenField}
+ * Pojo for {@link com.inet.authentication.token.usersandgroups.TokenFieldDefinition}
  */
 @JsonData
 public class TokenFieldValue extends FieldValue {

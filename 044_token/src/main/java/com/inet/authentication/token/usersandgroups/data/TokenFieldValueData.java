@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Pojo of a single token see. {@link com.inet.authentication.token.usersandgroups.TokenMeta}
+ * Pojo of a single token see. {@link com.inet.authentication.token.server.bearer.TokenLoginData}
  */
 @JsonData
 public class TokenFieldValueData
