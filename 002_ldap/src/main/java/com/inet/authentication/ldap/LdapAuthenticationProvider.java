@@ -5,6 +5,7 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.SystemAuthenticationProvider;
 import com.inet.authentication.base.BasicAuthenticationProvider;
 import com.inet.authentication.base.LoginApiAccessor;
+import com.inet.authentication.ldap.structure.LdapStructureProvider;
 import com.inet.config.Configuration;
 import com.inet.lib.util.StringFunctions;
 
@@ -73,7 +74,7 @@ public class LdapAuthenticationProvider
         settings.put( "color", "#2b8631" );
         // An empty URL has already been replaced by the default, which may start DNS discovery. If
         // the result is not an LDAP URL, null is returned and this provider is not offered.
-        if( com.inet.authentication.ldap.structure.LdapStructureProvider.isLdapUrl( loginurl ) )
+        if( LdapStructureProvider.isLdapUrl( loginurl ) )
         {
             return new AuthenticationDescription( this, settings, name(), AuthenticationDescription.BasicSupport.Only );
         }

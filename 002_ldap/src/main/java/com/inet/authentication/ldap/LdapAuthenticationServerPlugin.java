@@ -28,7 +28,7 @@ public class LdapAuthenticationServerPlugin implements ServerPlugin
         helpContainer.add( new ConfigHelpProvider( "configuration", 9540, Permission.CONFIGURATION )
         {
             // See ConfigHelpProvider
-        }, new String[]{"configuration"} );
+        }, "configuration" );
     }
 
     /**

@@ -199,7 +199,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         catch( InvalidNameException ex )
         {
             // try to find the full user name based on the login name
-            String userName = (String)env.get( Context.SECURITY_PRINCIPAL );
+            String userName = env.get( Context.SECURITY_PRINCIPAL );
             // The limit of 2 keeps later backslashes in the user part. "CORP\jdoe" gives domain
             // "CORP" and user "jdoe"; "a\b\c" gives "a" and "b\c".
             String[] parts = userName.split( "\\\\", 2 );
@@ -350,8 +350,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                         Attribute sAMAccountName = attrs.get( "sAMAccountName" );
                         if( sAMAccountName != null )
                         {
-                            Object sAMAccountName_ = sAMAccountName.get();
-                            if( sAMAccountName_ != null )
+                            Object accountName = sAMAccountName.get();
+                            if( accountName != null )
                             {
                                 // The login is recased only when the naming context converts to
                                 // exactly the entered domain. For example, "DC=CORP,DC=local" with
@@ -363,7 +363,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                                     if( name.equalsIgnoreCase( domain ) )
                                     {
                                         // update server name casing
-                                        loginId = name + '\\' + sAMAccountName_;
+                                        loginId = name + '\\' + accountName;
                                     }
                                 }
                             }
@@ -374,7 +374,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                         if( memberOf != null )
                         {
                             // Each value is a group DN and keeps its original casing.
-                            NamingEnumeration<String> allMemberOf = (NamingEnumeration<String>)memberOf.getAll();
+                            NamingEnumeration<?> allMemberOf = memberOf.getAll();
                             while( allMemberOf.hasMoreElements() )
                             {
                                 String group = allMemberOf.nextElement().toString();
@@ -391,9 +391,9 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                             Attribute objectSid = attrs.get( "objectSid" );
                             if( objectSid != null )
                             {
-                                byte[] objectSidB = (byte[])objectSid.get();
+                                byte[] sidBytes = (byte[])objectSid.get();
                                 String primaryGroup = findPrimaryGroup( ctx, naming, Integer.parseInt( primaryGroupId ),
-                                                                        objectSidB );
+                                                                        sidBytes );
                                 LOGGER.debug( "primaryGroup: " + primaryGroup );
                                 if( primaryGroup != null )
                                 {
@@ -416,17 +416,17 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 // A uid that is a DN is reduced to its uid RDN value. Without a uid RDN the result
                 // is null and the posix search is skipped. A non-DN value containing '=' throws
                 // and ends the lookup in the catch below.
-                String posix_uid = uid;
-                if( posix_uid.contains( "=" ) )
+                String posixUid = uid;
+                if( posixUid.contains( "=" ) )
                 {
-                    posix_uid = getRdnValue( posix_uid, "uid" );
+                    posixUid = getRdnValue( posixUid, "uid" );
                 }
 
-                if( posix_uid != null )
+                if( posixUid != null )
                 {
                     // This search is not limited by domain, and its group names are lowercased,
                     // unlike the memberOf groups.
-                    String searchFilterPosix = "(&(objectClass=posixGroup)(memberUid=" + LdapUtils.escapeFilterValue( posix_uid ) + "))";
+                    String searchFilterPosix = "(&(objectClass=posixGroup)(memberUid=" + LdapUtils.escapeFilterValue( posixUid ) + "))";
                     for( String naming : LdapUtils.getNamingContexts( ctx ) )
                     {
                         LOGGER.debug( "LDAP search: " + searchFilterPosix + " in " + naming );
@@ -575,14 +575,14 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         SearchControls searchControls = new SearchControls();
         searchControls.setReturningAttributes( new String[]{"memberOf"} );
         searchControls.setSearchScope( SearchControls.SUBTREE_SCOPE );
-        // Breadth-first walk. nextStep holds the groups to expand, and currentStep collects the
-        // parents found in this round. Keeping the two apart avoids adding to nextStep while
+        // Breadth-first walk. currentGroups holds the groups to expand, and nextGroups collects the
+        // parents found in this round. Keeping the two apart avoids adding to currentGroups while
         // iterating it.
-        Set<String> currentStep = new HashSet<>();
-        Set<String> nextStep = new HashSet<>( memberOf );
-        while( !nextStep.isEmpty() )
+        Set<String> nextGroups = new HashSet<>();
+        Set<String> currentGroups = new HashSet<>( memberOf );
+        while( !currentGroups.isEmpty() )
         {
-            for( Iterator<String> it = nextStep.iterator(); it.hasNext(); )
+            for( Iterator<String> it = currentGroups.iterator(); it.hasNext(); )
             {
                 String group = it.next();
                 addRole( group, groups );
@@ -599,7 +599,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                     Attribute memberOfAttribute = results.nextElement().getAttributes().get( "memberOf" );
                     if( memberOfAttribute != null )
                     {
-                        NamingEnumeration<String> allMemberOf = (NamingEnumeration<String>)memberOfAttribute.getAll();
+                        NamingEnumeration<?> allMemberOf = memberOfAttribute.getAll();
                         while( allMemberOf.hasMoreElements() )
                         {
                             String name = allMemberOf.nextElement().toString();
@@ -608,7 +608,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                             if( !memberOf.contains( name ) )
                             {
                                 LOGGER.debug( "memberOf group: " + name );
-                                currentStep.add( name );
+                                nextGroups.add( name );
                                 memberOf.add( name );
                                 addRole( name, groups );
                                 addRole( dnToLoginName( name ), groups );
@@ -625,8 +625,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                     }
                 }
             }
-            nextStep.addAll( currentStep );
-            currentStep.clear();
+            currentGroups.addAll( nextGroups );
+            nextGroups.clear();
         }
     }
 
@@ -873,8 +873,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         nameBuilder.append( parts[2] ).append( '.' );
         nameBuilder.append( parts[1] ).append( '.' );
         nameBuilder.append( parts[0] ).append( ".in-addr.arpa." );
-        Attributes name = initialContext.getAttributes( nameBuilder.toString(), new String[]{"PTR"} );
-        return name.get( "PTR" ).get().toString();
+        Attributes ptr = initialContext.getAttributes( nameBuilder.toString(), new String[]{"PTR"} );
+        return ptr.get( "PTR" ).get().toString();
     }
 
     /**

@@ -28,7 +28,7 @@ public class LdapUtils
      */
     public static String escapeFilterValue( String value )
     {
-        StringBuilder b = new StringBuilder();
+        StringBuilder escaped = new StringBuilder();
 
         // Each character is written exactly once, so a produced escape is never escaped again.
         // "a*(b)" becomes "a\2a\28b\29" and "CORP\jdoe" becomes "CORP\5cjdoe". All other
@@ -40,30 +40,30 @@ public class LdapUtils
             {
                 case '(':
                     // Left parenthesis
-                    b.append( "\\28" );
+                    escaped.append( "\\28" );
                     break;
                 case ')':
                     // Right parenthesis
-                    b.append( "\\29" );
+                    escaped.append( "\\29" );
                     break;
                 case '\\':
                     // Backslash
-                    b.append( "\\5c" );
+                    escaped.append( "\\5c" );
                     break;
                 case 0x00:
                     // NUL
-                    b.append( "\\00" );
+                    escaped.append( "\\00" );
                     break;
                 case '*':
                     // Asterisk
-                    b.append( "\\2a" );
+                    escaped.append( "\\2a" );
                     break;
                 default:
-                    b.append( c );
+                    escaped.append( c );
                     break;
             }
         }
-        return b.toString();
+        return escaped.toString();
     }
 
     /**

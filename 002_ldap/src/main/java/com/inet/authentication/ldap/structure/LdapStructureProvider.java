@@ -53,7 +53,7 @@ public class LdapStructureProvider extends AbstractStructureProvider
     }
 
     @Override
-    public void addPropertyGroupsTo( final @Nonnull Set<ConfigPropertyGroup> categories,
+    public void addPropertyGroupsTo( final @Nonnull Set<ConfigPropertyGroup> propertyGroups,
                                      final @Nonnull String category, final boolean advanced,
                                      final @Nonnull ConfigStructureSettings settings )
     {
@@ -135,7 +135,7 @@ public class LdapStructureProvider extends AbstractStructureProvider
         if( !isLdapUrl( url ) )
         {
             messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
-                                            translate( settings, "ldap.checkurl", new Object[0] ),
+                                            translate( settings, "ldap.checkurl" ),
                                             "ldap.loginurl" ) );
             // A URL without an ldap scheme is never passed to the connection test.
             return;
