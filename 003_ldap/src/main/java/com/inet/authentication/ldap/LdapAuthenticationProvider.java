@@ -133,15 +133,15 @@ public class LdapAuthenticationProvider extends BasicAuthenticationProvider impl
         // LinkedHashSet keeps input order and drops duplicates.
         if( loginURL instanceof List )
         {
-            Set<String> newAttributesSet = new LinkedHashSet<>();
-            for( Object attr : (List)loginURL )
+            Set<String> loginUrls = new LinkedHashSet<>();
+            for( Object row : (List)loginURL )
             {
-                newAttributesSet.add( (String)((List)attr).get( 0 ) );
+                loginUrls.add( (String)((List)row).get( 0 ) );
             }
             // Set.equals ignores order, so any ordering of the default URLs is stored as an empty
             // string. A value that is neither List nor String leaves the key out of the result.
-            String toWrite = newAttributesSet.equals( LdapLoginProcessor.getDefaultLdapUrls() ) ? ""
-                            : new Json().toJson( newAttributesSet );
+            String toWrite = loginUrls.equals( LdapLoginProcessor.getDefaultLdapUrls() ) ? ""
+                            : new Json().toJson( loginUrls );
             result.put( "ldap.loginurl", toWrite );
         }
         else if( loginURL instanceof String )
@@ -169,9 +169,9 @@ public class LdapAuthenticationProvider extends BasicAuthenticationProvider impl
         {
             // gui prepared an empty password. so take the password from before
             // thereby it is required that only one ldap config exists
-            for( Map<String, String> c : originalInConfig )
+            for( Map<String, String> original : originalInConfig )
             {
-                String pw = c.get( "ldap.bind_password" );
+                String pw = original.get( "ldap.bind_password" );
                 if( pw != null )
                 {
                     result.put( "ldap.bind_password", pw );

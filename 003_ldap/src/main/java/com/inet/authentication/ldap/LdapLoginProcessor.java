@@ -300,9 +300,9 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 throw new javax.naming.AuthenticationException( "Qualified name is invalid" );
             }
             // context with the base settings (bind user if configured) for the user search
-            Hashtable<String, String> nonAuthenticatedEnv = buildEnvironment( env.get( javax.naming.Context.PROVIDER_URL ) );
-            InitialLdapContext anonymousContext = new InitialLdapContext( nonAuthenticatedEnv, null );
-            boolean keepAnonymousContext = false;
+            Hashtable<String, String> searchEnv = buildEnvironment( env.get( javax.naming.Context.PROVIDER_URL ) );
+            InitialLdapContext searchContext = new InitialLdapContext( searchEnv, null );
+            boolean keepSearchContext = false;
             try
             {
                 SearchControls searchControls = new SearchControls();
@@ -310,7 +310,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 searchControls.setSearchScope( SearchControls.SUBTREE_SCOPE );
                 // search the user in each search base
                 boolean domainMatched = false;
-                for( String baseDn : LdapUtils.resolveSearchBases( anonymousContext, this.searchBases ) )
+                for( String baseDn : LdapUtils.resolveSearchBases( searchContext, this.searchBases ) )
                 {
                     if( domainName != null && !matchesDomain( baseDn, domainName ) )
                     {
@@ -324,7 +324,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                     }
                     String filter = "(&(objectClass=person)(uid=" + LdapUtils.escapeFilterValue( securityPrincipal ) + "))";
                     LOGGER.debug( "LDAP search: " + filter + " in " + ou );
-                    NamingEnumeration<SearchResult> result = anonymousContext.search( ou, filter, searchControls );
+                    NamingEnumeration<SearchResult> result = searchContext.search( ou, filter, searchControls );
                     if( result.hasMoreElements() )
                     {
                         SearchResult searchResult = result.nextElement();
@@ -342,8 +342,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                             }
                             // with a bind user, the bind user's context is returned
                             context.close();
-                            keepAnonymousContext = true;
-                            return anonymousContext;
+                            keepSearchContext = true;
+                            return searchContext;
                         }
                     }
                 }
@@ -355,9 +355,9 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
             }
             finally
             {
-                if( !keepAnonymousContext )
+                if( !keepSearchContext )
                 {
-                    anonymousContext.close();
+                    searchContext.close();
                 }
             }
         }
@@ -461,10 +461,10 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                         Attribute attr = attrs.get( "msDS-PrincipalName" );
                         if( attr != null )
                         {
-                            Object userPrincipalNameObj = attr.get();
-                            if( userPrincipalNameObj != null )
+                            Object principalName = attr.get();
+                            if( principalName != null )
                             {
-                                this.loginId = userPrincipalNameObj.toString();
+                                this.loginId = principalName.toString();
                             }
                         }
                         else
@@ -472,15 +472,15 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                             attr = attrs.get( "sAMAccountName" );
                             if( attr != null )
                             {
-                                Object sAMAccountNameObj = attr.get();
-                                if( sAMAccountNameObj != null )
+                                Object samAccountName = attr.get();
+                                if( samAccountName != null )
                                 {
                                     String domainName = toNtName( baseDn );
                                     if( domainName != null )
                                     {
                                         if( domainName.equalsIgnoreCase( loginIdDomain ) )
                                         {
-                                            this.loginId = domainName + "\\" + sAMAccountNameObj;
+                                            this.loginId = domainName + "\\" + samAccountName;
                                         }
                                     }
                                 }
@@ -498,10 +498,10 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                             }
                         }
                         @SuppressWarnings("null")
-                        Attribute att = attrs.get( "primaryGroupId" );
-                        if( att != null )
+                        Attribute primaryGroupIdAttr = attrs.get( "primaryGroupId" );
+                        if( primaryGroupIdAttr != null )
                         {
-                            String primaryGroupID = att.get().toString();
+                            String primaryGroupID = primaryGroupIdAttr.get().toString();
                             Attribute objectSid = attrs.get( "objectSid" );
                             if( objectSid != null )
                             {
@@ -649,15 +649,15 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         {
             for( Iterator<String> it = currentGroups.iterator(); it.hasNext(); )
             {
-                String baseDN = it.next();
+                String groupDn = it.next();
                 it.remove();
-                LOGGER.debug( "Fetching LDAP attributes for: " + baseDN );
-                Attributes groupAttrs = context.getAttributes( baseDN, attrIDs );
+                LOGGER.debug( "Fetching LDAP attributes for: " + groupDn );
+                Attributes groupAttrs = context.getAttributes( groupDn, attrIDs );
 
-                if( groupSuffixLowerCase == null || baseDN.toLowerCase().endsWith( groupSuffixLowerCase ) )
+                if( groupSuffixLowerCase == null || groupDn.toLowerCase().endsWith( groupSuffixLowerCase ) )
                 {
-                    addGroupName( baseDN, roles );
-                    addGroupName( toNtName( baseDN ), roles ); // windows name as second option
+                    addGroupName( groupDn, roles );
+                    addGroupName( toNtName( groupDn ), roles ); // windows name as second option
 
                     Attribute attr = groupAttrs.get( "cn" );
                     if( attr != null )
@@ -669,19 +669,19 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                         }
                         else
                         {
-                            LOGGER.debug( "cn is empty for group " + baseDN );
+                            LOGGER.debug( "cn is empty for group " + groupDn );
                         }
                     }
                     else
                     {
-                        LOGGER.debug( "cn is null for group " + baseDN );
+                        LOGGER.debug( "cn is null for group " + groupDn );
                     }
                 }
 
-                Attribute val = groupAttrs.get( "memberOf" );
-                if( val != null )
+                Attribute memberOf = groupAttrs.get( "memberOf" );
+                if( memberOf != null )
                 {
-                    NamingEnumeration<?> values = val.getAll();
+                    NamingEnumeration<?> values = memberOf.getAll();
                     while( values.hasMoreElements() )
                     {
                         String entry = values.nextElement().toString();
@@ -701,7 +701,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 }
                 else
                 {
-                    LOGGER.debug( "memberOf is null for group " + baseDN );
+                    LOGGER.debug( "memberOf is null for group " + groupDn );
                 }
             }
             currentGroups.addAll( nextGroups );
@@ -779,15 +779,15 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         builder.append( "-" ).append( primaryGroupID );
 
         String filter = "(&(objectCategory=group)(objectSID=" + builder + "))";
-        SearchControls groupsSearchAttrs = new SearchControls();
-        groupsSearchAttrs.setReturningAttributes( new String[]{
+        SearchControls searchControls = new SearchControls();
+        searchControls.setReturningAttributes( new String[]{
                 "distinguishedName"
         } );
-        groupsSearchAttrs.setSearchScope( SearchControls.SUBTREE_SCOPE );
+        searchControls.setSearchScope( SearchControls.SUBTREE_SCOPE );
 
         // now get group
         LOGGER.debug( "LDAP search: " + filter + " in " + baseDn );
-        NamingEnumeration<SearchResult> answer = context.search( baseDn, filter, groupsSearchAttrs );
+        NamingEnumeration<SearchResult> answer = context.search( baseDn, filter, searchControls );
         if( answer.hasMoreElements() )
         {
             SearchResult sr = answer.nextElement();
@@ -864,9 +864,9 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
             dns = new InitialDirContext( env );
             // resolve the host names in parallel
             Set<String> discoveredDomains = new HashSet<>();
-            Map<InetAddress, String> ipMap = Arrays.stream( ConfigurationManager.getInstance().getAvailableIPAddresses() ).parallel().collect(
+            Map<InetAddress, String> hostNames = Arrays.stream( ConfigurationManager.getInstance().getAvailableIPAddresses() ).parallel().collect(
                                     Collectors.toMap( ip -> ip, ip -> NetworkFunctions.getCanonicalHostName( ip ), (e1, e2) -> e1 ) );
-            for( Map.Entry<InetAddress, String> entry : ipMap.entrySet() )
+            for( Map.Entry<InetAddress, String> entry : hostNames.entrySet() )
             {
                 InetAddress address = entry.getKey();
                 String hostname = entry.getValue();
@@ -915,8 +915,8 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                         {
                             continue; // no entries
                         }
-                        Attribute attributes = dnsServers.getAll().nextElement();
-                        NamingEnumeration<?> addresses = attributes.getAll();
+                        Attribute srvRecords = dnsServers.getAll().nextElement();
+                        NamingEnumeration<?> addresses = srvRecords.getAll();
                         while( addresses.hasMoreElements() )
                         {
                             String[] segments = addresses.nextElement().toString().split( " " );
@@ -986,11 +986,11 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
             sb.append( values[2] ).append( '.' );
             sb.append( values[1] ).append( '.' );
             sb.append( values[0] ).append( ".in-addr.arpa." );
-            Attribute att = dns.getAttributes( sb.toString(), new String[]{
+            Attribute ptr = dns.getAttributes( sb.toString(), new String[]{
                     "PTR"
             } ).get( "PTR" );
             // take the first PTR value
-            return att.get().toString();
+            return ptr.get().toString();
         }
         return canonicalHost;
     }
@@ -1003,12 +1003,12 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
         for( int i = ldapName.size() - 1; i >= 0; i-- )
         {
             String rdn = ldapName.get( i );
-            String rndLC = rdn.toLowerCase();
-            if( cn == null && rndLC.startsWith( "cn=" ) )
+            String rdnLower = rdn.toLowerCase();
+            if( cn == null && rdnLower.startsWith( "cn=" ) )
             {
                 cn = rdn.substring( 3 );
             }
-            else if( rndLC.startsWith( "dc=" ) )
+            else if( rdnLower.startsWith( "dc=" ) )
             {
                 String newDc = rdn.substring( 3 );
                 if( domain == null )
@@ -1026,8 +1026,7 @@ public class LdapLoginProcessor extends BasicLoginProcessor implements LoginRole
                 }
             }
         }
-        String result = domain != null ? cn != null ? domain + "\\" + cn : domain : cn;
-        return result;
+        return domain != null ? cn != null ? domain + "\\" + cn : domain : cn;
     }
 
 }

@@ -67,7 +67,7 @@ public class LdapConfigStructureProvider extends AbstractStructureProvider
      * {@inheritDoc}
      */
     @Override
-    public void addPropertyGroupsTo( final @Nonnull Set<ConfigPropertyGroup> categories,
+    public void addPropertyGroupsTo( final @Nonnull Set<ConfigPropertyGroup> propertyGroups,
                                      final @Nonnull String category, final boolean advanced,
                                      final @Nonnull ConfigStructureSettings settings )
     {
@@ -152,7 +152,7 @@ public class LdapConfigStructureProvider extends AbstractStructureProvider
         if( url == null || !(url.startsWith( "ldap://" ) || url.startsWith( "ldaps://" )) )
         {
             messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
-                                                   translate( settings, "ldap.checkurl", new Object[0] ), "ldap.loginurl" ) );
+                                                   translate( settings, "ldap.checkurl" ), "ldap.loginurl" ) );
             return;
         }
         try
