@@ -1,6 +1,7 @@
 package com.inet.authentication.ldap;
 
 import com.inet.authentication.AuthenticationProvider;
+import com.inet.authentication.ldap.structure.LdapConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;
@@ -32,7 +33,7 @@ public class LdapAuthenticationServerPlugin implements ServerPlugin
         // Both providers are created once, when the plugin registers its extensions, and
         // registered as instances.
         spm.register( AuthenticationProvider.class, new LdapAuthenticationProvider() );
-        spm.register( ConfigStructureProvider.class, new com.inet.authentication.ldap.structure.LdapConfigStructureProvider() );
+        spm.register( ConfigStructureProvider.class, new LdapConfigStructureProvider() );
     }
 
     /**
