@@ -116,14 +116,14 @@ public class DuoPushConfigProvider extends AbstractStructureProvider {
                 // only complete settings are checked against the server
                 return;
             }
-            ConfigValidator v = new ConfigValidator( result, settings );
-            if( !v.checkNotEmpty( key ) ) {
+            ConfigValidator validator = new ConfigValidator( result, settings );
+            if( !validator.checkNotEmpty( key ) ) {
                 return;
             }
-            if( !v.checkNotEmpty( secret ) ) {
+            if( !validator.checkNotEmpty( secret ) ) {
                 return;
             }
-            if( !v.checkNotEmpty( host ) ) {
+            if( !validator.checkNotEmpty( host ) ) {
                 return;
             }
 

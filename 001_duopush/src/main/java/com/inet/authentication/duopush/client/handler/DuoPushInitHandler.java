@@ -42,11 +42,11 @@ public class DuoPushInitHandler extends ServiceMethod<DuoPushInitRequest, DuoPus
      * Creates the code snippet for the Duo Push setting of the current two factor account.
      * @param req the request
      * @param resp the response
-     * @param request the init request
+     * @param initRequest the init request
      * @return the response with the code snippet or null if there is no Duo Push setting
      */
     public DuoPushInitResponse handleInit( @Nonnull final HttpServletRequest req, @Nonnull final HttpServletResponse resp,
-                                           final DuoPushInitRequest request ) {
+                                           final DuoPushInitRequest initRequest ) {
         // The key must match the one the session attribute was stored under, spelling included;
         // otherwise guid is always null.
         final GUID guid = (GUID) req.getSession().getAttribute( "AccontID.TwoFactor" );
@@ -60,15 +60,15 @@ public class DuoPushInitHandler extends ServiceMethod<DuoPushInitRequest, DuoPus
         DuoPushTwoFactorProvider twoFactorProvider = new DuoPushTwoFactorProvider();
         List<TwoFactorSetting> settings = null;
         if( userAccount != null ) {
-            String twoFactorConfigOfuserAccount = userAccount.getValue( FieldTwoFactor.INSTANCE );
+            String twoFactorConfig = userAccount.getValue( FieldTwoFactor.INSTANCE );
             // An account without any two-factor configuration cannot have a Duo Push setting, so
             // null is returned.
-            if( StringFunctions.isEmpty( twoFactorConfigOfuserAccount ) ) {
+            if( StringFunctions.isEmpty( twoFactorConfig ) ) {
                 return null;
             }
             Json json = new Json();
             // The stored value is parsed as a JSON array of TwoFactorSetting.
-            settings = json.fromJson( twoFactorConfigOfuserAccount, new JsonParameterizedType( List.class, new Type[]{ TwoFactorSetting.class } ) );
+            settings = json.fromJson( twoFactorConfig, new JsonParameterizedType( List.class, new Type[]{ TwoFactorSetting.class } ) );
             for( TwoFactorSetting twoFactorSetting : settings ) {
                 // Only the first setting whose provider is "duopush" is used; any later ones are
                 // ignored.
@@ -86,7 +86,7 @@ public class DuoPushInitHandler extends ServiceMethod<DuoPushInitRequest, DuoPus
     public DuoPushInitResponse invoke( @Nonnull HttpServletRequest request,
                           @Nonnull HttpServletResponse response,
                           DuoPushInitRequest requestData ) throws IOException {
-        // Anything other than a DuoPushInitRequest or null here throws ClassCastException.
-        return handleInit( request, response, (DuoPushInitRequest) requestData );
+        // requestData is null when the request has no body; handleInit does not use it.
+        return handleInit( request, response, requestData );
     }
 }

@@ -37,14 +37,14 @@ public class DuoPushPollHandler extends ServiceMethod<Void, DuoPushPollingRespon
         HttpSession httpSession = SessionStore.getHttpSession();
         // The user id comes from the enrollment data in the session; if that is missing or not a
         // map, null is passed on.
-        Object o = httpSession.getAttribute( "duopush.enroll" );
-        if (o instanceof Map) {
+        Object enrollment = httpSession.getAttribute( "duopush.enroll" );
+        if (enrollment instanceof Map) {
             @SuppressWarnings("unchecked")
-            Map<String, ?> map = (Map<String, ?>) o;
-            Object userID_obj = map.get( "user_id" );
-            if (userID_obj != null) {
+            Map<String, ?> map = (Map<String, ?>) enrollment;
+            Object userIdValue = map.get( "user_id" );
+            if (userIdValue != null) {
                 // Non-string ids are converted, e.g. the number 42 becomes "42".
-                userID = String.valueOf( userID_obj );
+                userID = String.valueOf( userIdValue );
             }
         }
         DuoPushTwoFactorProvider duoPushTwoFactorProvider = new DuoPushTwoFactorProvider();
@@ -60,6 +60,6 @@ public class DuoPushPollHandler extends ServiceMethod<Void, DuoPushPollingRespon
 
     @Override
     public DuoPushPollingResponse invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void requestData ) throws IOException {
-        return handlePoll( request, response, (Void) requestData );
+        return handlePoll( request, response, requestData );
     }
 }
