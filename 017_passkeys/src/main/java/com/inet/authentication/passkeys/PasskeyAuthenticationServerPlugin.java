@@ -53,7 +53,7 @@ public class PasskeyAuthenticationServerPlugin implements ServerPlugin {
      * {@inheritDoc}
      */
     @Override
-    public void init(ServerPluginManager serverpluginmanager) {
+    public void init(ServerPluginManager serverPluginManager) {
     }
 
     /**

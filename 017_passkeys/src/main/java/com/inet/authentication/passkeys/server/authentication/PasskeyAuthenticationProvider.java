@@ -31,7 +31,7 @@ public class PasskeyAuthenticationProvider implements ActiveAuthenticationProvid
     }
 
     @Override
-    public @Nullable LoginProcessor createLoginProcessor(AuthenticationDescription provider,
+    public @Nullable LoginProcessor createLoginProcessor(AuthenticationDescription description,
                                                          @Nullable String authorization,
                                                          HttpServletRequest request,
                                                          boolean isClientLoginProcess) {

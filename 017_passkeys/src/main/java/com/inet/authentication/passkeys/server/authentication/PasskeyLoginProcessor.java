@@ -128,15 +128,15 @@ public class PasskeyLoginProcessor extends RemoteLoginProcessor {
             EncodedReader reader = new EncodedReader(request.getInputStream());
             Json json = new Json();
 
-            PasskeyGetCredentialsRequest passkeyData =
+            PasskeyGetCredentialsRequest credentialsRequest =
                                                      json.fromJson(reader, PasskeyGetCredentialsRequest.class);
 
-            if (passkeyData == null) {
+            if (credentialsRequest == null) {
                 return null;
             }
 
-            if (passkeyData.getIsSignup()) {
-                String userName = passkeyData.getUserName();
+            if (credentialsRequest.getIsSignup()) {
+                String userName = credentialsRequest.getUserName();
                 request.getSession().setAttribute("passkeys.username", userName);
                 return PasskeySignupCredentialsResponse.from(request, userName);
             }
@@ -159,23 +159,22 @@ public class PasskeyLoginProcessor extends RemoteLoginProcessor {
             response.setContentType("application/binary-json");
             Json json = new Json();
             EncodedReader reader = new EncodedReader(request.getInputStream());
-            PasskeyVerifyCredentialsRequest passkeyData =
+            PasskeyVerifyCredentialsRequest verifyRequest =
                                                         json.fromJson(reader, PasskeyVerifyCredentialsRequest.class);
-            if (passkeyData == null) {
+            if (verifyRequest == null) {
                 return null;
             }
 
-            boolean redirectToSignup = false;
-            final String loginID = passkeyData.getRawId();
+            boolean isSignUp = false;
+            final String loginID = verifyRequest.getRawId();
             UserAccount existingUser = null;
 
-            final String attestationObjectString = passkeyData.getAttestationObject();
-            final String clientDataJSONString = passkeyData.getClientDataJSON();
-            redirectToSignup = attestationObjectString != null && clientDataJSONString != null;
+            final String attestationObjectString = verifyRequest.getAttestationObject();
+            final String clientDataJSONString = verifyRequest.getClientDataJSON();
+            isSignUp = attestationObjectString != null && clientDataJSONString != null;
 
-            if (redirectToSignup) {
-                Json jsonWriter = new Json();
-                String attestationData = jsonWriter.toJson(PasskeyData.from(clientDataJSONString, attestationObjectString));
+            if (isSignUp) {
+                String attestationData = new Json().toJson(PasskeyData.from(clientDataJSONString, attestationObjectString));
                 final String userName =
                                       (String)request.getSession()
                                                      .getAttribute("passkeys.username");
@@ -191,7 +190,7 @@ public class PasskeyLoginProcessor extends RemoteLoginProcessor {
                     boolean userVerified = false;
                     for (LoginSettings settings : existingUser.getLoginSettings()) {
                         if (isSameAccount(loginID, null, settings)) {
-                            userVerified = verifyCredentials(settings, passkeyData);
+                            userVerified = verifyCredentials(settings, verifyRequest);
                             if (!userVerified) {
                                 existingUser = null;
                             }
@@ -214,7 +213,7 @@ public class PasskeyLoginProcessor extends RemoteLoginProcessor {
                 requestPage = serverPort + request.getContextPath() + "/login" + "?RequestPage="
                         + EncodingFunctions.encodeUrlParameter(requestPage);
                 // Add an error message
-                if (!redirectToSignup) {
+                if (!isSignUp) {
                     responseJson.put("error", LoginServlet.MSG.getMsg("login.invalidCredentials"));
                 }
             }
@@ -237,7 +236,7 @@ public class PasskeyLoginProcessor extends RemoteLoginProcessor {
         return webAuthnManager;
     }
 
-    private boolean verifyCredentials(LoginSettings loginSettings, PasskeyVerifyCredentialsRequest passkeyData) {
+    private boolean verifyCredentials(LoginSettings loginSettings, PasskeyVerifyCredentialsRequest verifyRequest) {
         try {
             Json json = new Json();
 
@@ -265,22 +264,22 @@ public class PasskeyLoginProcessor extends RemoteLoginProcessor {
 
             // server properties
             Origin origin = new Origin(ProxyHttpServletRequest.getHttpServerPort(SessionStore.getHttpServletRequest()).toString());
-            String rp = origin.getHost();
+            String rpId = origin.getHost();
             Challenge challenge =
-                                (Challenge)() -> ((String)SessionStore.getHttpSession()
+                                () -> ((String)SessionStore.getHttpSession()
                                                                       .getAttribute("passkeys.challenge"))
                                                    .getBytes();
-            ServerProperty serverProperty = new ServerProperty(origin, rp, challenge, null);
+            ServerProperty serverProperty = new ServerProperty(origin, rpId, challenge, null);
 
             // expectations
             boolean userVerificationRequired = false;
             boolean userPresenceRequired = true;
 
             byte[] rawLoginId = decodeBase64(loginSettings.getLoginID());
-            byte[] rawUserHandle = decodeBase64(passkeyData.getUserHandle());
-            byte[] rawClientDataJSON = decodeBase64(passkeyData.getClientDataJSON());
-            byte[] rawAuthenticatorData = decodeBase64(passkeyData.getAuthenticatorData());
-            byte[] rawSignature = decodeBase64(passkeyData.getSignature());
+            byte[] rawUserHandle = decodeBase64(verifyRequest.getUserHandle());
+            byte[] rawClientDataJSON = decodeBase64(verifyRequest.getClientDataJSON());
+            byte[] rawAuthenticatorData = decodeBase64(verifyRequest.getAuthenticatorData());
+            byte[] rawSignature = decodeBase64(verifyRequest.getSignature());
             final AuthenticationRequest authenticationRequest = new AuthenticationRequest(rawLoginId,
                                                                                           rawUserHandle,
                                                                                           rawAuthenticatorData,
