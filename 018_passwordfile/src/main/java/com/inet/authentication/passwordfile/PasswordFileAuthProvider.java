@@ -60,7 +60,7 @@ public class PasswordFileAuthProvider implements AuthenticationProvider
     @Override
     public LoginProcessor create( AuthenticationDescription authenticationDescription )
     {
-        String path = (String)authenticationDescription.getSettings().get( PasswordFileAuthStructureProvider.PASSWORD_FILE );
+        String path = authenticationDescription.getSettings().get( PasswordFileAuthStructureProvider.PASSWORD_FILE );
         // The path is set on the shared instance on every call, before that instance is handed to
         // the new processor.
         passwordFile.setPasswordFile( path );
