@@ -54,8 +54,8 @@ public class PasswordFileAuthProvider implements AuthenticationProvider
     @Override
     public LoginProcessor create( AuthenticationDescription description )
     {
-        String passwordfilePath = (String)description.getSettings().get( "passwordfile.path" );
-        // The setting is cast to String; if "passwordfile.path" is absent, null is passed on.
+        String passwordfilePath = description.getSettings().get( "passwordfile.path" );
+        // If "passwordfile.path" is absent, null is passed on.
         passwordFile.setPasswordFile( passwordfilePath );
         return new PasswordFileAuthWUI( description, passwordFile );
     }
