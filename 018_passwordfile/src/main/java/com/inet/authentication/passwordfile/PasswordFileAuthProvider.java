@@ -91,9 +91,9 @@ public class PasswordFileAuthProvider implements AuthenticationProvider
      * {@inheritDoc}
      */
     @Override
-    public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> settings, boolean isEnabled, boolean selected )
+    public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> settings, boolean isApplication, boolean isProxy )
     {
-        // Basic authentication is declared unsupported, and the isEnabled and selected flags do
+        // Basic authentication is declared unsupported, and the isApplication and isProxy flags do
         // not affect the description.
         return new AuthenticationDescription( this, settings, name(), AuthenticationDescription.BasicSupport.No );
     }
@@ -102,7 +102,7 @@ public class PasswordFileAuthProvider implements AuthenticationProvider
      * {@inheritDoc}
      */
     @Override
-    public LoginProcessor createLoginProcessor( AuthenticationDescription description, String authorization, HttpServletRequest request, boolean isMobile )
+    public LoginProcessor createLoginProcessor( AuthenticationDescription description, String authorization, HttpServletRequest request, boolean isApplication )
     {
         // Passwordfile login can handle Digest if it exists
         if( authorization != null && authorization.startsWith( "Digest " ) )
