@@ -32,7 +32,7 @@ public class PasswordFileAuthStructureProvider extends AbstractStructureProvider
     /**
      * {@inheritDoc}
      */
-    public void addConditionsTo( List<ConfigConditionAction> configCategories, String propertyKey, boolean isMobile,
+    public void addConditionsTo( List<ConfigConditionAction> configConditionActions, String categoryKey, boolean advanced,
                                  ConfigStructureSettings settings )
     {
     }
@@ -40,7 +40,7 @@ public class PasswordFileAuthStructureProvider extends AbstractStructureProvider
     /**
      * {@inheritDoc}
      */
-    public void addPropertiesTo( Set<ConfigProperty> configProperties, String categoryKey, boolean isMobile,
+    public void addPropertiesTo( Set<ConfigProperty> configProperties, String categoryKey, boolean advanced,
                                  ConfigStructureSettings settings )
     {
         // A switch on a String throws NullPointerException when categoryKey is null, unlike the
@@ -76,14 +76,14 @@ public class PasswordFileAuthStructureProvider extends AbstractStructureProvider
     /**
      * {@inheritDoc}
      */
-    public void addGroupsTo( Set<ConfigGroup> configGroups, boolean isMobile, ConfigStructureSettings settings )
+    public void addGroupsTo( Set<ConfigGroup> configGroups, boolean advanced, ConfigStructureSettings settings )
     {
     }
 
     /**
      * {@inheritDoc}
      */
-    public void addCategoriesTo( Set<ConfigCategory> configCategories, String propertyGroupKey, boolean isMobile,
+    public void addCategoriesTo( Set<ConfigCategory> configCategories, String groupKey, boolean advanced,
                                  ConfigStructureSettings data )
     {
     }
@@ -100,7 +100,7 @@ public class PasswordFileAuthStructureProvider extends AbstractStructureProvider
     /**
      * {@inheritDoc}
      */
-    public void addPropertyGroupsTo( Set<ConfigPropertyGroup> configPropertyGroups, String propertyKey, boolean isMobile,
+    public void addPropertyGroupsTo( Set<ConfigPropertyGroup> configPropertyGroups, String categoryKey, boolean advanced,
                                      ConfigStructureSettings settings )
     {
     }
