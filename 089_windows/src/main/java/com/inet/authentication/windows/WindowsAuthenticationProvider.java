@@ -46,7 +46,7 @@ public class WindowsAuthenticationProvider implements SystemAuthenticationProvid
         {
             return null;
         }
-        // For Basic, a(request) runs right after creation. If either step throws, the error is
+        // For Basic, authenticate(request) runs right after creation. If either step throws, the error is
         // logged and control falls through; a "Basic " header matches neither later prefix, so
         // null is returned.
         if( authorization.startsWith( "Basic " ) )
@@ -62,7 +62,7 @@ public class WindowsAuthenticationProvider implements SystemAuthenticationProvid
                 WindowsLoginProcessor.LOGGER.error( e );
             }
         }
-        // NTLM and Negotiate headers get a fresh processor without calling a(request). A failure
+        // NTLM and Negotiate headers get a fresh processor without calling authenticate(request). A failure
         // is logged and yields null.
         if( authorization.startsWith( "NTLM " ) || authorization.startsWith( "Negotiate " ) )
         {
