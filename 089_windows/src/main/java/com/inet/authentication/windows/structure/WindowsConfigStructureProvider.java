@@ -112,7 +112,7 @@ public class WindowsConfigStructureProvider extends AbstractStructureProvider
      */
     @Override
     @SuppressFBWarnings("HARD_CODE_PASSWORD")
-    public void validate( @Nullable String oldEntry, @Nonnull ArrayList<ConfigValidationMsg> target, @Nonnull ArrayList<ConfigConditionAction> catchForSave, @Nonnull ConfigStructureSettings settings )
+    public void validate( @Nullable String categoryKey, @Nonnull ArrayList<ConfigValidationMsg> target, @Nonnull ArrayList<ConfigConditionAction> catchForSave, @Nonnull ConfigStructureSettings settings )
     {
         // no new validation needed
     }
