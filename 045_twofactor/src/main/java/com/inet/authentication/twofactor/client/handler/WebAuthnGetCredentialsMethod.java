@@ -2,6 +2,7 @@ package com.inet.authentication.twofactor.client.handler;
 
 import com.inet.authentication.twofactor.api.TwoFactorSetting;
 import com.inet.authentication.twofactor.server.internal.TwoFactorUserField;
+import com.inet.authentication.twofactor.server.webauthn.WebAuthnTwoFactorProvider;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
@@ -45,9 +46,9 @@ public class WebAuthnGetCredentialsMethod
                 return null;
             }
             List<TwoFactorSetting> settings =
-                (List<TwoFactorSetting>)new Json().fromJson( twoFactor,
-                                                             new JsonParameterizedType( List.class,
-                                                                                        TwoFactorSetting.class ) );
+                new Json().fromJson( twoFactor,
+                                     new JsonParameterizedType( List.class,
+                                                                TwoFactorSetting.class ) );
             GUID providerID = request.getProviderID();
             if( providerID != null )
             {
@@ -59,7 +60,7 @@ public class WebAuthnGetCredentialsMethod
                 {
                     // If several settings share the id, the first one is used.
                     TwoFactorSetting setting = settings.get( 0 );
-                    return com.inet.authentication.twofactor.server.webauthn.WebAuthnTwoFactorProvider.getCredentials( setting.data, req );
+                    return WebAuthnTwoFactorProvider.getCredentials( setting.data, req );
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.inet.authentication.base.TwoFactorManager;
 import com.inet.authentication.twofactor.TwoFactorAuthenticationServerPlugin;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
 import com.inet.authentication.twofactor.api.TwoFactorSetting;
+import com.inet.authentication.twofactor.structure.TwoFactorStructureProvider;
 import com.inet.config.ConfigValue;
 import com.inet.error.ErrorCode;
 import com.inet.http.PluginDispatcherServlet;
@@ -54,14 +55,14 @@ public class ServerTwoFactorManager
      * If activated then any user MUST have at least one twofactor provider.
      */
     private final static ConfigValue<Boolean> forceTwoFactorConfig =
-        new ConfigValue<>( com.inet.authentication.twofactor.structure.TwoFactorStructureProvider.FORCE_TWO_FACTOR );
+        new ConfigValue<>( TwoFactorStructureProvider.FORCE_TWO_FACTOR );
 
     /**
      * In check(), these addresses are compared with the server's local address. With force mode
      * on, a request arriving on one of them skips the second factor.
      */
     private final static ConfigValue<InetAddress[]> trustedAddressesConfig =
-        new ConfigValue<InetAddress[]>( com.inet.authentication.twofactor.structure.TwoFactorStructureProvider.EXCLUDE_TWO_FACTOR )
+        new ConfigValue<InetAddress[]>( TwoFactorStructureProvider.EXCLUDE_TWO_FACTOR )
         {
             /**
              * Parses a list of addresses separated by comma, semicolon or space.
@@ -296,9 +297,9 @@ public class ServerTwoFactorManager
                 try
                 {
                     InetAddress localAddress = InetAddress.getByName( localAddr );
-                    for( InetAddress trustedAdress : trustedAddressesConfig.get() )
+                    for( InetAddress trustedAddress : trustedAddressesConfig.get() )
                     {
-                        if( trustedAdress.equals( localAddress ) )
+                        if( trustedAddress.equals( localAddress ) )
                         {
                             return true;
                         }
@@ -328,7 +329,7 @@ public class ServerTwoFactorManager
             catch( IOException | ServletException e )
             {
                 // Checked exceptions are rethrown unchanged as unchecked ones.
-                throw (RuntimeException)ErrorCode.throwAny( e );
+                throw ErrorCode.throwAny( e );
             }
             return false;
         }
@@ -392,9 +393,9 @@ public class ServerTwoFactorManager
         List<TwoFactorSetting> list;
         try
         {
-            list = (List<TwoFactorSetting>)new Json().fromJson( json,
-                                                                new JsonParameterizedType( List.class,
-                                                                                           TwoFactorSetting.class ) );
+            list = new Json().fromJson( json,
+                                        new JsonParameterizedType( List.class,
+                                                                   TwoFactorSetting.class ) );
         }
         catch( JsonException e )
         {
@@ -425,20 +426,20 @@ public class ServerTwoFactorManager
     {
         // The field is read once into a local, so this call uses one map even if another thread
         // sets the field meanwhile.
-        Map<String, TwoFactorProvider> provideres = this.providers; // no lock
-        if( provideres == null )
+        Map<String, TwoFactorProvider> providers = this.providers; // no lock
+        if( providers == null )
         {
             // lazily build the provider map on first access
-            provideres = new HashMap<>();
+            providers = new HashMap<>();
             for( TwoFactorProvider provider : ServerPluginManager.getInstance().get( TwoFactorProvider.class ) )
             {
                 // The map is keyed by extension name; if two providers share a name, the last one
                 // wins.
-                provideres.put( provider.getExtensionName(), provider );
+                providers.put( provider.getExtensionName(), provider );
             }
-            this.providers = provideres;
+            this.providers = providers;
         }
         // Unknown names, including the empty one, give null.
-        return provideres.get( extensionName );
+        return providers.get( extensionName );
     }
 }
