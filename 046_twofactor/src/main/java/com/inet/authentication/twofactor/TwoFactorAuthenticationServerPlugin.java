@@ -101,20 +101,20 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
         }
 
         spm.register(ConfigStructureProvider.class, new com.inet.authentication.twofactor.structure.TwoFactorStructureProvider());
-        // Each servlet gets its own f and g instances. Service methods are added to the same
-        // object that was registered.
-        com.inet.authentication.twofactor.server.internal.TwoFactorServlet twoFactorServlet2 = new com.inet.authentication.twofactor.server.internal.TwoFactorServlet();
-        spm.register( PluginServlet.class, twoFactorServlet2);
-        twoFactorServlet2.addServiceMethod((new com.inet.authentication.twofactor.client.handler.GetActiveTwoFactorMethod()));
-        twoFactorServlet2.addServiceMethod(new VerifyTwoFactorMethod());
-        twoFactorServlet2.addServiceMethod(new WebAuthnGetCredentialsMethod());
-
-        com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet twoFactorServlet = new com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet();
+        // Each servlet gets its own VerifyTwoFactorMethod and WebAuthnGetCredentialsMethod instances.
+        // Service methods are added to the same object that was registered.
+        com.inet.authentication.twofactor.server.internal.TwoFactorServlet twoFactorServlet = new com.inet.authentication.twofactor.server.internal.TwoFactorServlet();
         spm.register( PluginServlet.class, twoFactorServlet);
-        twoFactorServlet.addServiceMethod((new com.inet.authentication.twofactor.client.handler.GetAvailableTwoFactorMethod()));
+        twoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.GetActiveTwoFactorMethod());
         twoFactorServlet.addServiceMethod(new VerifyTwoFactorMethod());
         twoFactorServlet.addServiceMethod(new WebAuthnGetCredentialsMethod());
-        twoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.SaveTwoFactorSettingMethod());
+
+        com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet forceTwoFactorServlet = new com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet();
+        spm.register( PluginServlet.class, forceTwoFactorServlet);
+        forceTwoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.GetAvailableTwoFactorMethod());
+        forceTwoFactorServlet.addServiceMethod(new VerifyTwoFactorMethod());
+        forceTwoFactorServlet.addServiceMethod(new WebAuthnGetCredentialsMethod());
+        forceTwoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.SaveTwoFactorSettingMethod());
 
         // These two service methods are registered on their own, not attached to either servlet
         // above.
@@ -147,16 +147,16 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
                 .add(getClass(), "/com/inet/authentication/twofactor/client/js/twofactorapp.js");
         // Each app entry script gets its own combined file, with no priority given.
         spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", "twofactor.app.js", twoFactorApp));
-        FileCombiner.CombinedFile forcetwoFactorApp = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
-        forcetwoFactorApp
+        FileCombiner.CombinedFile forceTwoFactorApp = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
+        forceTwoFactorApp
                 .add(getClass(), "/com/inet/authentication/twofactor/client/js/forcetwofactorapp.js");
-        spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", "forcetwofactor.app.js", forcetwoFactorApp));
+        spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", "forcetwofactor.app.js", forceTwoFactorApp));
 
-        FileCombiner.CombinedFile settingsApp = new FileCombiner.CombinedFile("text/css; charset=utf-8", new URL[0]);
+        FileCombiner.CombinedFile css = new FileCombiner.CombinedFile("text/css; charset=utf-8", new URL[0]);
         // This path is relative, unlike the leading-slash script paths above.
-        settingsApp
+        css
                 .add(getClass(), "client/css/twofactor.css");
-        spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", 100, "defaulttheme.css", settingsApp));
+        spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", 100, "defaulttheme.css", css));
 
 
         // ThemeResource is only touched inside this callback, which is tied to the theme plugin
