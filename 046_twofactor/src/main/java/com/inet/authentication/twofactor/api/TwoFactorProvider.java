@@ -16,11 +16,11 @@ public interface TwoFactorProvider extends NamedExtension {
 
     /**
      * Request the provider to verify the two factor setting.
-     * @param data the data used to verify the two factor
      * @param code the verification code entered by the user
+     * @param data the data used to verify the two factor
      * @return true if the code is plausible and matches the two factor setting
      */
-    boolean validateTwoFactorCode(String data, String code);
+    boolean validateTwoFactorCode(String code, String data);
 
     /**
      * Returns the description that is used when one of the two factor settings

@@ -67,7 +67,7 @@ public class EmailTwoFactorProvider implements TwoFactorProvider
      */
     @Override
     @SuppressFBWarnings(value = "TRUST_BOUNDARY_VIOLATION" , justification = "data are save")
-    public String showCurrentSettings( UserAccount user, String data, boolean isNew )
+    public String showCurrentSettings( UserAccount user, String data, boolean editAllowed )
     {
         String mail = user.getValue( UsersAndGroups.FIELD_EMAIL );
         List<String> emails = EmailAddressHelper.get().getValidEmailAddressesFrom( mail );

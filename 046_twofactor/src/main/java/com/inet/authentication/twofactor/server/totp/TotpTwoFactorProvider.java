@@ -74,7 +74,7 @@ public class TotpTwoFactorProvider implements TwoFactorProvider
      * {@inheritDoc}
      */
     @Override
-    public String showCurrentSettings( @Nonnull UserAccount user, String data, boolean active )
+    public String showCurrentSettings( @Nonnull UserAccount user, String data, boolean editAllowed )
     {
         // This must use the same charset as createData or the QR code would carry a different key.
         byte[] secret = data.getBytes( StandardCharsets.ISO_8859_1 );
@@ -128,10 +128,10 @@ public class TotpTwoFactorProvider implements TwoFactorProvider
         return Objects.equals( token, generateCode( secret, now + 30000 ) );
     }
 
-    private @Nonnull String buildUri( @Nonnull UserAccount accountName, byte @Nonnull [] secret )
+    private @Nonnull String buildUri( @Nonnull UserAccount user, byte @Nonnull [] secret )
     {
         StringBuilder result = new StringBuilder( "otpauth://totp/" );
-        result.append( EncodingFunctions.encodeUrlPath( accountName.getDisplayName() ) );
+        result.append( EncodingFunctions.encodeUrlPath( user.getDisplayName() ) );
         result.append( "?" );
         result.append( "secret=" );
         result.append( Base32.encode( secret ) );

@@ -144,7 +144,7 @@ public class WebAuthnTwoFactorProvider implements TwoFactorProvider
      * {@inheritDoc}
      */
     @Override
-    public String showCurrentSettings( @Nonnull UserAccount user, String data, boolean active )
+    public String showCurrentSettings( @Nonnull UserAccount user, String data, boolean editAllowed )
     {
         // prepare properties
         try
@@ -292,27 +292,27 @@ public class WebAuthnTwoFactorProvider implements TwoFactorProvider
     /**
      * Call back from the client.
      *
-     * @param token - user entry
+     * @param data - the stored data of the two-factor setting
      * @param request - http request
      * @return the credential id and a new challenge
      */
     @SuppressWarnings( "unchecked" )
     @SuppressFBWarnings( value = "TRUST_BOUNDARY_VIOLATION", justification = "data are save" )
-    public static WebAuthnGetCredentialsResponse getCredentials( @Nonnull String token, @Nonnull HttpServletRequest request )
+    public static WebAuthnGetCredentialsResponse getCredentials( @Nonnull String data, @Nonnull HttpServletRequest request )
     {
-        Map<String, Object> propertiesMap = (HashMap<String, Object>)new Json().fromJson( token, HashMap.class );
-        // The credential id is returned to the client as received, without being checked here.
+        Map<String, Object> propertiesMap = (HashMap<String, Object>)new Json().fromJson( data, HashMap.class );
+        // The credential id is returned to the client as stored, without being checked here.
         String credentialId = (String)propertiesMap.get( "rawId" );
 
         // getSession() creates a session if none exists, so the challenge always has a place to be
         // stored.
         HttpSession session = request.getSession();
-        String challange = GUID.generateNew().toString();
+        String challenge = GUID.generateNew().toString();
         // Each call replaces the earlier challenge, so only the most recently issued one can
         // verify.
-        session.setAttribute( WEBAUTHN_CHALLENGE, challange );
+        session.setAttribute( WEBAUTHN_CHALLENGE, challenge );
 
-        return new WebAuthnGetCredentialsResponse( credentialId, challange );
+        return new WebAuthnGetCredentialsResponse( credentialId, challenge );
     }
 
     @Override
