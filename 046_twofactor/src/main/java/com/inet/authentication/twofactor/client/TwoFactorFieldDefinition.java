@@ -17,7 +17,6 @@ import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,7 +72,7 @@ public class TwoFactorFieldDefinition extends UserFieldDefinition<List<TwoFactor
         List<TwoFactorSetting> settings;
         try {
             settings = new Json().fromJson(twofactorValue,
-                    new JsonParameterizedType(List.class, new Type[] { TwoFactorSetting.class }));
+                    new JsonParameterizedType(List.class, TwoFactorSetting.class));
         } catch (Exception e) {
             // Unreadable stored JSON is logged and treated as no settings, so the field still
             // renders.
@@ -101,9 +100,7 @@ public class TwoFactorFieldDefinition extends UserFieldDefinition<List<TwoFactor
             // Empty input yields null, not an empty list. save() then removes the stored value.
             return null;
         }
-        List<TwoFactorSetting> settings = new Json()
-                .fromJson(strVal, new JsonParameterizedType(List.class, new Type[] { TwoFactorSetting.class }));
-        return settings;
+        return new Json().fromJson(strVal, new JsonParameterizedType(List.class, TwoFactorSetting.class));
     }
 
     @Override

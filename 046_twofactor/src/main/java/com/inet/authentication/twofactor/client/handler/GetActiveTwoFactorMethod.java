@@ -20,7 +20,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -45,12 +44,12 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
 
     if (account != null)
     {
-      final String data = (String)account.getValue( FieldTwoFactor.INSTANCE );
+      final String data = account.getValue( FieldTwoFactor.INSTANCE );
       if (!StringFunctions.isEmpty( data ))
       {
-        List<TwoFactorSetting> providers = (List<TwoFactorSetting>)new Json().fromJson( data,
-                                                                                        new JsonParameterizedType( List.class,
-                                                                                                                   new Type[] { TwoFactorSetting.class } ) );
+        List<TwoFactorSetting> providers = new Json().fromJson( data,
+                                                                new JsonParameterizedType( List.class,
+                                                                                           TwoFactorSetting.class ) );
         if (!providers.isEmpty())
         {
           // drop settings whose provider is missing or not available for this user
@@ -69,7 +68,7 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
             String preferred = requestBody.getPreferredProviderId();
             if(preferred == null)
             {
-              preferred = (String)account.getValue( LastSelectedTwoFactorField.INSTANCE );
+              preferred = account.getValue( LastSelectedTwoFactorField.INSTANCE );
             }
             if (!StringFunctions.isEmpty( preferred ))
             {

@@ -14,7 +14,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
-import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -46,9 +45,8 @@ public class VerifyTwoFactorMethod extends ServiceMethod<VerifyTwoFactorRequest,
     }
     else
     {
-      LoginProcessor login = LoginManager.getLoginProcessor( session );
-      String userId = login.getLoginID();
-      for (LoginListener listener : (List<LoginListener>)(List)DynamicExtensionManager.getInstance().get( LoginListener.class ))
+      String userId = LoginManager.getLoginProcessor( session ).getLoginID();
+      for (LoginListener listener : DynamicExtensionManager.getInstance().get( LoginListener.class ))
       {
         try
         {
@@ -67,7 +65,7 @@ public class VerifyTwoFactorMethod extends ServiceMethod<VerifyTwoFactorRequest,
       }
       if (userId != null)
       {
-        SecurityEventLog.LoginFailed.log( new Object[]{userId} );
+        SecurityEventLog.LoginFailed.log( userId );
       }
     }
     return new VerifyTwoFactorResponse( valid );

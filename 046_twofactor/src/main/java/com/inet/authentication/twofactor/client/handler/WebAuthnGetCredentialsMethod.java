@@ -15,7 +15,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.util.List;
 
 /**
@@ -36,15 +35,15 @@ public class WebAuthnGetCredentialsMethod extends ServiceMethod<WebAuthnGetCrede
 
     if (account != null)
     {
-      final String data = (String)account.getValue( FieldTwoFactor.INSTANCE );
+      final String data = account.getValue( FieldTwoFactor.INSTANCE );
       if (StringFunctions.isEmpty( data ))
       {
         return null;
       }
 
-      List<TwoFactorSetting> settings = (List<TwoFactorSetting>)new Json().fromJson( data,
-                                                                                     new JsonParameterizedType( List.class,
-                                                                                                                new Type[] { TwoFactorSetting.class } ) );
+      List<TwoFactorSetting> settings = new Json().fromJson( data,
+                                                             new JsonParameterizedType( List.class,
+                                                                                        TwoFactorSetting.class ) );
 
       GUID settingId = requestBody.getProviderID();
       if (settingId != null)

@@ -49,8 +49,7 @@ public class EmailTwoFactorProvider implements TwoFactorProvider
     @Override
     public boolean available( UserAccount user )
     {
-        EmailAddressHelper emailAddressHelper = EmailAddressHelper.get();
-        return emailAddressHelper.isAvailable( user.getID() );
+        return EmailAddressHelper.get().isAvailable( user.getID() );
     }
 
     /**

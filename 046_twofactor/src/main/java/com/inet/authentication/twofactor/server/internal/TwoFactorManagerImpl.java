@@ -332,8 +332,7 @@ public class TwoFactorManagerImpl implements TwoFactorManager
         }
         try
         {
-            Json json = new Json();
-            return json.fromJson( settings, new JsonParameterizedType( List.class, TwoFactorSetting.class ) );
+            return new Json().fromJson( settings, new JsonParameterizedType( List.class, TwoFactorSetting.class ) );
 
         }
         catch( JsonException e )

@@ -210,9 +210,8 @@ public class WebAuthnTwoFactorProvider implements TwoFactorProvider
         RegistrationRequest request = new RegistrationRequest( attestationObject, clientDataJSON, null, transports );
         WebAuthnManager manager = getManager();
         RegistrationData regData = manager.parse( request );
-        CredentialRecordImpl cred = new CredentialRecordImpl( regData.getAttestationObject(), regData.getCollectedClientData(),
-                                                              regData.getClientExtensions(), regData.getTransports() );
-        return cred;
+        return new CredentialRecordImpl( regData.getAttestationObject(), regData.getCollectedClientData(),
+                                         regData.getClientExtensions(), regData.getTransports() );
     }
 
     /**
