@@ -83,10 +83,10 @@ public class TwoFactorStructureProvider extends AbstractStructureProvider
                     // The exclusion field and its label are shown only while two factor
                     // authentication is enforced. Both exist only in advanced mode, matching
                     // addPropertiesTo.
-                    ConfigCondition prop = ConditionGenerator2.prop( FORCE_TWO_FACTOR ).equalTo( "true" );
-                    configConditionActions.add( ConditionGenerator2.prop( EXCLUDE_TWO_FACTOR ).visibleIf( prop ) );
+                    ConfigCondition twoFactorForced = ConditionGenerator2.prop( FORCE_TWO_FACTOR ).equalTo( "true" );
+                    configConditionActions.add( ConditionGenerator2.prop( EXCLUDE_TWO_FACTOR ).visibleIf( twoFactorForced ) );
                     configConditionActions.add( ConditionGenerator2.prop( "exclude.two.factor.label" )
-                                                                   .visibleIf( prop ) );
+                                                                   .visibleIf( twoFactorForced ) );
                 }
                 break;
         }

@@ -47,14 +47,14 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
       final String data = account.getValue( FieldTwoFactor.INSTANCE );
       if (!StringFunctions.isEmpty( data ))
       {
-        List<TwoFactorSetting> providers = new Json().fromJson( data,
-                                                                new JsonParameterizedType( List.class,
-                                                                                           TwoFactorSetting.class ) );
-        if (!providers.isEmpty())
+        List<TwoFactorSetting> settings = new Json().fromJson( data,
+                                                               new JsonParameterizedType( List.class,
+                                                                                          TwoFactorSetting.class ) );
+        if (!settings.isEmpty())
         {
           // drop settings whose provider is missing or not available for this user
-          providers.removeIf( t -> {
-            TwoFactorProvider provider = TwoFactorManagerImpl.getInstance().getProvider( t.provider);
+          settings.removeIf( setting -> {
+            TwoFactorProvider provider = TwoFactorManagerImpl.getInstance().getProvider( setting.provider);
             if (provider == null || !provider.available( account ))
             {
               return true;
@@ -62,7 +62,7 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
             return false;
           } );
 
-          if (!providers.isEmpty())
+          if (!settings.isEmpty())
           {
             TwoFactorSetting active = null;
             String preferred = requestBody.getPreferredProviderId();
@@ -73,9 +73,9 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
             if (!StringFunctions.isEmpty( preferred ))
             {
               GUID pref = GUID.valueOf( preferred );
-              Optional<TwoFactorSetting> optional = providers.stream()
-                                                             .filter( s -> s.id.equals( pref ) )
-                                                             .findFirst();
+              Optional<TwoFactorSetting> optional = settings.stream()
+                                                            .filter( s -> s.id.equals( pref ) )
+                                                            .findFirst();
               if (optional.isPresent())
               {
                 active = optional.get();
@@ -83,10 +83,10 @@ public class GetActiveTwoFactorMethod extends ServiceMethod<GetActiveTwoFactorRe
             }
             if (active == null)
             {
-              active = providers.get( 0 );
+              active = settings.get( 0 );
             }
 
-            List<TwoFactorSettingDescription> options = providers.stream().map( s -> {
+            List<TwoFactorSettingDescription> options = settings.stream().map( s -> {
               String displayName = s.displayName;
               if(StringFunctions.isEmpty( displayName ))
               {

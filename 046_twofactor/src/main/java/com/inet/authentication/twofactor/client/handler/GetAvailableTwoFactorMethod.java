@@ -28,25 +28,25 @@ public class GetAvailableTwoFactorMethod extends ServiceMethod<Void, GetAvailabl
   public GetAvailableTwoFactorResponse invoke( HttpServletRequest request, HttpServletResponse response, Void requestBody )
     throws IOException
   {
-    List<TwoFactorProvider> impls = ServerPluginManager.getInstance().get( TwoFactorProvider.class );
+    List<TwoFactorProvider> providers = ServerPluginManager.getInstance().get( TwoFactorProvider.class );
     GUID accountId = (GUID)request.getSession().getAttribute( "AccontID.TwoFactor");
     
-    List<TwoFactorProviderDescription> active = new ArrayList<>();
+    List<TwoFactorProviderDescription> availableProviders = new ArrayList<>();
     if(accountId != null && TwoFactorManagerImpl.getInstance().getSettings( accountId ) == null)
     {
-      List<TwoFactorProvider> availabe = impls.stream().filter( p -> {
+      List<TwoFactorProvider> available = providers.stream().filter( p -> {
         UserAccount account = UserManager.getRecoveryEnabledInstance().getUserAccount( accountId);
         return p.available( account );
       } ).collect( Collectors.toList());
       
-      active = availabe.stream()
+      availableProviders = available.stream()
                        .map( p -> new TwoFactorProviderDescription( p.getExtensionName(),
                                                                 p.getDisplayName(),
                                                                 true,
                                                                 p.supportsMultipleSettings() ) )
                        .collect( Collectors.toList() );
     }
-    return new GetAvailableTwoFactorResponse( active );
+    return new GetAvailableTwoFactorResponse( availableProviders );
   }
 
   @Override
