@@ -34,19 +34,19 @@ public class OAuthExServerDescription implements OAuthServerDescription
     @Override
     public String getAuthenticationURL(AuthenticationDescription config)
     {
-        return (String)config.getSettings().get(OAUTH_AUTHENTICATION_URL);
+        return config.getSettings().get(OAUTH_AUTHENTICATION_URL);
     }
 
     @Override
     public String getTokenURL(AuthenticationDescription config)
     {
-        return (String)config.getSettings().get(OAUTH_TOKEN_URL);
+        return config.getSettings().get(OAUTH_TOKEN_URL);
     }
 
     @Override
     public URLConnection getDataConnection(AuthenticationDescription config, String accessToken) throws IOException
     {
-        URL url = new URL((String)config.getSettings().get(OAUTH_USERINFO_URL));
+        URL url = new URL(config.getSettings().get(OAUTH_USERINFO_URL));
         URLConnection conn = url.openConnection();
         // The connection is returned unconnected, so the header can still be set here and the
         // caller can add more.

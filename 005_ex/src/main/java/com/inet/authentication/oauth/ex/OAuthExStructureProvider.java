@@ -53,11 +53,11 @@ public class OAuthExStructureProvider extends AbstractStructureProvider
         switch( categoryKey )
         {
             case GROUP_OAUTH:
-                ConditionGenerator g = new ConditionGenerator();
-                ConfigCondition condition = g.createCondition().property( "logintype" ).equals().value( "supergit" );
-                actions.add( g.visibleActionFor( condition, OAuthExServerDescription.OAUTH_AUTHENTICATION_URL ) );
-                actions.add( g.visibleActionFor( condition, OAuthExServerDescription.OAUTH_TOKEN_URL ) );
-                actions.add( g.visibleActionFor( condition, OAuthExServerDescription.OAUTH_USERINFO_URL ) );
+                ConditionGenerator cg = new ConditionGenerator();
+                ConfigCondition condition = cg.createCondition().property( "logintype" ).equals().value( "supergit" );
+                actions.add( cg.visibleActionFor( condition, OAuthExServerDescription.OAUTH_AUTHENTICATION_URL ) );
+                actions.add( cg.visibleActionFor( condition, OAuthExServerDescription.OAUTH_TOKEN_URL ) );
+                actions.add( cg.visibleActionFor( condition, OAuthExServerDescription.OAUTH_USERINFO_URL ) );
                 break;
             default:
         }
