@@ -5,6 +5,7 @@ import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.oauth2.api.OAuthServerDescription;
 import com.inet.authentication.oauth2.internal.OAuthLoginProcessor;
+import com.inet.authentication.oauth2.structure.OAuthStructureProvider;
 import com.inet.cache.MemoryStoreMap;
 import com.inet.config.Configuration;
 import com.inet.http.servlet.ClientLocale;
@@ -98,7 +99,7 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
             logintype = name();
         }
 
-        return com.inet.authentication.oauth2.structure.OAuthStructureProvider.instance.translateLabel( ClientLocale.getThreadLocale(), logintype );
+        return OAuthStructureProvider.instance.translateLabel( ClientLocale.getThreadLocale(), logintype );
     }
 
     /**

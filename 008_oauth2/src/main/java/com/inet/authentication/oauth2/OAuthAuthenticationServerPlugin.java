@@ -2,11 +2,14 @@ package com.inet.authentication.oauth2;
 
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.oauth2.api.OAuthServerDescription;
+import com.inet.authentication.oauth2.internal.AdfsServerDescription;
 import com.inet.authentication.oauth2.internal.AppleServerDescription;
 import com.inet.authentication.oauth2.internal.AzureServerDescription;
 import com.inet.authentication.oauth2.internal.FacebookServerDescription;
 import com.inet.authentication.oauth2.internal.GithubServerDescription;
+import com.inet.authentication.oauth2.internal.GoogleServerDescription;
 import com.inet.authentication.oauth2.internal.OpenIdServerDescription;
+import com.inet.authentication.oauth2.structure.OAuthStructureProvider;
 import com.inet.classloader.I18nMessages;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.permissions.Permission;
@@ -48,7 +51,7 @@ public class OAuthAuthenticationServerPlugin implements ServerPlugin
      * {@inheritDoc}
      */
     @Override
-    public void init( ServerPluginManager paramServerPluginManager )
+    public void init( ServerPluginManager serverPluginManager )
     {
     }
 
@@ -64,16 +67,16 @@ public class OAuthAuthenticationServerPlugin implements ServerPlugin
         serverPluginManager.register( AuthenticationProvider.class, new OAuthAuthenticationProvider() );
         // This same static instance is used by OAuthAuthenticationProvider.getDisplayName, so both
         // read the same structure data.
-        serverPluginManager.register( ConfigStructureProvider.class, com.inet.authentication.oauth2.structure.OAuthStructureProvider.instance );
+        serverPluginManager.register( ConfigStructureProvider.class, OAuthStructureProvider.instance );
 
         // Apple
         serverPluginManager.register( OAuthServerDescription.class, new AppleServerDescription() );
         // Each description's name() must differ from all the others. Collectors.toMap throws
         // IllegalStateException on a duplicate key, and that would make the first
         // OAuthServerDescription.get call fail.
-        serverPluginManager.register( OAuthServerDescription.class, new com.inet.authentication.oauth2.internal.GoogleServerDescription() );
+        serverPluginManager.register( OAuthServerDescription.class, new GoogleServerDescription() );
         serverPluginManager.register( OAuthServerDescription.class, new FacebookServerDescription() );
-        serverPluginManager.register( OAuthServerDescription.class, new com.inet.authentication.oauth2.internal.AdfsServerDescription() );
+        serverPluginManager.register( OAuthServerDescription.class, new AdfsServerDescription() );
         serverPluginManager.register( OAuthServerDescription.class, new GithubServerDescription() );
         serverPluginManager.register( OAuthServerDescription.class, new OpenIdServerDescription() );
         serverPluginManager.register( OAuthServerDescription.class, new AzureServerDescription() );
