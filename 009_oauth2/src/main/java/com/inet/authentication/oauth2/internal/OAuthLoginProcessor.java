@@ -121,7 +121,7 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
         String requestState = request.getParameter( "state" );
         if( code != null && requestState != null && Objects.equals( requestState, state ) )
         {
-            String response1 = null;
+            String responseString = null;
             String urlString = null;
             try
             {
@@ -142,14 +142,14 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
 
                 try( InputStream in = connection.getInputStream() )
                 {
-                    response1 = IOFunctions.readString( in, StandardCharsets.UTF_8 );
+                    responseString = IOFunctions.readString( in, StandardCharsets.UTF_8 );
                 }
                 catch( IOException ioe )
                 {
                     try( InputStream es = ( (HttpURLConnection)connection ).getErrorStream() )
                     {
                         if( es != null )
-                            response1 = IOFunctions.readString( es, StandardCharsets.UTF_8 );
+                            responseString = IOFunctions.readString( es, StandardCharsets.UTF_8 );
                         else
                             throw ioe;
                     }
@@ -157,22 +157,22 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
 
                 Json json = new Json();
                 HashMap<Object, Map<String, String>> jsonData = new HashMap<>();
-                HashMap<?, ?> json1 = (HashMap<?, ?>)json.fromJson( response1, HashMap.class, jsonData, null );
-                checkErrorResponse( json1, jsonData );
+                HashMap<?, ?> result = json.fromJson( responseString, HashMap.class, jsonData, null );
+                checkErrorResponse( result, jsonData );
 
                 String email = null;
                 String firstName = null;
                 String lastName = null;
                 String avatarURL = null;
-                String idTokenEncrypted = (String)json1.get( "id_token" );
-                if( idTokenEncrypted != null )
+                String idToken = (String)result.get( "id_token" );
+                if( idToken != null )
                 {
-                    int index1 = idTokenEncrypted.indexOf( '.' );
-                    int index2 = index1 > 0 ? idTokenEncrypted.indexOf( '.', index1 + 1 ) : -1;
-                    if( index1 > 0 && index2 > 0 )
+                    int firstDot = idToken.indexOf( '.' );
+                    int secondDot = firstDot > 0 ? idToken.indexOf( '.', firstDot + 1 ) : -1;
+                    if( firstDot > 0 && secondDot > 0 )
                     {
-                        byte[] userInfo = Base64.getUrlDecoder().decode( idTokenEncrypted.substring( index1 + 1, index2 ) );
-                        HashMap<?, ?> user = (HashMap<?, ?>)json.fromJson( new FastByteArrayInputStream( userInfo ), HashMap.class );
+                        byte[] userInfo = Base64.getUrlDecoder().decode( idToken.substring( firstDot + 1, secondDot ) );
+                        HashMap<?, ?> user = json.fromJson( new FastByteArrayInputStream( userInfo ), HashMap.class );
                         loginID = (String)user.get( "unique_name" );
                         if( loginID == null )
                         {
@@ -186,7 +186,7 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
                 }
                 else
                 {
-                    HashMap<?, ?> jsonUserData = fetchUserData( json1 );
+                    HashMap<?, ?> jsonUserData = fetchUserData( result );
                     if( jsonUserData != null )
                     {
                         loginID = toStringOrNull( jsonUserData.get( "login" ) );
@@ -199,11 +199,11 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
                         String name = toStringOrNull( jsonUserData.get( "name" ) );
                         if( !StringFunctions.isEmpty( name ) )
                         {
-                            int index1 = name.lastIndexOf( ' ' );
-                            if( index1 >= 0 )
+                            int lastSpace = name.lastIndexOf( ' ' );
+                            if( lastSpace >= 0 )
                             {
-                                firstName = name.substring( 0, index1 ).trim();
-                                lastName = name.substring( index1 ).trim();
+                                firstName = name.substring( 0, lastSpace ).trim();
+                                lastName = name.substring( lastSpace ).trim();
                             }
                             else
                             {
@@ -233,9 +233,9 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
             }
             catch( Throwable ex )
             {
-                if( response1 != null )
+                if( responseString != null )
                 {
-                    LOGGER.debug( response1 );
+                    LOGGER.debug( responseString );
                 }
                 LOGGER.debug( ex );
                 ServletErrorHandler.sendErrorPage( request, response, ex );
@@ -246,31 +246,28 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
     }
 
     @Nullable
-    private HashMap<?, ?> fetchUserData( HashMap<?, ?> json1 ) throws IOException
+    private HashMap<?, ?> fetchUserData( HashMap<?, ?> tokenResult ) throws IOException
     {
-        String access_token = (String)json1.get( "access_token" );
-        URLConnection dataConnection = serverDescription.getDataConnection( authenticationDescription, access_token );
-        if( dataConnection != null )
+        String accessToken = (String)tokenResult.get( "access_token" );
+        URLConnection connection = serverDescription.getDataConnection( authenticationDescription, accessToken );
+        if( connection != null )
         {
-            URL url;
-            url = dataConnection.getURL();
-            URLConnection connection = dataConnection;
             if( serverDescription.isTrustAllCerificates( authenticationDescription ) )
             {
                 TrustAllTrustManager.trustAllCerticates( connection, true );
             }
             connection.addRequestProperty( "Accept", "application/json" );
-            String response2;
+            String responseString;
             try( InputStream in = connection.getInputStream() )
             {
-                response2 = IOFunctions.readString( in, StandardCharsets.UTF_8 );
+                responseString = IOFunctions.readString( in, StandardCharsets.UTF_8 );
             }
             catch( IOException ioe )
             {
                 try( InputStream es = ( (HttpURLConnection)connection ).getErrorStream() )
                 {
                     if( es != null )
-                        response2 = IOFunctions.readString( es, StandardCharsets.UTF_8 );
+                        responseString = IOFunctions.readString( es, StandardCharsets.UTF_8 );
                     else
                         throw ioe;
                 }
@@ -278,15 +275,15 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
 
             Json json = new Json();
             HashMap<Object, Map<String, String>> jsonData = new HashMap<>();
-            HashMap<?, ?> jsonUserData = (HashMap<?, ?>)json.fromJson( response2, HashMap.class, jsonData, null );
+            HashMap<?, ?> jsonUserData = json.fromJson( responseString, HashMap.class, jsonData, null );
             checkErrorResponse( jsonUserData, jsonData );
             Map<?, ?> picture = jsonData.get( jsonUserData.get( "picture" ) );
             if( picture != null )
             {
-                String date = (String)picture.get( "data" );
-                if( date != null )
+                String pictureJson = (String)picture.get( "data" );
+                if( pictureJson != null )
                 {
-                    Map<?, ?> imageData = (Map<?, ?>)new Json().fromJson( date, HashMap.class, jsonData, null );
+                    Map<?, ?> imageData = new Json().fromJson( pictureJson, HashMap.class, jsonData, null );
                     if( imageData != null )
                     {
                         ( (HashMap<Object, Object>)jsonUserData ).put( "avatar_url", imageData.get( "url" ) );
@@ -375,12 +372,12 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
         return new LoginSettings( getLoginSource(), loginID, null, displayName );
     }
 
-    private void checkErrorResponse( HashMap<?, ?> json1, HashMap<Object, Map<String, String>> jsonData )
+    private void checkErrorResponse( HashMap<?, ?> result, HashMap<Object, Map<String, String>> jsonData )
     {
-        Object errorDescription = json1.get( "error_description" );
+        Object errorDescription = result.get( "error_description" );
         if( errorDescription == null )
         {
-            errorDescription = json1.get( "error" );
+            errorDescription = result.get( "error" );
             if( errorDescription != null && !( errorDescription instanceof String ) )
             {
                 Map<?, ?> errorTable = jsonData.get( errorDescription );
@@ -390,7 +387,7 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor
         }
         if( errorDescription != null )
         {
-            String errorURI = (String)json1.get( "error_uri" );
+            String errorURI = (String)result.get( "error_uri" );
             if( errorURI != null )
                 errorDescription = errorDescription + "\n" + errorURI;
             throw new OAuthException( errorDescription.toString() );

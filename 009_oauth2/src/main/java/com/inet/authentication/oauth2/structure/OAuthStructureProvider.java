@@ -127,9 +127,9 @@ public class OAuthStructureProvider extends AbstractStructureProvider
         {
             case "oauth.action" :
                 ConditionGenerator gen = new ConditionGenerator();
-                ConfigCondition hideADFS = gen.createCondition().property( "logintype" ).equals().value( "adfs" );
-                configConditions.add( gen.visibleActionFor( hideADFS, "adfs.server" ) );
-                configConditions.add( gen.visibleActionFor( hideADFS, "adfs.trustall" ) );
+                ConfigCondition adfsLogin = gen.createCondition().property( "logintype" ).equals().value( "adfs" );
+                configConditions.add( gen.visibleActionFor( adfsLogin, "adfs.server" ) );
+                configConditions.add( gen.visibleActionFor( adfsLogin, "adfs.trustall" ) );
                 break;
             default :
                 break;
