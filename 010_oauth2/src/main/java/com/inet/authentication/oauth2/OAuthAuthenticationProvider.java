@@ -62,15 +62,15 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
     }
 
     @Nonnull
-    public OAuthLoginProcessor createSession( @Nonnull AuthenticationDescription data )
+    public OAuthLoginProcessor createSession( @Nonnull AuthenticationDescription description )
     {
         // The description name is the login type. An unknown type throws IllegalArgumentException
         // instead of returning null.
-        String loginType = data.getName();
+        String loginType = description.getName();
         OAuthServerDescription serverDescription = OAuthServerDescription.get( loginType );
         if( serverDescription != null )
         {
-            return new OAuthLoginProcessor( data, serverDescription );
+            return new OAuthLoginProcessor( description, serverDescription );
         }
         throw new IllegalArgumentException( "Plugin not found for OAuth server: " + loginType );
     }
@@ -131,20 +131,20 @@ public class OAuthAuthenticationProvider implements AuthenticationProvider
             // The token after "Bearer" is the cache key. substring(6) keeps the separating space,
             // and trim removes it. On a miss, a fresh processor is built and the token is
             // validated once.
-            OAuthLoginProcessor access = sessionCache.get( accessToken );
-            if( access == null )
+            OAuthLoginProcessor loginProcessor = sessionCache.get( accessToken );
+            if( loginProcessor == null )
             {
-                access = createSession( description );
-                access.processAccessToken( accessToken );
+                loginProcessor = createSession( description );
+                loginProcessor.processAccessToken( accessToken );
             }
             // A processor without a login ID means the token was not accepted. It is not cached,
             // and the request goes on to the callback check.
-            if( access.getLoginID() != null )
+            if( loginProcessor.getLoginID() != null )
             {
-                sessionCache.put( accessToken, access );
+                sessionCache.put( accessToken, loginProcessor );
                 // set fake session to prevent hard session creation
                 ProxyHttpServletRequest.setSession( request, new FakeHttpSession() );
-                return access;
+                return loginProcessor;
             }
         }
         // test if this request is the callback from login authentication provider.

@@ -11,12 +11,12 @@ public class OAuthException extends RuntimeException
 {
 
     /**
-     * @param action the error message
+     * @param message the error message
      */
-    public OAuthException( String action )
+    public OAuthException( String message )
     {
         // Unchecked, so methods along the login flow need not declare it.
-        super( action );
+        super( message );
     }
 
 }

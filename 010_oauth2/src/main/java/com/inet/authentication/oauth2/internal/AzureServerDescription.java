@@ -54,9 +54,9 @@ public class AzureServerDescription implements OAuthServerDescription
     {
         // User info comes from the OIDC userinfo endpoint, with the access token sent as a Bearer
         // header.
-        URLConnection url = new URL( "https://graph.microsoft.com/oidc/userinfo" ).openConnection();
-        url.setRequestProperty( "Authorization", "Bearer " + accessToken );
-        return url;
+        URLConnection connection = new URL( "https://graph.microsoft.com/oidc/userinfo" ).openConnection();
+        connection.setRequestProperty( "Authorization", "Bearer " + accessToken );
+        return connection;
     }
 
     @Override
@@ -66,9 +66,9 @@ public class AzureServerDescription implements OAuthServerDescription
         // simply gets no avatar.
         try
         {
-            URLConnection url = new URL( "https://graph.microsoft.com/v1.0/me/photo/$value" ).openConnection();
-            url.setRequestProperty( "Authorization", "Bearer " + accessToken );
-            return url.getInputStream();
+            URLConnection connection = new URL( "https://graph.microsoft.com/v1.0/me/photo/$value" ).openConnection();
+            connection.setRequestProperty( "Authorization", "Bearer " + accessToken );
+            return connection.getInputStream();
         }
         catch( IOException e )
         {

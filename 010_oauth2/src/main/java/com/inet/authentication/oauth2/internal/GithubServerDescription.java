@@ -61,8 +61,8 @@ public class GithubServerDescription implements OAuthServerDescription
     @Override
     public URLConnection getDataConnection( @Nonnull AuthenticationDescription config, String accessToken ) throws IOException
     {
-        URLConnection url = new URL( "https://api.github.com/user" ).openConnection();
-        url.setRequestProperty( "Authorization", "Bearer " + accessToken );
-        return url;
+        URLConnection connection = new URL( "https://api.github.com/user" ).openConnection();
+        connection.setRequestProperty( "Authorization", "Bearer " + accessToken );
+        return connection;
     }
 }

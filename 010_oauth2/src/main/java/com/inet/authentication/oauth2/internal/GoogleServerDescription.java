@@ -48,9 +48,9 @@ public class GoogleServerDescription implements OAuthServerDescription
     {
         // The access token goes in a Bearer Authorization header, and the userinfo endpoint
         // answers with the account data.
-        URLConnection url = new URL( "https://www.googleapis.com/oauth2/v3/userinfo" ).openConnection();
-        url.setRequestProperty( "Authorization", "Bearer " + accessToken );
-        return url;
+        URLConnection connection = new URL( "https://www.googleapis.com/oauth2/v3/userinfo" ).openConnection();
+        connection.setRequestProperty( "Authorization", "Bearer " + accessToken );
+        return connection;
     }
 
     @Override

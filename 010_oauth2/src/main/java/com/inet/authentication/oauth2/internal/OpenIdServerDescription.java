@@ -103,11 +103,11 @@ public class OpenIdServerDescription implements OAuthServerDescription
   @Nonnull
   private static Endpoints loadEndpoints( AuthenticationDescription config )
   {
-    String description = config.getSettings().get( "openid.baseurl" );
-    Endpoints endpoints = endpointCache.get( description );
+    String baseUrl = config.getSettings().get( "openid.baseurl" );
+    Endpoints endpoints = endpointCache.get( baseUrl );
     if( endpoints == null )
     {
-      String url = description.contains( "://" ) ? description : ( "https://" + description );
+      String url = baseUrl.contains( "://" ) ? baseUrl : ( "https://" + baseUrl );
       if( !url.endsWith( "/" ) )
       {
         url = url + '/';
@@ -116,12 +116,12 @@ public class OpenIdServerDescription implements OAuthServerDescription
 
       try (InputStream is = new FastBufferedInputStream( IOFunctions.openStreamSupportingRedirect( new URL( url ), 5000 ) ))
       {
-        HashMap<?, ?> result = (HashMap<?, ?>)new Json().fromJson( is, HashMap.class );
+        HashMap<?, ?> result = new Json().fromJson( is, HashMap.class );
         endpoints = new Endpoints();
         endpoints.authorizationUrl = Objects.requireNonNull( (String)result.get( "authorization_endpoint" ), "authorization_endpoint" );
         endpoints.tokenUrl = Objects.requireNonNull( (String)result.get( "token_endpoint" ), "token_endpoint" );
         endpoints.userInfoUrl = Objects.requireNonNull( (String)result.get( "userinfo_endpoint" ), "userinfo_endpoint" );
-        endpointCache.put( description, endpoints );
+        endpointCache.put( baseUrl, endpoints );
       }
       catch( IOException e )
       {
