@@ -280,12 +280,12 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor implements LoginRo
 
         checkForError( result, fieldMap );
 
-        String beaderToken = (String)result.get( "id_token" );
+        String idToken = (String)result.get( "id_token" );
         String accessToken = (String)result.get( "access_token" );
-        HashMap data2;
-        if( beaderToken != null )
+        HashMap userInfo;
+        if( idToken != null )
         {
-          data2 = EncodingFunctions.decodeJWT( beaderToken, LOGGER );
+          userInfo = EncodingFunctions.decodeJWT( idToken, LOGGER );
 
           // the user name may also be sent as request parameter
           String userData = request.getParameter( "user" );
@@ -293,10 +293,10 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor implements LoginRo
           {
             try
             {
-              HashMap<?, ?> userMap = (HashMap<?, ?>)new Json().fromJson( userData, HashMap.class );
+              HashMap<?, ?> userMap = new Json().fromJson( userData, HashMap.class );
               userMap = (HashMap<?, ?>)userMap.get( "name" );
-              data2.put( "given_name", userMap.get( "firstName" ) );
-              data2.put( "family_name", userMap.get( "lastName" ) );
+              userInfo.put( "given_name", userMap.get( "firstName" ) );
+              userInfo.put( "family_name", userMap.get( "lastName" ) );
             }
             catch( Throwable t )
             {
@@ -306,9 +306,9 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor implements LoginRo
         }
         else
         {
-          data2 = fetchUserInfo( accessToken );
+          userInfo = fetchUserInfo( accessToken );
         }
-        extractLoginData( data2, accessToken );
+        extractLoginData( userInfo, accessToken );
 
         pendingLogins.remove( nonce );
         session = null; // free memory, the session is still referred in the request object
@@ -463,13 +463,11 @@ public class OAuthLoginProcessor extends RemoteLoginProcessor implements LoginRo
       Object roleData = data.get( roleClaim );
       if( roleData instanceof Collection<?> )
       {
-        Collection<String> roles = (Collection<String>)roleData;
-        this.roles = new HashSet<>( roles );
+        this.roles = new HashSet<>( (Collection<String>)roleData );
       }
       else if( roleData instanceof String )
       {
-        String role = (String)roleData;
-        this.roles = Collections.singleton( role );
+        this.roles = Collections.singleton( (String)roleData );
       }
       else
       {

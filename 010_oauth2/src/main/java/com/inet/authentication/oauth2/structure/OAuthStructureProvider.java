@@ -235,20 +235,20 @@ public class OAuthStructureProvider extends AbstractStructureProvider
     }
 
     @Override
-    public void addCategoriesTo( @Nonnull Set<ConfigCategory> set, @Nonnull String s, boolean b,
+    public void addCategoriesTo( @Nonnull Set<ConfigCategory> categories, @Nonnull String groupKey, boolean advanced,
                                  @Nonnull ConfigStructureSettings configStructureSettings )
     {
 
     }
 
     @Override
-    public void addGroupsTo( @Nonnull Set<ConfigGroup> set, boolean b, @Nonnull ConfigStructureSettings configStructureSettings )
+    public void addGroupsTo( @Nonnull Set<ConfigGroup> groups, boolean advanced, @Nonnull ConfigStructureSettings configStructureSettings )
     {
 
     }
 
     @Override
-    public URL getCategoryIcon( @Nonnull String s )
+    public URL getCategoryIcon( @Nonnull String categoryKey )
     {
         return null;
     }
@@ -259,8 +259,8 @@ public class OAuthStructureProvider extends AbstractStructureProvider
     {
         if( "oauth.action".equals( groupKey ) )
         {
-            String authetntication = settings.getValue( "logintype" );
-            OAuthServerDescription serverDescription = OAuthServerDescription.get( authetntication );
+            String loginType = settings.getValue( "logintype" );
+            OAuthServerDescription serverDescription = OAuthServerDescription.get( loginType );
             // Client id and secret are checked only unless all three hold: the connection feature
             // is on, use_oauth_conn is "true", and the selected server has connection settings.
             if( !( OAuthServerDescription.OAUTH_CONNECTION && Boolean.parseBoolean( settings.getValue( "use_oauth_conn" ) )
@@ -275,13 +275,13 @@ public class OAuthStructureProvider extends AbstractStructureProvider
                     messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                            translate( settings, "error.clientId" ), "client_id" ) );
                 }
-                else if( !List.of( "adfs", "apple" ).contains( authetntication )
+                else if( !List.of( "adfs", "apple" ).contains( loginType )
                         && ( clientSecret == null || clientSecret.trim().isEmpty() ) )
                 {
                     messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                            translate( settings, "error.clientSecret" ), "client_secret" ) );
                 }
-                else if( Objects.equals( authetntication, "openid" ) )
+                else if( Objects.equals( loginType, "openid" ) )
                 {
                     ConfigValidator validator = new ConfigValidator( messages, settings );
                     validator.checkNotEmpty( "openid.baseurl" );
@@ -299,8 +299,7 @@ public class OAuthStructureProvider extends AbstractStructureProvider
                             AuthenticationDescription description =
                                     new OAuthAuthenticationProvider().getAuthenticationDescription( ( Map )properties,
                                                                                                     false, false );
-                            OpenIdServerDescription d = new OpenIdServerDescription();
-                            d.getAuthenticationURL( description );
+                            new OpenIdServerDescription().getAuthenticationURL( description );
                         }
                         catch( Throwable t )
                         {
@@ -311,7 +310,7 @@ public class OAuthStructureProvider extends AbstractStructureProvider
 
                     }
                 }
-                else if( Objects.equals( authetntication, "apple" ) )
+                else if( Objects.equals( loginType, "apple" ) )
                 {
                     ConfigValidator validator = new ConfigValidator( messages, settings );
                     validator.checkNotEmpty( "apple.team.id" );
