@@ -106,8 +106,8 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
     @SuppressFBWarnings(value = "UNVALIDATED_REDIRECT", justification="Redirect to known url. No user input possible.")
     public void requestLoginData( HttpServletRequest request, HttpServletResponse response )
     {
-        String checkWebServerApp = request.getParameter( "state" );
-        if( checkWebServerApp != null )
+        String returnedState = request.getParameter( "state" );
+        if( returnedState != null )
         {
             LOGGER.debug( "Calling URL: " + request.getRequestURL() + "?" + request.getQueryString() );
             LOGGER.debug( "Session: " + request.getSession( false ) );
@@ -135,7 +135,7 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
         if( LoginManager.isApplicationRequest( request ) )
         {
             // override default behavior, return 401 on application request instead of a redirect
-            response.setStatus( 401 );
+            response.setStatus( HttpServletResponse.SC_UNAUTHORIZED );
             return;
         }
 
@@ -247,8 +247,7 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
                 }
                 catch(IOException e)
                 {
-                    HttpURLConnection htp = ((HttpURLConnection)con);
-                    try(InputStream errorStream = htp.getErrorStream())
+                    try(InputStream errorStream = ((HttpURLConnection)con).getErrorStream())
                     {
                         if(errorStream != null)
                         {
@@ -263,24 +262,24 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
 
                 HashMap<Object, Map<String, String>> properties = new HashMap<>();
                 Json json = new Json();
-                HashMap<Object, Object> response2 = json.fromJson( responseString, HashMap.class, properties , null);
+                HashMap<Object, Object> result = json.fromJson( responseString, HashMap.class, properties , null);
 
                 if(LOGGER.isDebug())
                 {
                     // the response contains the tokens, so only its keys are logged
-                    LOGGER.debug( "Token response keys: " + ( response2 != null ? response2.keySet() : null ) );
+                    LOGGER.debug( "Token response keys: " + ( result != null ? result.keySet() : null ) );
                 }
-                throwOnError( response2, properties );
+                throwOnError( result, properties );
 
                 HashMap<Object, Object> userInfo = null;
-                String idToken = (String)response2.get("id_token");
+                String idToken = (String)result.get("id_token");
                 if(idToken != null)
                 {
                     userInfo = parseIdToken( idToken);
                 }
                 else
                 {
-                    userInfo = loadUserInfo((String)response2.get("access_token"));
+                    userInfo = loadUserInfo((String)result.get("access_token"));
                 }
                 applyClaims(userInfo);
 
@@ -387,8 +386,7 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
             }
             catch(IOException e)
             {
-                HttpURLConnection htp = ((HttpURLConnection)con);
-                try(InputStream errorStream = htp.getErrorStream())
+                try(InputStream errorStream = ((HttpURLConnection)con).getErrorStream())
                 {
                     if(errorStream != null)
                     {
@@ -407,23 +405,23 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
 
             HashMap<Object, Map<String, String>> properties = new HashMap<>();
             Json json = new Json();
-            HashMap<Object, Object> response2 = json.fromJson( responseString, HashMap.class, properties , null);
-            throwOnError( response2, properties );
-            Map<String, String> pictureProperties = properties.get( response2.get( "picture" ) );
+            HashMap<Object, Object> result = json.fromJson( responseString, HashMap.class, properties , null);
+            throwOnError( result, properties );
+            Map<String, String> pictureProperties = properties.get( result.get( "picture" ) );
             if(pictureProperties != null)
             {
                 String data = pictureProperties.get( "data" );
                 if(data != null)
                 {
-                    pictureProperties = (Map<String, String>)json.fromJson( data, HashMap.class, properties , null);
+                    pictureProperties = json.fromJson( data, HashMap.class, properties , null);
                     if(pictureProperties != null)
                     {
-                        response2.put( "avatar_url", pictureProperties.get( "url" ) );
+                        result.put( "avatar_url", pictureProperties.get( "url" ) );
                     }
                 }
             }
 
-            return response2;
+            return result;
         }
         return null;
     }
@@ -541,8 +539,8 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
                     // name must be updated
                     if( !Objects.equals(loginDisplayName, singleLoginSettings.getDisplayName() ) )
                     {
-                        LoginSettings createLoginSettings = createLoginSettings( loginID );
-                        userManager.updateLoginSettings( accountID, Arrays.asList( createLoginSettings ),
+                        LoginSettings newLoginSettings = createLoginSettings( loginID );
+                        userManager.updateLoginSettings( accountID, Arrays.asList( newLoginSettings ),
                                                                     Arrays.asList( singleLoginSettings ) );
                     }
                     break;
@@ -588,8 +586,8 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
         }
         if( subject != null && !subject.equals( loginID ) )
         {
-            LoginSettings createLoginSettings = createLoginSettings( subject );
-            userManager.updateLoginSettings( accountID, Arrays.asList( createLoginSettings ), Collections.emptyList() );
+            LoginSettings newLoginSettings = createLoginSettings( subject );
+            userManager.updateLoginSettings( accountID, Arrays.asList( newLoginSettings ), Collections.emptyList() );
         }
 
     }
@@ -663,8 +661,7 @@ public class OpenIdLoginProcessor extends RemoteLoginProcessor implements LoginR
         if(lowerCaseRoles == null)
         {
             lowerCaseRoles = new HashSet<>(  );
-            Set<String> rolesSet = getRoles();
-            for( String r : rolesSet )
+            for( String r : getRoles() )
             {
                 lowerCaseRoles.add( r.toLowerCase() );
             }

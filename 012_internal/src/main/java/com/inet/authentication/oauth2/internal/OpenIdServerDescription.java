@@ -68,9 +68,9 @@ public class OpenIdServerDescription implements OAuthServerDescription
     @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Value come from login server")
     public URLConnection getDataConnection( AuthenticationDescription authenticationDescription, String accessToken ) throws IOException
     {
-        URLConnection url = new URL(loadEndpoints(authenticationDescription).userInfoEndpoint).openConnection();
-        url.setRequestProperty( "Authorization", "Bearer " + accessToken );
-        return url;
+        URLConnection connection = new URL(loadEndpoints(authenticationDescription).userInfoEndpoint).openConnection();
+        connection.setRequestProperty( "Authorization", "Bearer " + accessToken );
+        return connection;
     }
 
 
