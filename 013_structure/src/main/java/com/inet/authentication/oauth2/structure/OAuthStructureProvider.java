@@ -233,13 +233,13 @@ public class OAuthStructureProvider extends AbstractStructureProvider
             String redirectUrlText = translate( structureSettings, "redirectURL" );
             // A label is added for every server; it is the condition actions, not this loop, that
             // hide the inactive ones.
-            for( LocalizedKey desc : servers )
+            for( LocalizedKey server : servers )
             {
                 //label for redirect urls
                 // add label for all plugins: the condition actions will make sure that only the active types are shown
                 configProperties.add(
-                                      new ConfigProperty( configProperties.size() * 100, "redirectURL" + desc.getKey(),
-                                                          "Label", redirectUrlText, getLoginURL( desc.getKey() ), null, null ) );
+                                      new ConfigProperty( configProperties.size() * 100, "redirectURL" + server.getKey(),
+                                                          "Label", redirectUrlText, getLoginURL( server.getKey() ), null, null ) );
             }
 
             // One extra label with the shared connection's redirect URL; its visibility comes from
@@ -314,13 +314,13 @@ public class OAuthStructureProvider extends AbstractStructureProvider
                         // authentication URL can be made from the entered values.
                         boolean createIdIfNotExists = false;
                         boolean useSSO = false;
-                        OAuthAuthenticationProvider settingsParser = new OAuthAuthenticationProvider();
+                        OAuthAuthenticationProvider authenticationProvider = new OAuthAuthenticationProvider();
                         AuthenticationDescription authenticationDescription =
-                            settingsParser.getAuthenticationDescription( (Map)values, createIdIfNotExists,
+                            authenticationProvider.getAuthenticationDescription( (Map)values, createIdIfNotExists,
                                                                          useSSO );
-                        OpenIdServerDescription openIdHandler = new OpenIdServerDescription();
+                        OpenIdServerDescription openIdServerDescription = new OpenIdServerDescription();
                         // The returned URL is discarded; only a thrown error matters here.
-                        openIdHandler.getAuthenticationURL( authenticationDescription );
+                        openIdServerDescription.getAuthenticationURL( authenticationDescription );
                     }
                     catch( Throwable throwable )
                     {
