@@ -30,11 +30,11 @@ class ProductAuthenticationProvider extends BasicAuthenticationProvider implemen
      * {@inheritDoc}
      */
     @Override
-    public LoginProcessor create( AuthenticationDescription id )
+    public LoginProcessor create( AuthenticationDescription description )
     {
         // A new processor is returned on every call, so the loginId it holds is never shared
         // between calls.
-        return new ProductLoginProcessor( id );
+        return new ProductLoginProcessor( description );
     }
 
     /**
@@ -87,7 +87,7 @@ class ProductAuthenticationProvider extends BasicAuthenticationProvider implemen
     @Override
     @Nonnull
     public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> systemProperties,
-                                                                   boolean processToApplication, boolean isRelativePath )
+                                                                   boolean isApplication, boolean isProxy )
     {
         ApplicationDescription description = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
         URL authenticationIcon = description.getRemoteGuiInformation().getAuthenticationIconURL();
@@ -98,7 +98,7 @@ class ProductAuthenticationProvider extends BasicAuthenticationProvider implemen
             systemProperties.put( "icon", authenticationIcon.toString() );
         }
 
-        return super.getAuthenticationDescription( systemProperties, processToApplication, isRelativePath );
+        return super.getAuthenticationDescription( systemProperties, isApplication, isProxy );
     }
 
 }

@@ -116,12 +116,12 @@ public class ProductConfigStructureProvider extends AbstractStructureProvider
         switch( categoryID )
         {
             case "product.action":
-                ConditionGenerator condition = new ConditionGenerator();
+                ConditionGenerator generator = new ConditionGenerator();
                 // The two conditions are complementary. When new users are allowed,
                 // userCanRegister is enabled. When they are not, the register_disabled note is
                 // shown instead.
-                actionList.add( condition.enableActionFor( condition.createCondition().property( ConfigKey.AUTHENTICATION_ALLOW_NEW_USER ).equals().value( Boolean.TRUE ), "userCanRegister" ) );
-                actionList.add( condition.visibleActionFor( condition.createCondition().property( ConfigKey.AUTHENTICATION_ALLOW_NEW_USER ).equals().value( Boolean.FALSE ), "product.action.register_disabled" ) );
+                actionList.add( generator.enableActionFor( generator.createCondition().property( ConfigKey.AUTHENTICATION_ALLOW_NEW_USER ).equals().value( Boolean.TRUE ), "userCanRegister" ) );
+                actionList.add( generator.visibleActionFor( generator.createCondition().property( ConfigKey.AUTHENTICATION_ALLOW_NEW_USER ).equals().value( Boolean.FALSE ), "product.action.register_disabled" ) );
                 break;
         }
 
