@@ -95,14 +95,14 @@ public class ProductStructureProvider extends AbstractStructureProvider
 
                 addTo( configProperties, "minimumPasswordLength", "FixNumber", "8", settings );
 
-                // The options are added to tmp only after it has been passed to addSelectTo. Each
+                // The options are added to values only after it has been passed to addSelectTo. Each
                 // label is looked up as "password.strength." plus the value, so a value "weak"
                 // uses "password.strength.weak".
-                ArrayList<LocalizedKey> tmp = new ArrayList<>();
+                ArrayList<LocalizedKey> values = new ArrayList<>();
                 addSelectTo( configProperties, "minimumPasswordStrength", "weak", "SimpleText",
-                             settings, tmp );
+                             settings, values );
                 Arrays.asList( AuthenticationDescription.PASSWORD_MINIMUM_STRENGTH_VALUES ).forEach( key -> {
-                    tmp.add( new LocalizedKey( key, translate( settings, "password.strength." + key ) ) );
+                    values.add( new LocalizedKey( key, translate( settings, "password.strength." + key ) ) );
                 } );
                 break;
             default:
@@ -122,7 +122,7 @@ public class ProductStructureProvider extends AbstractStructureProvider
         {
             // Only a changed value is checked; when the length is unchanged the result is null and
             // nothing is validated.
-            Integer newLength = (Integer)settings.getChangedValue( "minimumPasswordLength", Integer.class );
+            Integer newLength = settings.getChangedValue( "minimumPasswordLength", Integer.class );
             if( newLength != null )
             {
                 // Only negative lengths are rejected; 0 passes.
