@@ -37,7 +37,7 @@ class ProductAuthenticationProvider extends BasicAuthenticationProvider implemen
         // Looked up on every call rather than cached, so whichever ApplicationDescription is
         // registered at that moment is used.
         ApplicationDescription appDescription =
-                (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+                ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
         // The properties argument is ignored; an application named "Foo" yields "Foo Login".
         return appDescription.getApplicationName() + " Login";
     }
@@ -72,11 +72,11 @@ class ProductAuthenticationProvider extends BasicAuthenticationProvider implemen
     @Override
     @Nonnull
     public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> properties,
-                                                                   boolean isPPAD,
-                                                                   boolean requireText )
+                                                                   boolean isApplication,
+                                                                   boolean isProxy )
     {
         ApplicationDescription appDescription =
-                (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+                ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
         // When the application supplies no authentication icon, properties is passed on unchanged.
         URL iconURL = appDescription.getRemoteGuiInformation().getAuthenticationIconURL();
         if( iconURL != null )
@@ -85,7 +85,7 @@ class ProductAuthenticationProvider extends BasicAuthenticationProvider implemen
             // so the icon becomes part of the result.
             properties.put( "icon", iconURL.toString() );
         }
-        return super.getAuthenticationDescription( properties, isPPAD, requireText );
+        return super.getAuthenticationDescription( properties, isApplication, isProxy );
     }
 
 }

@@ -55,16 +55,16 @@ public class ProductAuthenticationServerPlugin implements ServerPlugin
      * {@inheritDoc}
      */
     @Override
-    public void registerHelp( HelpProviderContainer helpProvider )
+    public void registerHelp( HelpProviderContainer container )
     {
         // Both help providers are anonymous subclasses with empty bodies, and each is registered
         // with an empty String array. The first entry requires the CONFIGURATION permission.
-        helpProvider.add( new ConfigHelpProvider( "configuration", 9500, Permission.CONFIGURATION )
+        container.add( new ConfigHelpProvider( "configuration", 9500, Permission.CONFIGURATION )
         {
         }, new String[0] );
         // valueOfExistingOrCreate makes the "userManager" permission exist even if nothing else
         // has defined it yet.
-        helpProvider.add( new HelpProviderImpl( "userandgroupsmanager", 9230,
+        container.add( new HelpProviderImpl( "userandgroupsmanager", 9230,
                                                 new Permission[] { Permission.valueOfExistingOrCreate( "userManager" ) } )
         {
         }, new String[0] );
@@ -76,8 +76,8 @@ public class ProductAuthenticationServerPlugin implements ServerPlugin
     @Override
     public void registerExtension( ServerPluginManager serverPluginManager )
     {
-        // One instance serves as both the login provider and the source of its own configuration
-        // properties.
+        // The login provider and the provider of its configuration properties are registered as
+        // separate instances.
         serverPluginManager.register( AuthenticationProvider.class, new ProductAuthenticationProvider() );
         serverPluginManager.register( ConfigStructureProvider.class,
                                       new com.inet.authentication.product.structure.ProductStructureProvider() );

@@ -106,7 +106,7 @@ public class ProductStructureProvider extends AbstractStructureProvider
                 // There is one option per entry in PASSWORD_MINIMUM_STRENGTH_VALUES, in array
                 // order. Each label comes from "password.strength." plus the value.
                 Arrays.asList( AuthenticationDescription.PASSWORD_MINIMUM_STRENGTH_VALUES )
-                        .forEach( s -> values.add( new LocalizedKey( s, translate( configStructureSetting, "password.strength." + s ) ) ) );
+                        .forEach( key -> values.add( new LocalizedKey( key, translate( configStructureSetting, "password.strength." + key ) ) ) );
             }
         }
     }
@@ -156,11 +156,11 @@ public class ProductStructureProvider extends AbstractStructureProvider
                         .equals().value( Boolean.TRUE );
                 conditions.add( conditionGen.enableActionFor( regEnabled, "userCanRegister" ) );
 
-                ConfigCondition showFailcount = conditionGen.createCondition().property( "userCanRegister" )
+                ConfigCondition userCanRegister = conditionGen.createCondition().property( "userCanRegister" )
                         .equals().value( Boolean.TRUE );
                 // Length and strength require both conditions: global registration allowed and
                 // userCanRegister true. Turning off either one disables both fields.
-                ConfigCondition showPWLength = conditionGen.createCondition().and( new ConfigCondition[]{ regEnabled, showFailcount } );
+                ConfigCondition showPWLength = conditionGen.createCondition().and( new ConfigCondition[]{ regEnabled, userCanRegister } );
                 conditions.add( conditionGen.enableActionFor( showPWLength, "minimumPasswordLength" ) );
                 conditions.add( conditionGen.enableActionFor( showPWLength, "minimumPasswordStrength" ) );
 
