@@ -57,23 +57,21 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
     @Nonnull
     public LoginProcessor create( AuthenticationDescription desc )
     {
-        AuthenticationDescription authPro = desc;
-        HashMap<String, String> ph = authPro.getSettings();
+        HashMap<String, String> settings = desc.getSettings();
 
-        String loginUrlStr = ph.get( "external.loginurl" );
+        String loginUrlStr = settings.get( "external.loginurl" );
         if( ExternalLoginStructureProvider.isHttpUrl( loginUrlStr ) )
         {
             try
             {
                 URL loginUrl = new URL( loginUrlStr );
                 HttpServletRequest request = SessionStore.getHttpServletRequest();
-                StringBuffer url = request.getRequestURL();
-                URL ownUrl = new URL( url.toString() );
+                URL ownUrl = new URL( request.getRequestURL().toString() );
                 // make sure we don't start the login script on our selfs
                 if( !loginUrl.equals( ownUrl ) )
                 {
-                    return new ScriptLoginProcessor( authPro, loginUrl,
-                                                     Boolean.parseBoolean( ph.get( "external.trustall" ) ) );
+                    return new ScriptLoginProcessor( desc, loginUrl,
+                                                     Boolean.parseBoolean( settings.get( "external.trustall" ) ) );
                 }
             }
             catch( MalformedURLException e )
@@ -89,7 +87,7 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
      */
     @Override
     @Nonnull
-    public String getDisplayName(@Nullable HashMap<String, String> p)
+    public String getDisplayName(@Nullable HashMap<String, String> settings)
     {
         return LoginApiAccessor.I18N.getMsg( name() );
     }
@@ -100,10 +98,10 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
     @Override
     @SuppressWarnings( { "javadoc" } )
     @Nullable
-    public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> p, boolean isApplication,
+    public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> settings, boolean isApplication,
                                                                    boolean isProxy )
     {
-        String basicSupport = p.get( "external.basicsupport" );
+        String basicSupport = settings.get( "external.basicsupport" );
         BasicSupport support;
         try
         {
@@ -113,9 +111,9 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
         {
             support = BasicSupport.No;
         }
-        p.put( "icon", getClass().getResource( "/com/inet/authentication/script/script.png" ).toString() );
-        p.put( "color", "#943b3b" );
-        return new AuthenticationDescription( this, p, name(), support );
+        settings.put( "icon", getClass().getResource( "/com/inet/authentication/script/script.png" ).toString() );
+        settings.put( "color", "#943b3b" );
+        return new AuthenticationDescription( this, settings, name(), support );
     }
 
     /**
@@ -165,23 +163,23 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
                             }
                         }
                     }
-                    BasicSupport bs;
+                    BasicSupport support;
                     if( basicSupport )
                     {
                         if( other )
                         {
-                            bs = BasicSupport.Also;
+                            support = BasicSupport.Also;
                         }
                         else
                         {
-                            bs = BasicSupport.Only;
+                            support = BasicSupport.Only;
                         }
                     }
                     else
                     {
-                        bs = BasicSupport.No;
+                        support = BasicSupport.No;
                     }
-                    basic = bs.name();
+                    basic = support.name();
                 }
             }
             catch( IOException e )

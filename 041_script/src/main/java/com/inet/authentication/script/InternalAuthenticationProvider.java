@@ -94,22 +94,22 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
             try
             {
                 URL url = createLoginServletURL( request );
-                HttpURLConnection login = (HttpURLConnection)url.openConnection();
-                ScriptLoginProcessor.configureTrust( login, true );
-                login.setAllowUserInteraction( false );
+                HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                ScriptLoginProcessor.configureTrust( con, true );
+                con.setAllowUserInteraction( false );
                 try
                 {
-                    login.getInputStream().close();
+                    con.getInputStream().close();
                     probeResult = false;
                 }
                 catch( IOException e )
                 {
-                    if( login.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED
-                        && login.getHeaderField( "WWW-Authenticate" ) != null )
+                    if( con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED
+                        && con.getHeaderField( "WWW-Authenticate" ) != null )
                     {
                         probeResult = true;
                     }
-                    login.disconnect();
+                    con.disconnect();
                     LogManager.getLogger( "Authentication" ).debug( e );
                 }
             }
@@ -134,9 +134,9 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
         {
             try
             {
-                HashMap<String, String> ph = desc.getSettings();
+                HashMap<String, String> settings = desc.getSettings();
                 URL url = createLoginServletURL( request );
-                return new ScriptLoginProcessor( desc, url, Boolean.parseBoolean( ph.get( "external.trustall" ) ) );
+                return new ScriptLoginProcessor( desc, url, Boolean.parseBoolean( settings.get( "external.trustall" ) ) );
             }
             catch( MalformedURLException e )
             {
@@ -169,7 +169,7 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
      */
     @Override
     @Nonnull
-    public String getDisplayName(@Nullable HashMap<String, String> p)
+    public String getDisplayName(@Nullable HashMap<String, String> settings)
     {
         return LoginApiAccessor.I18N.getMsg( name() );
     }
@@ -180,11 +180,11 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
     @Override
     @SuppressWarnings( { "javadoc" } )
     @Nullable
-    public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> p, boolean isApplication,
+    public AuthenticationDescription getAuthenticationDescription( HashMap<String, String> settings, boolean isApplication,
                                                                    boolean isProxy )
     {
-        p.put( "color", "#dac642" );
-        return new AuthenticationDescription( this, p, name(), BasicSupport.No );
+        settings.put( "color", "#dac642" );
+        return new AuthenticationDescription( this, settings, name(), BasicSupport.No );
     }
 
     /**

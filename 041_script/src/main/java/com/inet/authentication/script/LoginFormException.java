@@ -114,7 +114,7 @@ public class LoginFormException extends Exception
                         boolean noaccess ) throws IOException
     {
         // get the current request page
-        String servletPath = pageRequest.getContextPath();
+        String contextPath = pageRequest.getContextPath();
         String resource = EncodingFunctions.encodeUrlPath( pageRequest.getServletPath() );
         String pathInfo = pageRequest.getPathInfo();
         if( pathInfo == null )
@@ -125,13 +125,13 @@ public class LoginFormException extends Exception
         String requestPage = ServletUtils.getRequestPage( pageRequest );
         if( requestPage == null )
         {
-            requestPage = servletPath + resource + page;
+            requestPage = contextPath + resource + page;
         }
 
         // the url to the login form should go back to our self
         String url = ServletUtils.createRedirectURL( pageRequest,
                                                     ProxyHttpServletRequest.getHttpServerPort( pageRequest )
-                                                                           + servletPath + "/formlogin" );
+                                                                           + contextPath + "/formlogin" );
         if( url.indexOf( '?' ) == -1 )
         {
             url += '?';
@@ -144,7 +144,7 @@ public class LoginFormException extends Exception
         url = StringFunctions.encodeHTML( url + "RequestPage" + "="
                                           + EncodingFunctions.encodeUrlParameter( requestPage ) );
 
-        String response2;
+        String loginPage;
         if( actionEnd > 0 )
         {
             if( loginProcessor != null )
@@ -152,17 +152,17 @@ public class LoginFormException extends Exception
                 // register the original form action as form login path
                 loginProcessor.setFormLoginPath( html.substring( actionStart, actionEnd ) );
             }
-            response2 = html.substring( 0, actionStart ) + url + html.substring( actionEnd );
+            loginPage = html.substring( 0, actionStart ) + url + html.substring( actionEnd );
         }
         else
         {
-            response2 = html.substring( 0, actionStart ) + " action=\"" + url + '"' + html.substring( actionStart );
+            loginPage = html.substring( 0, actionStart ) + " action=\"" + url + '"' + html.substring( actionStart );
         }
         // Rename the __VIEWSTATE field, it is renamed back when the form login data is transferred
-        Matcher matcher = VIEWSTATE_PATTERN.matcher( response2 );
+        Matcher matcher = VIEWSTATE_PATTERN.matcher( loginPage );
         if( matcher.find() )
         {
-            response2 = response2.substring( 0, matcher.start( 2 ) ) + "cc" + response2.substring( matcher.start( 2 ) );
+            loginPage = loginPage.substring( 0, matcher.start( 2 ) ) + "cc" + loginPage.substring( matcher.start( 2 ) );
         }
         if( !response.containsHeader( AUTH_MESSAGE_HEADER ) )
         {
@@ -172,7 +172,7 @@ public class LoginFormException extends Exception
         }
         response.setContentType( contentType );
         OutputStream out = response.getOutputStream();
-        out.write( response2.getBytes( StandardCharsets.ISO_8859_1 ) );
+        out.write( loginPage.getBytes( StandardCharsets.ISO_8859_1 ) );
     }
 
 }

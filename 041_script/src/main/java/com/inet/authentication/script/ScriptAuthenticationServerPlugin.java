@@ -33,9 +33,9 @@ public class ScriptAuthenticationServerPlugin implements ServerPlugin
 {
 
     @Override
-    public void registerHelp( HelpProviderContainer cont )
+    public void registerHelp( HelpProviderContainer container )
     {
-        cont.add( new ConfigHelpProvider( "configuration", 9530, Permission.CONFIGURATION )
+        container.add( new ConfigHelpProvider( "configuration", 9530, Permission.CONFIGURATION )
         {
 
         }, new String[]{ "configuration" } );
@@ -60,7 +60,7 @@ public class ScriptAuthenticationServerPlugin implements ServerPlugin
     public void init(ServerPluginManager serverPluginManager)
     {
         if( !serverPluginManager.isPluginLoaded( "webserver" ) || ConfigurationManager.isRecoveryMode()
-            || !StringFunctions.isEmpty( (String)ConfigKey.SERVLET_FILTER.getCurrent() )
+            || !StringFunctions.isEmpty( ConfigKey.SERVLET_FILTER.getCurrent() )
             || !serverPluginManager.get( Filter.class ).isEmpty() )
         {
             // register the InternalAuthenticationProvider as additional auth provider

@@ -112,35 +112,35 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
                 Cookie[] cookies;
                 if( (cookies = request.getCookies()) != null )
                 {
-                    String requestValue = request.getSession().getId();
-                    String toString = null;
-                    for( Cookie h : cookies )
+                    String sessionId = request.getSession().getId();
+                    String requestCookies = null;
+                    for( Cookie requestCookie : cookies )
                     {
-                        if( requestValue.equals( h.getValue() ) )
+                        if( sessionId.equals( requestCookie.getValue() ) )
                         {
                             // the request is marked as jsessionid or something like that
-                            sessionCookieName = h.getName();
+                            sessionCookieName = requestCookie.getName();
                         }
-                        else if( !h.getName().equals( sessionCookieName ) )
+                        else if( !requestCookie.getName().equals( sessionCookieName ) )
                         {
                             // transfer the cookie values to the external script
-                            String string = new HttpCookie( h.getName(), h.getValue() ).toString();
-                            if( toString == null )
+                            String part = new HttpCookie( requestCookie.getName(), requestCookie.getValue() ).toString();
+                            if( requestCookies == null )
                             {
-                                toString = string;
+                                requestCookies = part;
                             }
                             else
                             {
-                                toString += ';' + string;
+                                requestCookies += ';' + part;
                             }
 
                         }
                     }
-                    if( toString != null && !toString.equals( cookie ) && !toString.equals( lastCookies ) )
+                    if( requestCookies != null && !requestCookies.equals( cookie ) && !requestCookies.equals( lastCookies ) )
                     {
                         String lastCookie = cookie;
-                        cookie = toString;
-                        lastCookies = toString;
+                        cookie = requestCookies;
+                        lastCookies = requestCookies;
                         transferClientLoginData( request, null );
                         loginid = loginData.getProperty( "username" );
                         if( loginid == null )
@@ -169,8 +169,8 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
     public boolean isWebUserInRole( String role )
     {
         // Get the properties for the role
-        String v = loginData.getProperty( role );
-        if( v == null && (cookie != null || authorization != null) )
+        String value = loginData.getProperty( role );
+        if( value == null && (cookie != null || authorization != null) )
         {
             // no login data yet but we have a cookie or basic authentication. Give it a try
             requestedRoles.add( role );
@@ -184,20 +184,20 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
                 AUTH_LOGGER.error( e );
                 return false;
             }
-            v = loginData.getProperty( role );
+            value = loginData.getProperty( role );
         }
-        if( v == null )
+        if( value == null )
         {
             return false;
         }
-        else if( "true".equalsIgnoreCase( v ) )
+        else if( "true".equalsIgnoreCase( value ) )
         {
             return true;
         }
         try
         {
             // a number other than 0 means the user has the role
-            return Integer.parseInt( v ) != 0;
+            return Integer.parseInt( value ) != 0;
         }
         catch( Throwable e )
         {
@@ -212,11 +212,11 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
     @Override
     public void requestLoginData( HttpServletRequest request, HttpServletResponse response )
     {
-        HttpURLConnection[] lc = new HttpURLConnection[1];
+        HttpURLConnection[] conn = new HttpURLConnection[1];
         boolean wrongPassword = getUsername() != null;
         try
         {
-            fetchLoginChallenge( lc );
+            fetchLoginChallenge( conn );
         }
         catch( LoginFormException e )
         {
@@ -226,7 +226,7 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
                 {
                     try
                     {
-                        response.setStatus( 403 );
+                        response.setStatus( HttpServletResponse.SC_FORBIDDEN );
                         response.setContentType( "text/html" );
                         byte[] data = ("<html><head><title>Unauthorized</title></head><body><h1>403 Forbidden (External formular "
                                       + "authentication required)</h1><p>You are not allowed to access this content. "
@@ -264,7 +264,7 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
             // relays the content to the user
             try
             {
-                relayErrorResponse( lc[0], response );
+                relayErrorResponse( conn[0], response );
             }
             catch( IOException e1 )
             {
@@ -281,19 +281,19 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
      * Get the login challenge for external authentication. This method never returns normally, it always throws an
      * exception describing the response of the login script.
      *
-     * @param lc an array with one element to return the {@link HttpURLConnection} for external authentication used
+     * @param conn an array with one element to return the {@link HttpURLConnection} for external authentication used
      *           in that method
      * @throws IOException                 connection to login page was not successful
      * @throws InvalidPropertiesFormatException no valid XML Document was created by the login page
      * @throws LoginFormException            a form was sent back by the login page
      */
-    public void fetchLoginChallenge( HttpURLConnection[] lc )
+    public void fetchLoginChallenge( HttpURLConnection[] conn )
         throws IOException, InvalidPropertiesFormatException, LoginFormException
     {
         cookie = null;
         authorization = null;
-        lc[0] = (HttpURLConnection)loginURL.openConnection();
-        fetchLoginData( lc[0] );
+        conn[0] = (HttpURLConnection)loginURL.openConnection();
+        fetchLoginData( conn[0] );
         loginData.clear();
         cookie = null;
         authorization = null;
@@ -323,54 +323,54 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
     /**
      * Configure external {@link HttpURLConnection}-
      *
-     * @param c        the {@link HttpURLConnection}
+     * @param conn     the {@link HttpURLConnection}
      * @param trustAll a flag that indicates that all SSL certificates are accepted
      * @throws IOException io exception
      */
-    public static void configureTrust( HttpURLConnection c, boolean trustAll ) throws IOException
+    public static void configureTrust( HttpURLConnection conn, boolean trustAll ) throws IOException
     {
         if( trustAll )
         {
-            TrustAllTrustManager.trustAllCerticates( c, false );
+            TrustAllTrustManager.trustAllCerticates( conn, false );
         }
     }
 
     /**
      * Handles the content if an http error was returned from the external server
      *
-     * @param login          the connection
+     * @param connection   the connection
      * @param httpResponse http response
      * @throws IOException if the response can't be written
      */
-    private void relayErrorResponse( HttpURLConnection login, HttpServletResponse httpResponse ) throws IOException
+    private void relayErrorResponse( HttpURLConnection connection, HttpServletResponse httpResponse ) throws IOException
     {
-        cookie = login.getHeaderField( "Set-Cookie" );
+        cookie = connection.getHeaderField( "Set-Cookie" );
         try
         {
-            httpResponse.setStatus( login.getResponseCode() );
+            httpResponse.setStatus( connection.getResponseCode() );
         }
         catch( IllegalStateException ex )
         {
             // not an issue
         }
 
-        for( String name : login.getHeaderFields().keySet() )
+        for( String name : connection.getHeaderFields().keySet() )
         {
             if( name != null && !"Set-Cookie".equalsIgnoreCase( name ) && !"Server".equalsIgnoreCase( name ) )
             {
-                httpResponse.setHeader( name, login.getHeaderField( name ) );
+                httpResponse.setHeader( name, connection.getHeaderField( name ) );
                 if( AUTH_LOGGER.isDebug() )
                 {
-                    AUTH_LOGGER.debug( name + '=' + login.getHeaderField( name ) );
+                    AUTH_LOGGER.debug( name + '=' + connection.getHeaderField( name ) );
                 }
             }
         }
         ServletOutputStream out = httpResponse.getOutputStream();
-        InputStream sis = login.getErrorStream();
-        if( sis != null )
+        InputStream errorStream = connection.getErrorStream();
+        if( errorStream != null )
         {
-            IOFunctions.copyData( sis, out );
-            sis.close();
+            IOFunctions.copyData( errorStream, out );
+            errorStream.close();
         }
     }
 
@@ -387,12 +387,12 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
         }
         try
         {
-            HttpURLConnection magaConnection = (HttpURLConnection)loginURL.openConnection();
+            HttpURLConnection conn = (HttpURLConnection)loginURL.openConnection();
             authorization = clientRequest.getHeader( "Authorization" );
             if( authorization != null || cookie != null )
             {
                 // a cookie or an Authorization header is available
-                fetchLoginData( magaConnection );
+                fetchLoginData( conn );
             }
         }
         catch( Exception e )
@@ -423,10 +423,10 @@ public class ScriptLoginProcessor extends RemoteLoginProcessor
             formLogin.setInstanceFollowRedirects( false );
             UTF8StreamWriter wr = new UTF8StreamWriter( formLogin.getOutputStream() );
 
-            Enumeration<?> e = clientRequest.getParameterNames();
-            while( e.hasMoreElements() )
+            Enumeration<String> paramNames = clientRequest.getParameterNames();
+            while( paramNames.hasMoreElements() )
             {
-                String key = (String)e.nextElement();
+                String key = paramNames.nextElement();
                 String value = clientRequest.getParameter( key );
                 if( "RequestPage".equals( key ) )
                 {
