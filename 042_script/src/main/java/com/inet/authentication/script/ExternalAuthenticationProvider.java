@@ -49,8 +49,7 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
 
                 // check if the new login url is not the same as the current url!
                 HttpServletRequest httpRequest = SessionStore.getHttpServletRequest();
-                StringBuffer requestURL = httpRequest.getRequestURL();
-                URL requestUrl = new URL(requestURL.toString());
+                URL requestUrl = new URL(httpRequest.getRequestURL().toString());
                 if (!url.equals(requestUrl)) {
                     boolean trustAll = Boolean.parseBoolean(settings.get("external.trustall"));
                     return new ExternalFormLoginProcessor(authenticationDescription, url, trustAll);
@@ -63,22 +62,22 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
     }
 
     @Override
-    public @Nonnull String getDisplayName(@Nullable Map<String, String> map) {
+    public @Nonnull String getDisplayName(@Nullable Map<String, String> settings) {
         return LoginApiAccessor.I18N.getMsg(name());
     }
 
     @Override
-    public @Nullable AuthenticationDescription getAuthenticationDescription(Map<String, String> map, boolean isApplication, boolean isProxy) {
+    public @Nullable AuthenticationDescription getAuthenticationDescription(Map<String, String> settings, boolean isApplication, boolean isProxy) {
         AuthenticationDescription.BasicSupport basicSupport;
-        String basicSupportString = map.get("external.basicsupport");
+        String basicSupportString = settings.get("external.basicsupport");
         try {
             basicSupport = AuthenticationDescription.BasicSupport.valueOf(basicSupportString);
         } catch (Exception e) {
             basicSupport = AuthenticationDescription.BasicSupport.No;
         }
-        map.put("icon", this.getClass().getResource("/com/inet/authentication/script/script.png").toString());
-        map.put("color", "#943b3b");
-        return new AuthenticationDescription(this, map, name(), basicSupport);
+        settings.put("icon", this.getClass().getResource("/com/inet/authentication/script/script.png").toString());
+        settings.put("color", "#943b3b");
+        return new AuthenticationDescription(this, settings, name(), basicSupport);
     }
 
     @Override
@@ -101,7 +100,7 @@ public class ExternalAuthenticationProvider extends BasicAuthenticationProvider 
 			}
 			try {
 				HttpURLConnection con = connection[0];
-				if (con != null && con.getResponseCode() == 401) {
+				if (con != null && con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 	        		List<String> headerFields = con.getHeaderFields().get("WWW-Authenticate");
 	        		boolean basic = false;
 	        		boolean other = false;

@@ -101,32 +101,32 @@ public class ExternalFormLoginProcessor extends RemoteLoginProcessor
                 Cookie[] cookies = request.getCookies();
                 if (cookies != null)
                 {
-                    String jsessionKey = request.getSession().getId();
-                    String cookies2 = null;
+                    String sessionId = request.getSession().getId();
+                    String requestCookies = null;
                     for( Cookie cookie : cookies )
                     {
-                        if( jsessionKey.equals( cookie.getValue() ) )
+                        if( sessionId.equals( cookie.getValue() ) )
                         {
                             sessionCookieName = cookie.getName();
                         }
                         else if( !cookie.getName().equals( sessionCookieName ) )
                         {
                             String part = cookie.getName() + "=" + cookie.getValue();
-                            if( cookies2 == null )
+                            if( requestCookies == null )
                             {
-                                cookies2 = part;
+                                requestCookies = part;
                             }
                             else
                             {
-                                cookies2 += ";" + part;
+                                requestCookies += ";" + part;
                             }
                         }
                     }
-                    if( cookies2 != null && !cookies2.equals( this.cookies ) && !cookies2.equals( lastCookies ) )
+                    if( requestCookies != null && !requestCookies.equals( this.cookies ) && !requestCookies.equals( lastCookies ) )
                     {
                         String old = this.cookies;
-                        this.cookies = cookies2;
-                        lastCookies = cookies2;
+                        this.cookies = requestCookies;
+                        lastCookies = requestCookies;
                         transferClientLoginData( request, null );
                         loginID = loginData.getProperty( "username" );
                         if( loginID == null )
@@ -415,10 +415,10 @@ public class ExternalFormLoginProcessor extends RemoteLoginProcessor
             {
                 data = IOFunctions.readBytes( is );
             }
-            String cookies2 = extractCookies( connection );
-            if( cookies2 != null )
+            String newCookies = extractCookies( connection );
+            if( newCookies != null )
             {
-                cookies = cookies2;
+                cookies = newCookies;
             }
             try
             {
@@ -536,10 +536,10 @@ public class ExternalFormLoginProcessor extends RemoteLoginProcessor
         {
             data = IOFunctions.readBytes( in );
         }
-        String cookies2 = extractCookies( conn );
-        if( cookies2 != null )
+        String newCookies = extractCookies( conn );
+        if( newCookies != null )
         {
-            cookies = cookies2;
+            cookies = newCookies;
         }
         try
         {

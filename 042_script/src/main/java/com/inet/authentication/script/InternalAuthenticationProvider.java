@@ -109,7 +109,7 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
                     con.getInputStream().close();
                     internalAvailable = false;
                 } catch (IOException e) {
-                    if (con.getResponseCode() == 401) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         String authentication = con.getHeaderField("WWW-Authenticate");
                         if (authentication != null) {
                             internalAvailable = true;
@@ -154,14 +154,14 @@ public class InternalAuthenticationProvider implements SystemAuthenticationProvi
     }
 
     @Override @Nonnull
-    public String getDisplayName(@Nullable Map<String, String> map) {
+    public String getDisplayName(@Nullable Map<String, String> settings) {
         return LoginApiAccessor.I18N.getMsg(name());
     }
 
     @Override @Nullable
-    public AuthenticationDescription getAuthenticationDescription(Map<String, String> map, boolean isApplication, boolean isProxy) {
-        map.put("color", "#dac642");
-        return new AuthenticationDescription(this, map, name(), AuthenticationDescription.BasicSupport.No);
+    public AuthenticationDescription getAuthenticationDescription(Map<String, String> settings, boolean isApplication, boolean isProxy) {
+        settings.put("color", "#dac642");
+        return new AuthenticationDescription(this, settings, name(), AuthenticationDescription.BasicSupport.No);
     }
 
     @Override @Nonnull

@@ -79,13 +79,13 @@ public class LoginRedirectException extends Exception {
     /**
      * Sends the login page to the client.
      *
-     * @param proxyRequest a FormLoginRequest
+     * @param loginProcessor the login processor that takes the form login, or null
      * @param request the HttpServletRequest
      * @param response the HttpServletResponse
      * @param loginFailed if TRUE the no-access message is sent otherwise the login-needed message.
      * @throws IOException on any error
      */
-    void writeLoginPage( ExternalFormLoginProcessor proxyRequest, HttpServletRequest request, HttpServletResponse response, boolean loginFailed ) throws IOException {
+    void writeLoginPage( ExternalFormLoginProcessor loginProcessor, HttpServletRequest request, HttpServletResponse response, boolean loginFailed ) throws IOException {
         String contextPath = request.getContextPath();
         String servletPath = request.getServletPath();
         servletPath = EncodingFunctions.encodeUrlPath( servletPath);
@@ -98,8 +98,7 @@ public class LoginRedirectException extends Exception {
             redirectURL = contextPath + servletPath + pathInfo;
         }
         String loginURL = ServletUtils.createRedirectURL(request, String.valueOf(ProxyHttpServletRequest.getHttpServerPort(request))+contextPath+"/formlogin");
-        int index = loginURL.indexOf('?');
-        if( index == -1)
+        if( loginURL.indexOf('?') == -1)
             loginURL += "?";
         else
             loginURL += '&';
@@ -107,8 +106,8 @@ public class LoginRedirectException extends Exception {
         loginURL = StringFunctions.encodeHTML(loginURL);
         String newHtml;
         if( actionEnd > 0) {
-            if( proxyRequest!=null)
-                proxyRequest.setFormUrl(html.substring(actionStart, actionEnd));
+            if( loginProcessor!=null)
+                loginProcessor.setFormUrl(html.substring(actionStart, actionEnd));
             newHtml = html.substring(0, actionStart) + loginURL + html.substring(actionEnd);
         }
         else

@@ -44,7 +44,7 @@ public class ScriptAuthenticationServerPlugin implements ServerPlugin {
 	@Override
 	public void init(ServerPluginManager serverPluginManager) {
 		if (!serverPluginManager.isPluginLoaded("webserver") || ConfigurationManager.isRecoveryMode()
-				|| !StringFunctions.isEmpty((String) ConfigKey.SERVLET_FILTER.getCurrent())
+				|| !StringFunctions.isEmpty(ConfigKey.SERVLET_FILTER.getCurrent())
 				|| !DynamicExtensionManager.getInstance().getStaticRegistered(Filter.class).isEmpty()) {
 			DynamicExtensionManager.getInstance().register(AuthenticationProvider.class, new InternalAuthenticationProvider());
 		}

@@ -169,13 +169,13 @@ public class ExternalLoginStructureProvider extends AbstractStructureProvider
             catch( IOException ex )
             {
                 int responseCode = con[0].getResponseCode();
-                if( responseCode == 404 )
+                if( responseCode == HttpURLConnection.HTTP_NOT_FOUND )
                 {
                     messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                         translate( settings, "external.script.notfound" ),
                         "external.loginurl" ) );
                 }
-                else if( responseCode == 401 )
+                else if( responseCode == HttpURLConnection.HTTP_UNAUTHORIZED )
                 {
                     return;
                 }
