@@ -79,7 +79,7 @@ public class ScriptAuthenticationServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager serverPluginManager )
     {
         // These registrations are unconditional; the checks in init only add
-        // NoScriptAuthenticationProvider alongside them.
+        // InternalAuthenticationProvider alongside them.
         serverPluginManager.register( AuthenticationProvider.class, new ExternalAuthenticationProvider() );
         serverPluginManager.register( ConfigStructureProvider.class, new ExternalLoginStructureProvider() );
     }
