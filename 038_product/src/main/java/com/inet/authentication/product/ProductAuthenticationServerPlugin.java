@@ -1,6 +1,7 @@
 package com.inet.authentication.product;
 
 import com.inet.authentication.AuthenticationProvider;
+import com.inet.authentication.product.structure.ProductStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;
@@ -80,6 +81,6 @@ public class ProductAuthenticationServerPlugin implements ServerPlugin
         // separate instances.
         serverPluginManager.register( AuthenticationProvider.class, new ProductAuthenticationProvider() );
         serverPluginManager.register( ConfigStructureProvider.class,
-                                      new com.inet.authentication.product.structure.ProductStructureProvider() );
+                                      new ProductStructureProvider() );
     }
 }

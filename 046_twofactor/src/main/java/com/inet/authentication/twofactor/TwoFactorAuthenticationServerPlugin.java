@@ -3,12 +3,22 @@ package com.inet.authentication.twofactor;
 import com.inet.authentication.base.TwoFactorManager;
 import com.inet.authentication.twofactor.api.FieldTwoFactor;
 import com.inet.authentication.twofactor.api.TwoFactorProvider;
+import com.inet.authentication.twofactor.client.TwoFactorFieldDefinition;
+import com.inet.authentication.twofactor.client.handler.GetActiveTwoFactorMethod;
+import com.inet.authentication.twofactor.client.handler.GetAvailableTwoFactorMethod;
+import com.inet.authentication.twofactor.client.handler.SaveTwoFactorSettingMethod;
+import com.inet.authentication.twofactor.client.handler.StartNewTwoFactorMethod;
 import com.inet.authentication.twofactor.client.handler.TwoFactorVerifyCodeMethod;
 import com.inet.authentication.twofactor.client.handler.VerifyTwoFactorMethod;
 import com.inet.authentication.twofactor.client.handler.WebAuthnGetCredentialsMethod;
+import com.inet.authentication.twofactor.server.email.EmailTwoFactorProvider;
+import com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet;
 import com.inet.authentication.twofactor.server.internal.LastSelectedTwoFactorField;
 import com.inet.authentication.twofactor.server.internal.TwoFactorManagerImpl;
+import com.inet.authentication.twofactor.server.internal.TwoFactorServlet;
 import com.inet.authentication.twofactor.server.totp.TotpTwoFactorProvider;
+import com.inet.authentication.twofactor.server.webauthn.WebAuthnTwoFactorProvider;
+import com.inet.authentication.twofactor.structure.TwoFactorStructureProvider;
 import com.inet.classloader.I18nMessages;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.file.CombinedFileDescription;
@@ -95,35 +105,35 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
                 public void run() {
                     // Calling run() right away keeps this registration in step with the
                     // unconditional ones around it.
-                    spm.register(TwoFactorProvider.class, new com.inet.authentication.twofactor.server.email.EmailTwoFactorProvider());
+                    spm.register(TwoFactorProvider.class, new EmailTwoFactorProvider());
                 }
             }.run();
         }
 
-        spm.register(ConfigStructureProvider.class, new com.inet.authentication.twofactor.structure.TwoFactorStructureProvider());
+        spm.register(ConfigStructureProvider.class, new TwoFactorStructureProvider());
         // Each servlet gets its own VerifyTwoFactorMethod and WebAuthnGetCredentialsMethod instances.
         // Service methods are added to the same object that was registered.
-        com.inet.authentication.twofactor.server.internal.TwoFactorServlet twoFactorServlet = new com.inet.authentication.twofactor.server.internal.TwoFactorServlet();
+        TwoFactorServlet twoFactorServlet = new TwoFactorServlet();
         spm.register( PluginServlet.class, twoFactorServlet);
-        twoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.GetActiveTwoFactorMethod());
+        twoFactorServlet.addServiceMethod(new GetActiveTwoFactorMethod());
         twoFactorServlet.addServiceMethod(new VerifyTwoFactorMethod());
         twoFactorServlet.addServiceMethod(new WebAuthnGetCredentialsMethod());
 
-        com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet forceTwoFactorServlet = new com.inet.authentication.twofactor.server.internal.ForceTwoFactorServlet();
+        ForceTwoFactorServlet forceTwoFactorServlet = new ForceTwoFactorServlet();
         spm.register( PluginServlet.class, forceTwoFactorServlet);
-        forceTwoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.GetAvailableTwoFactorMethod());
+        forceTwoFactorServlet.addServiceMethod(new GetAvailableTwoFactorMethod());
         forceTwoFactorServlet.addServiceMethod(new VerifyTwoFactorMethod());
         forceTwoFactorServlet.addServiceMethod(new WebAuthnGetCredentialsMethod());
-        forceTwoFactorServlet.addServiceMethod(new com.inet.authentication.twofactor.client.handler.SaveTwoFactorSettingMethod());
+        forceTwoFactorServlet.addServiceMethod(new SaveTwoFactorSettingMethod());
 
         // These two service methods are registered on their own, not attached to either servlet
         // above.
-        spm.register( ServiceMethod.class, new com.inet.authentication.twofactor.client.handler.StartNewTwoFactorMethod());
+        spm.register( ServiceMethod.class, new StartNewTwoFactorMethod());
         spm.register( ServiceMethod.class, new TwoFactorVerifyCodeMethod());
 
         // Field in the "logins" category with priority 50. Its stored value lives under
         // FieldTwoFactor.
-        DynamicExtensionManager.getInstance().register( FieldDefinition.class, new com.inet.authentication.twofactor.client.TwoFactorFieldDefinition("logins", "twofactor", 50));
+        DynamicExtensionManager.getInstance().register( FieldDefinition.class, new TwoFactorFieldDefinition("logins", "twofactor", 50));
         // Starts with no URLs. All content comes from the class-path resources added below.
         FileCombiner.CombinedFile js = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8", new URL[0]);
         // Scripts are appended in this order. The renderer is included only when the
@@ -173,7 +183,7 @@ public class TwoFactorAuthenticationServerPlugin implements ServerPlugin {
         });
 
         // Registered without any plugin check, after all the other registrations.
-        spm.register(TwoFactorProvider.class, new com.inet.authentication.twofactor.server.webauthn.WebAuthnTwoFactorProvider());
+        spm.register(TwoFactorProvider.class, new WebAuthnTwoFactorProvider());
     }
 
 }
